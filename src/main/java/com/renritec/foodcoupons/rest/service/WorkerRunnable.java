@@ -1,0 +1,19 @@
+package com.renritec.foodcoupons.rest.service;
+
+import android.content.Intent;
+
+final class WorkerRunnable implements Runnable {
+  private Intent intent;
+  final MultiThreadService service;
+  public WorkerRunnable(MultiThreadService service, Intent intent) {
+    this.service = service;
+    this.intent = intent;
+  }
+
+  @Override
+  public final void run() {
+    service.onHandleIntent(intent);
+    // Posted only after the result has been sent. The idle check itself runs on the main thread.
+    service.handler.post(service.stopIfIdle);
+  }
+}

@@ -1,0 +1,13 @@
+package com.renritec.foodcoupons.rest.ui;
+
+import android.view.View;
+
+/**
+ * Adds nothing to its base; stored as each detail row's tag.
+ */
+final class LocalDealsDetailViewHolder extends com.renritec.foodcoupons.rest.model.BaseLocalDealsDetailViewHolder {
+
+	public LocalDealsDetailViewHolder(View view) {
+		super(view);
+  }
+}

@@ -1,0 +1,12 @@
+package com.renritec.foodcoupons.rest.ui;
+
+import android.view.View;
+
+/**
+ * Adds nothing to its base; stored as each local deal row's tag.
+ */
+final class LocalDealsViewHolder extends com.renritec.foodcoupons.rest.model.BaseLocalDealsViewHolder {
+	public LocalDealsViewHolder(View view) {
+		super(view);
+  }
+}

@@ -1,0 +1,91 @@
+package com.renritec.foodcoupons.rest.worker;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.renritec.foodcoupons.R;
+import com.renritec.foodcoupons.rest.common.Logger;
+import com.renritec.foodcoupons.rest.common.PreferenceUtil;
+import com.renritec.foodcoupons.rest.util.DeviceUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.apache.http.Header;
+import org.apache.http.client.methods.HttpHead;
+
+/**
+ * This class is intended to act as base class for all worker classes. It provides the common
+ * request headers and request parameters.
+ *
+ */
+public class BaseWorker {
+    /**
+     * Rebuilt and overwritten by every buildHeaders call.
+     */
+    public static String platformId;
+    /**
+     * One map shared by every worker subclass. Callers clear it before filling it for their own
+     * request.
+     */
+    protected static HashMap<String,String> requestParams = new HashMap<String, String>();
+
+    /**
+     * A convenience method to build the headers information required for the request.
+     */
+    public static ArrayList<Header> buildHeaders(Context context) {
+        SharedPreferences preferences = PreferenceUtil.getPreferences(context);
+        String secretId = preferences.getString("USER_SECRET_ID", "");
+        // A device reported as neither tablet nor phone is classed by screen size.
+        String deviceString = DeviceUtil.isTablet(context)? "Android Tablet" : (DeviceUtil.isPhone()? "Android Phone" :
+                (DeviceUtil.hasLargeScreen(context)? "Android Tablet" : "Android Phone")) ;
+        String versionName = context.getResources().getString(R.string.version_name);
+        String systemVersion = Build.VERSION.RELEASE;
+        // Platform-Id takes the form "<version_name> <Android release> <device>". For example,
+        // release "13" on a phone ends in "13 Android Phone".
+        StringBuilder builder = new StringBuilder();
+        builder.append(versionName)
+            .append(" ")
+            .append(systemVersion)
+            .append(" ")
+            .append(deviceString);
+        platformId = builder.toString();
+        final String clientVersion = context.getResources().getString(R.string.client_version);
+        ArrayList<Header> headerArrayList = new ArrayList<Header>();
+        // HttpHead serves only to collect the headers, which getAllHeaders returns in the order
+        // they were added.
+        final HttpHead head = new HttpHead();
+        // secretId is sent only when stored and non-empty. loginId below is sent whenever it is
+        // non-null, even if empty.
+        if (!TextUtils.isEmpty(secretId)) {
+            head.addHeader("secretId", secretId);
+        }
+        head.addHeader("Platform-Id", platformId);
+        head.addHeader("App-Ver", versionName);
+        head.addHeader("client-ver", clientVersion);
+        head.addHeader("App-Id", context.getString(R.string.app_id));
+        final String loginId = preferences.getString("JANRAIN_LOGIN_ID", null);
+        Logger.log("BaseWorker", "loginId" + loginId);
+        if(loginId != null) {
+            head.addHeader("loginId", loginId);
+        }
+        final Header[] headerArray = head.getAllHeaders();
+        for(int index = 0; index < headerArray.length; index++) {
+            headerArrayList.add(headerArray[index]);
+        }
+        return headerArrayList;
+    }
+
+    // Convenience method to put request parameter
+    public static void putParam(String key, String value){
+        requestParams.put(key,value);
+    }
+
+    // Convenience method to clear request parameter
+    public static void clearParams(){
+        requestParams.clear();
+    }
+
+}
