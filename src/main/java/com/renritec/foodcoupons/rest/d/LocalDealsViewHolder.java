@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.renritec.foodcoupons.R;
-import com.renritec.foodcoupons.rest.a.AppLog;
+import com.renritec.foodcoupons.rest.common.AppLog;
 
 /**
  * Holds the local deal row views, including the map container and map image.

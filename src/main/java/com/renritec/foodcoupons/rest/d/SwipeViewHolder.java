@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renritec.foodcoupons.R;
-import com.renritec.foodcoupons.rest.a.AppLog;
+import com.renritec.foodcoupons.rest.common.AppLog;
 import com.renritec.foodcoupons.rest.util.DeviceUtils;
 
 /**

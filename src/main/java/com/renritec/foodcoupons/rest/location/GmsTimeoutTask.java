@@ -2,7 +2,7 @@ package com.renritec.foodcoupons.rest.location;
 
 import java.util.TimerTask;
 
-import com.renritec.foodcoupons.rest.log.AppLog;
+import com.renritec.foodcoupons.rest.common.AppLog;
 
 /**
  * One-shot task. startTimeoutListner passes the same instance as both owner and handler.

@@ -9,7 +9,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 
 import com.renritec.foodcoupons.R;
-import com.renritec.foodcoupons.rest.log.AppLog;
+import com.renritec.foodcoupons.rest.common.AppLog;
 
 import java.util.Observable;
 import java.util.Timer;

@@ -2,7 +2,7 @@ package com.renritec.foodcoupons.rest.parser;
 
 import java.util.HashMap;
 
-import com.renritec.foodcoupons.rest.data.CategoryIndexes;
+import com.renritec.foodcoupons.rest.common.CategoryIndexes;
 import com.renritec.foodcoupons.rest.d.DealEntry;
 import com.renritec.foodcoupons.rest.d.OfferEntry;
 import com.renritec.foodcoupons.rest.d.SearchResult;

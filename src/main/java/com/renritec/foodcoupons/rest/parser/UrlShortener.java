@@ -15,7 +15,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.renritec.foodcoupons.rest.log.AppLog;
+import com.renritec.foodcoupons.rest.common.AppLog;
 
 /**
  * Posts a long URL as a JSON body to the given endpoint and returns the response body parsed as a

@@ -3,7 +3,7 @@ package com.renritec.foodcoupons.rest.service;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.renritec.foodcoupons.rest.util.Logger;
+import com.renritec.foodcoupons.rest.common.AppLog;
 import com.renritec.foodcoupons.rest.worker.AppConfigurationWorker;
 import com.renritec.foodcoupons.rest.worker.EmailRegistrationWorker;
 import com.renritec.foodcoupons.rest.worker.AlertWorker;
@@ -227,23 +227,23 @@ public class WorkerService extends BaseWorkerService {
 			default:
 				// Unknown types still get a -1 reply without an error code, so the caller hears
 				// back.
-				Logger.log(tag2, "This worker type is not implemented");
+				AppLog.log(tag2, "This worker type is not implemented");
 				sendCompletion(intent);
 				break;
 			}
 
 		} catch (JSONException e) {
 			// A JSON parse failure reports error code 2.
-			Logger.log(tag2, "JSONException", e);
+			AppLog.log(tag2, "JSONException", e);
 			sendJsonError(intent);
 		} catch (ConnectionException e) {
 			// ConnectionException is caught before the general Exception, so it gets error code 1
 			// rather than a bare completion.
-			Logger.log(tag2, "RuntimeException", e);
+			AppLog.log(tag2, "RuntimeException", e);
 			sendConnectionError(intent);
 		} catch (Exception e) {
 			// Any other failure from a worker ends with a -1 reply that carries no error code.
-			Logger.log(tag2, "Error", e);
+			AppLog.log(tag2, "Error", e);
 			sendCompletion(intent);
 		}
 	}

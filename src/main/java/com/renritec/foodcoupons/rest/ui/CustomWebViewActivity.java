@@ -27,7 +27,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.Window;
 import com.renritec.foodcoupons.R;
-import com.renritec.foodcoupons.rest.logging.AppLog;
+import com.renritec.foodcoupons.rest.common.AppLog;
 import com.renritec.foodcoupons.rest.ui.phone.PreferenceScreenHelperActivity;
 import com.renritec.foodcoupons.rest.util.AnalyticsEvents;
 import com.renritec.foodcoupons.rest.util.AppProperties;
@@ -322,7 +322,7 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
 									.append(": ")
 									.append(shareUrl);
 	                        AppShareUtils.shareBySms(CustomWebViewActivity.this, sb.toString());
-	            			HandlerUtils.notifyHandler(handler);
+	            			HandlerUtils.dismissProgress(handler);
 	                        dialog.dismiss();
 	                        AnalyticsEvents.logShareItem(CustomWebViewActivity.this, dealTitle, "sms");
 	                        GoogleAnalyticsHits.sendShareItem(CustomWebViewActivity.this, dealTitle, "sms");
@@ -410,7 +410,7 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
 	                    	if(fromLocalDealsScreen){
 	                    		String itemDetail = getResources().getString(R.string.share_local_coupon_using_sms); 
                         		AppShareUtils.shareBySms(CustomWebViewActivity.this, itemDetail);
-                    			HandlerUtils.notifyHandler(handler);
+                    			HandlerUtils.dismissProgress(handler);
                     			// close dialog
 	                            dialog.dismiss();
 	                    	}else{
@@ -564,7 +564,7 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
             Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(browserUrl));
             startActivity(intent);
         }catch (Exception e) {
-            AppLog.logError(logTag, "ShowWebBrowser()",e);
+            AppLog.error(logTag, "ShowWebBrowser()",e);
         }
     }
 
@@ -689,7 +689,7 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
     
     @Override
     public void onDestroy() {
-        DeviceUtils.releaseViews(findViewById(R.id.root_view_custom_webview));
+        DeviceUtils.unbindDrawables(findViewById(R.id.root_view_custom_webview));
         if (webView != null) {
             if (DeviceUtils.isSmsUnsupported()){
                 webView.clearCache(true);

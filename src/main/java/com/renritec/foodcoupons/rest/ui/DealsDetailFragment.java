@@ -205,7 +205,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
     @Override
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
-        AppLog.d(TAG, "onCreate");
+        AppLog.debug(TAG, "onCreate");
         
         if (savedInstance == null) {
             Intent intent = getActivity().getIntent();
@@ -290,7 +290,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
             try {
                 multiple = Integer.parseInt(interstitialsDealsMultiple);
             } catch (NumberFormatException nfe) {
-                AppLog.d(TAG, "Invalid input " + interstitialsDealsMultiple);
+                AppLog.debug(TAG, "Invalid input " + interstitialsDealsMultiple);
                 return;
             }
             
@@ -308,7 +308,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
-        AppLog.d(TAG, "onCreateView");
+        AppLog.debug(TAG, "onCreateView");
 
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_deals_detail_screen, null);
 
@@ -389,7 +389,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
     
     @Override
     public void onPause() {
-        AppLog.d(TAG, "onPause");
+        AppLog.debug(TAG, "onPause");
         adView.pause();
         super.onPause();
         if (!HandlerUtils.isProgressShowing() && requestId != -1) {
@@ -401,7 +401,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
     @Override
     public void onResume() {
         super.onResume();
-        AppLog.d(TAG, "onResume");
+        AppLog.debug(TAG, "onResume");
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         adView.resume();
@@ -417,7 +417,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
-        AppLog.d(TAG, "onSaveInstanceState");
+        AppLog.debug(TAG, "onSaveInstanceState");
         bundle.putString(iconUrlKey, iconUrl);
         bundle.putString(buyUrlKey, buyUrl);
         bundle.putString(shippingInfoKey, shippingInfo);
@@ -551,10 +551,10 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
     @Override
     public void onDestroy() {
         adView.destroy();
-        AppLog.d(TAG, "onDestroy");
+        AppLog.debug(TAG, "onDestroy");
         super.onDestroy();
         if (rootView != null) {
-            DeviceUtils.recycleView(rootView.findViewById(R.id.root_view_deal_deatails_screen));
+            DeviceUtils.unbindDrawables(rootView.findViewById(R.id.root_view_deal_deatails_screen));
             System.gc();
         }
     }
@@ -562,7 +562,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        AppLog.d(TAG, "onConfigurationChanged");
+        AppLog.debug(TAG, "onConfigurationChanged");
         dealContainer.setFocusable(true);
         dealContainer.requestFocusFromTouch();
     }
@@ -572,7 +572,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
      */
     @SuppressLint("SetJavaScriptEnabled")
     final void bindViews() {
-        AppLog.d(TAG, "bindViews");
+        AppLog.debug(TAG, "bindViews");
         Resources resources = getResources();
 
         TextView shippingPriceTextView = (TextView) rootView.findViewById(R.id.textView_shipping_charge);
@@ -585,13 +585,13 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
             appTitle = categoryName;
             appTitle = appTitle.replaceAll("&amp;", "&");
         }
-        DeviceUtils.setTitleText(appTitle, getSherlockActivity());
+        DeviceUtils.setActionBarTitle(appTitle, getSherlockActivity());
 
         try {
             if (!TextUtils.isEmpty(expirationDate)) {
                 String formattedDate = expirationDate;
 
-                AppLog.d(TAG, "checkDealExiprationStatus");
+                AppLog.debug(TAG, "checkDealExiprationStatus");
                 Date date = new Date();
                 Date expDate = parseExpirationDate(formattedDate);
                 Calendar calendar = Calendar.getInstance();
@@ -601,7 +601,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
                 }
             }
         } catch (Exception e) {
-            AppLog.e(TAG, "Exception Message : " + e.getMessage());
+            AppLog.error(TAG, "Exception Message : " + e.getMessage());
         }
 
         TextView productTitleView = (TextView) rootView.findViewById(R.id.textView_product_title);
@@ -676,8 +676,8 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
         webView.setWebChromeClient(new WebChromeClient() {
         });
         
-        if (DeviceUtils.hasLargeScreen(getActivity())) {
-            if  (!DeviceUtils.hasLargeScreen(getActivity()) || DeviceUtils.isLargeScreen()) {
+        if (DeviceUtils.isLargeScreen(getActivity())) {
+            if  (!DeviceUtils.isLargeScreen(getActivity()) || DeviceUtils.isLargeScreen()) {
                 int deviceScreenFontSize =  (int) resources.getDimension(R.dimen.text_size_medium);
                 webView.getSettings().setDefaultFontSize(deviceScreenFontSize);
             }
@@ -704,7 +704,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
                     params.put(context.getResources().getString(R.string.analytics_event_buy_now_clicked), shortTitle);
                     AnalyticsEvents.logEventWithParams(context, R.string.analytics_event_buy_now_clicked, params);
                     Resources res = getActivity().getResources();
-                    MainApplication.instance.getTracker(MainApplication.TrackerName.APP_TRACKER)
+                    MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER)
                             .send(new HitBuilders.EventBuilder()
                             .setCategory(res.getString(R.string.analytics_event_buy_now_clicked))
                             .setAction(res.getString(R.string.analytics_event_buy_now_clicked))
@@ -725,7 +725,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
                     params.put(context.getResources().getString(R.string.analytics_event_buy_now_clicked), shortTitle);
                     AnalyticsEvents.logEventWithParams(context, R.string.analytics_event_buy_now_clicked, params);
                     Resources res = getActivity().getResources();
-                    MainApplication.instance.getTracker(MainApplication.TrackerName.APP_TRACKER)
+                    MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER)
                             .send(new HitBuilders.EventBuilder()
                             .setCategory(res.getString(R.string.analytics_event_buy_now_clicked))
                             .setAction(res.getString(R.string.analytics_event_buy_now_clicked))
@@ -754,7 +754,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
                 params.put(context.getResources().getString(R.string.analytics_event_compare_price_clicked), shortTitle);
                 AnalyticsEvents.logEventWithParams(context, R.string.analytics_event_compare_price_clicked, params);
                 Resources res = getActivity().getResources();
-                MainApplication.instance.getTracker(MainApplication.TrackerName.APP_TRACKER)
+                MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER)
                         .send(new HitBuilders.EventBuilder()
                         .setCategory(res.getString(R.string.analytics_event_compare_price_clicked))
                         .setAction(res.getString(R.string.analytics_event_compare_price_clicked))
@@ -783,7 +783,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
                 params.put(context.getResources().getString(R.string.analytics_event_wish_list_clicked), shortTitle);
                 AnalyticsEvents.logEventWithParams(context, R.string.analytics_event_wish_list_clicked, params);
                 Resources res = getActivity().getResources();
-                MainApplication.instance.getTracker(MainApplication.TrackerName.APP_TRACKER)
+                MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER)
                         .send(new HitBuilders.EventBuilder()
                         .setCategory(res.getString(R.string.analytics_event_wish_list_clicked))
                         .setAction(res.getString(R.string.analytics_event_wish_list_clicked))
@@ -873,7 +873,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
 
     @Override
     public final void onRequestFinished(int requestId, int resultCode, Bundle bundle) {
-        AppLog.d(TAG, "onRequestFinished");
+        AppLog.debug(TAG, "onRequestFinished");
         if (requestId == this.requestId) {
 
             responseBundle = bundle;
@@ -1038,8 +1038,8 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
      * This method is used to makes a call to server to fetch Product Preference
      */
     final void fetchPreferenceData() {
-        AppLog.d(TAG, "userAuthenticatedDoSomething");
-        AppLog.d(TAG, "getPreferenceDataFromServer");
+        AppLog.debug(TAG, "userAuthenticatedDoSomething");
+        AppLog.debug(TAG, "getPreferenceDataFromServer");
         
         if (!NetworkUtils.isNetworkAvailable(getActivity())) {
             errorMessage = getResources().getString(R.string.network_not_available_msg);
@@ -1101,7 +1101,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        AppLog.d(TAG, "onActivityResult");
+        AppLog.debug(TAG, "onActivityResult");
         // 29: product preference screen opened for a new shopping alert, 30: preferences were saved
         if (requestCode == 29 && resultCode == 30) {
             
@@ -1114,7 +1114,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
      * screen is opened, otherwise the product detail screen of the found product
      */
     public final void onSearchFinished() {
-        AppLog.d(TAG, "searchingFinishedDoSomething");
+        AppLog.debug(TAG, "searchingFinishedDoSomething");
 
         CursorLoader cursorLoader = new CursorLoader(getActivity(), ProductDetailsTable.CONTENT_URI, null, "PRODUCT_TYPE='search'", null, null);
         Cursor cursor = cursorLoader.loadInBackground();
@@ -1172,7 +1172,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
                 String newsType = cursor.getString(14);
                 String productId = cursor.getString(11);
 
-                AppLog.d(TAG, "showDealsNewsDetailsScreen");
+                AppLog.debug(TAG, "showDealsNewsDetailsScreen");
 
                 if (newsType.equals("-1")) { // Product detail page
                     Intent intent = new Intent(getActivity(), ProductDetailActivity.class);
@@ -1187,7 +1187,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
 
     @Override
     public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-        AppLog.d(TAG, "onDownloadStart");
+        AppLog.debug(TAG, "onDownloadStart");
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(url));
@@ -1217,7 +1217,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (Exception e) {
-                AppLog.e(TAG, "ShowWebBrowser()", e);
+                AppLog.error(TAG, "ShowWebBrowser()", e);
             }
         }
     }
@@ -1229,7 +1229,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
      */
     private Date parseExpirationDate(String dealDate) {
 
-        AppLog.d(TAG, "formatDate");
+        AppLog.debug(TAG, "formatDate");
 
         final String dateFmt1 = "EEE MMM d, yyyy hh:mm aaa z";
         final String dateFmt2 = "EEE MMM d, yyyy hh aaa z";
@@ -1245,7 +1245,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
             formattedDate = secondaryDateFormat.parse(outputText);
 
         } catch (ParseException e) {
-            AppLog.e(TAG, "formatDate(): First time", e);
+            AppLog.error(TAG, "formatDate(): First time", e);
 
             // trying to format 2nd time
             primaryDateFormat = new SimpleDateFormat(dateFmt2, Locale.US);
@@ -1259,7 +1259,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
 
             } catch (ParseException ex) {
 
-                AppLog.e(TAG, "formatDate(): Second time", ex);
+                AppLog.error(TAG, "formatDate(): Second time", ex);
 
             }
 
@@ -1272,7 +1272,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
      * Makes a WebService Call to search a Product
      */
     private void callSearchStoreWS(String searchText) {
-        AppLog.d(TAG, "callSearchStoreWS");
+        AppLog.debug(TAG, "callSearchStoreWS");
         
         if (!NetworkUtils.isNetworkAvailable(getActivity())) {
             errorMessage = getResources().getString(R.string.network_not_available_msg);
@@ -1306,7 +1306,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
      */
     private void callDeleteShoppingListWS() {
 
-        AppLog.d(TAG, "callDeleteShoppingListWS");
+        AppLog.debug(TAG, "callDeleteShoppingListWS");
 
         if (!NetworkUtils.isNetworkAvailable(getActivity())) {
             errorMessage = getResources().getString(R.string.network_not_available_msg);
@@ -1332,7 +1332,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
      */
     private void callDeleteShoppingListExpressPrefsWS() {
 
-        AppLog.d(TAG, "callDeleteShoppingListExpressPrefsWS");
+        AppLog.debug(TAG, "callDeleteShoppingListExpressPrefsWS");
 
         if (!NetworkUtils.isNetworkAvailable(getActivity())) {
             errorMessage = getResources().getString(R.string.network_not_available_msg);
@@ -1373,7 +1373,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
         try {
             multiple = Integer.parseInt(interstitialsDealsMultiple);
         } catch (NumberFormatException nfe) {
-            AppLog.d(TAG, "Invalid input " + interstitialsDealsMultiple);
+            AppLog.debug(TAG, "Invalid input " + interstitialsDealsMultiple);
             if(getActivity()!=null)
                 getActivity().finish();
             return;

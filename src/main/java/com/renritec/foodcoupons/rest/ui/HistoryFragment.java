@@ -148,7 +148,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
                 }
 
             } else if ((responseStatus != null) && responseStatus.equalsIgnoreCase("Failure")) {
-                HandlerUtils.hideProgress(uiHandler);
+                HandlerUtils.dismissProgress(uiHandler);
                 errorMessage = responseBundle.getString("error_msg");
                 showAlertDialog(1);
 
@@ -169,7 +169,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
     private final Runnable onErrorRunnable = new Runnable() {
         @Override
         public void run() {
-            HandlerUtils.hideProgress(uiHandler);
+            HandlerUtils.dismissProgress(uiHandler);
             if (!TextUtils.isEmpty(errorMessage)) {
                 errorTitle = getResources().getString(R.string.dialog_error_title);
                 showAlertDialog(1);
@@ -259,7 +259,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
 
         if (rootView != null) {
             View newsListLayout = (View) rootView.findViewById(R.id.root_view_history_list_screen);
-            DeviceUtils.releaseView(newsListLayout);
+            DeviceUtils.unbindDrawables(newsListLayout);
             System.gc();
         }
     }
@@ -267,7 +267,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
     @Override
     public void onPause() {
         super.onPause();
-        AppLog.logDebug(TAG, "onPause()");
+        AppLog.debug(TAG, "onPause()");
 
         // While the progress dialog shows, the listener stays registered, so a reply that arrives
         // during the pause is still handled.
@@ -498,12 +498,12 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
     }
 
     @Override
-    public final void onRequestComplete(int requestId, int resultCode, Bundle data) {
+    public final void onRequestFinished(int requestId, int resultCode, Bundle data) {
 
         // Replies to any other request id are ignored. The listener is removed and the id reset
         // before dispatch, so the next request can register again.
         if (requestId == pendingRequestId) {
-            HandlerUtils.hideProgress(uiHandler);
+            HandlerUtils.dismissProgress(uiHandler);
             responseBundle = data;
             requestManager.removeListener(this);
             pendingRequestId = -1;
@@ -700,7 +700,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
             date = dateParser.parse(dateStr);
             returnVal = dateFormatter.format(date);
         } catch (ParseException e) {
-            AppLog.logError(TAG, "formatDate()", e);
+            AppLog.error(TAG, "formatDate()", e);
         }
         return returnVal;
     }
@@ -714,7 +714,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
      * onActivityCreated ensures.
      */
     private void resetSwipeParameter2() {
-        AppLog.logDebug(TAG, "resetSwipeParameter() ");
+        AppLog.debug(TAG, "resetSwipeParameter() ");
         swipeActive = false;
         deleteAllMode = true;
 
@@ -725,7 +725,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
      * Runs after a local delete, or after the server confirms deleting the selected rows.
      */
     final void onSelectedHistoryDeleted() {
-        AppLog.logDebug(TAG, "selectedHistoryListDeletedDoSomething()");
+        AppLog.debug(TAG, "selectedHistoryListDeletedDoSomething()");
         resetSwipeParameter2();
         adapter.notifyDataSetChanged();
         restartLoader();
@@ -753,9 +753,9 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
                 getActivity().getContentResolver().applyBatch(
                         "com.renritec.foodcoupons.rest.data.provider.DatabaseProvider", operations);
             } catch (RemoteException e) {
-                AppLog.logError(TAG, "deleteHistoryItemFromLocalDB()", e);
+                AppLog.error(TAG, "deleteHistoryItemFromLocalDB()", e);
             } catch (OperationApplicationException e) {
-                AppLog.logError(TAG, "deleteHistoryItemFromLocalDB()", e);
+                AppLog.error(TAG, "deleteHistoryItemFromLocalDB()", e);
             }
             // The local refresh runs even when the batch threw.
             onSelectedHistoryDeleted();
@@ -862,7 +862,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
                         Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(urlIntent);
                     } catch (Exception ex) {
-                        AppLog.logError(TAG, "ShowWebBrowser()", ex);
+                        AppLog.error(TAG, "ShowWebBrowser()", ex);
                     }
                 }
                 trackingLabel = cursor.getString(20);
@@ -925,7 +925,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
     public final void setSwipeParameter2() {
         // Called by the swipe listener to enter selection mode, where the delete menu removes only
         // the selected rows.
-        AppLog.logDebug(TAG, "setSwipeParameter() ");
+        AppLog.debug(TAG, "setSwipeParameter() ");
         swipeActive = true;
         deleteAllMode = false;
 

@@ -237,10 +237,10 @@ public class HomeTabActivity extends BaseActivity {
 			stripSet = true;
 		} catch (NoSuchMethodException nsme) {
 			
-			AppLog.logException("HomeTabActivity", "NoSuchMethod", nsme);
+			AppLog.error("HomeTabActivity", "NoSuchMethod", nsme);
 		} catch (Exception e) {
 			
-			AppLog.logException("HomeTabActivity", "NoSuchMethod", e);
+			AppLog.error("HomeTabActivity", "NoSuchMethod", e);
 			stripSet = true;
 		}
 
@@ -273,7 +273,7 @@ public class HomeTabActivity extends BaseActivity {
 
 			} catch (Exception e) {
 				
-				AppLog.logException("HomeTabActivity",
+				AppLog.error("HomeTabActivity",
 						"NoSuchMethod setStripAvailable", e);
 			}
 		}
@@ -343,7 +343,7 @@ public class HomeTabActivity extends BaseActivity {
 
 								} catch (Exception ex) {
 									
-									AppLog.logException("HomeTabActivity", "ShowWebBrowser()", ex);
+									AppLog.error("HomeTabActivity", "ShowWebBrowser()", ex);
 								}
 
 							}

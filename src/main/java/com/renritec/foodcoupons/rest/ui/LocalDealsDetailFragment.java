@@ -208,7 +208,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 
 	    SharedPreferences globalPrefs = AppPreferences.getPreferences(getActivity());
 		boolean isShowedOnce  = globalPrefs.getBoolean("IS_INTERSTITIAL_SHOWED_ONCE",false);
-		if(categoryId == CategoryIndexes.NEARBY_CATEGORY_ID) {
+		if(categoryId == CategoryIndexes.nearbyIndex) {
 			int nearbyDetailLaunchCount = globalPrefs.getInt("NEARBY_DETAIL_LAUNCH_COUNT", 0);
 			String shouldShowAd1 = AppProperties.getProperty("interstitialNearby", getActivity());
 			String multiple1 = AppProperties.getProperty("interstitialNearbyMultiple", getActivity());
@@ -239,7 +239,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 				}
 			}
 
-		} else if(categoryId == CategoryIndexes.COUPONS_CATEGORY_ID) {
+		} else if(categoryId == CategoryIndexes.storesIndex) {
 			int couponsDetailLaunchCount = globalPrefs.getInt("COUPONS_DETAIL_LAUNCH_COUNT", 0);
 			String shouldShowAd2 = AppProperties.getProperty("interstitialCoupon", getActivity());
 			String multiple2 = AppProperties.getProperty("interstitialCouponMultiple", getActivity());
@@ -314,7 +314,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 		// arrives during the pause is still delivered.
 		if (!HandlerUtils.isProgressShowing()) {
 			if (pendingRequestId != -1) {
-				requestManager.removeRequestListener(this);
+				requestManager.removeListener(this);
 			}
 
 
@@ -381,7 +381,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 
 			// The listener is registered before the request starts so a fast reply is not missed.
 			// onRequestFinished removes it again.
-			requestManager.addRequestListener(LocalDealsDetailFragment.this);
+			requestManager.addListener(LocalDealsDetailFragment.this);
 			pendingRequestId = requestManager.requestLocalDealsDetail(bundle);
 
 		}
@@ -394,7 +394,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 		// sharing the RequestManager are ignored.
 		if(requestId == pendingRequestId) {
 			responseBundle = result;
-			requestManager.removeRequestListener(LocalDealsDetailFragment.this);
+			requestManager.removeListener(LocalDealsDetailFragment.this);
 			pendingRequestId = -1;
 
 			// A response id of -1 means the request failed. The error extra then picks the
@@ -458,10 +458,10 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 		AppLog.debug(TAG, "checkBusinessLogicToDownloadLocalDealsDetail");
 		// Nearby only reloads rows that are already stored and makes no network request.
 		// Categories other than nearby and coupons start nothing.
-		if(categoryId == CategoryIndexes.NEARBY_CATEGORY_ID) {
+		if(categoryId == CategoryIndexes.nearbyIndex) {
 
 			prepareDealDetailList();
-		} else if(categoryId == CategoryIndexes.COUPONS_CATEGORY_ID) {
+		} else if(categoryId == CategoryIndexes.storesIndex) {
 
 			if(downloadMode == 13) {
 
@@ -530,7 +530,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 			 * Generating analytics for storename or content of clicked
 			 */
 			String label = cursor.getString(3);
-			if(categoryId == CategoryIndexes.NEARBY_CATEGORY_ID) {
+			if(categoryId == CategoryIndexes.nearbyIndex) {
 				Context context = getActivity();
 				HashMap<String,String> params = new HashMap<String,String>();
 				params.put(context.getResources().getString(R.string.analytics_event_spot_zot_coupon_entry_clicked),label);
@@ -547,7 +547,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 						.setAction(resources.
 								getString(R.string.analytics_event_spot_zot_coupon_entry_clicked))
 						.setLabel(label).build());
-			} else if(categoryId == CategoryIndexes.COUPONS_CATEGORY_ID) {
+			} else if(categoryId == CategoryIndexes.storesIndex) {
 				Context context = getActivity();
 				HashMap<String,String> params = new HashMap<String,String>();
 				params.put(context.getResources().getString(R.string.analytics_event_spot_zot_stores_entry_clicked),label);
@@ -576,7 +576,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 		switch (id) {
 		case 9:
 
-			if(categoryId == CategoryIndexes.COUPONS_CATEGORY_ID) {
+			if(categoryId == CategoryIndexes.storesIndex) {
 
 				// Coupons always query with category "5", the same bundle id requestDeals sends,
 				// whatever categoryId holds.
@@ -1067,7 +1067,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 		// away or through onAdClosed once a shown ad is dismissed.
 		SharedPreferences globalPrefs =  AppPreferences.getPreferences(getActivity());
 		boolean isShowedOnce  = globalPrefs.getBoolean("IS_INTERSTITIAL_SHOWED_ONCE",false);
-		if(categoryId == CategoryIndexes.NEARBY_CATEGORY_ID) {
+		if(categoryId == CategoryIndexes.nearbyIndex) {
 			int nearbyDetailLaunchCount = globalPrefs.getInt("NEARBY_DETAIL_LAUNCH_COUNT", 0);
 			String shouldShowAd1 = AppProperties.getProperty("interstitialNearby", getActivity());
 			String multiple1 = AppProperties.getProperty("interstitialNearbyMultiple", getActivity());
@@ -1104,7 +1104,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 		    		  getActivity().finish();
 		    	}
 			}
-		} else if(categoryId == CategoryIndexes.COUPONS_CATEGORY_ID) {
+		} else if(categoryId == CategoryIndexes.storesIndex) {
 			int couponsDetailLaunchCount = globalPrefs.getInt("COUPONS_DETAIL_LAUNCH_COUNT", 0);
 			String shouldShowAd2 = AppProperties.getProperty("interstitialCoupon", getActivity());
 			String multiple2 = AppProperties.getProperty("interstitialCouponMultiple", getActivity());

@@ -3,7 +3,7 @@ package com.renritec.foodcoupons.rest.ui;
 import android.location.Location;
 import android.text.TextUtils;
 
-import com.renritec.foodcoupons.rest.log.AppLog;
+import com.renritec.foodcoupons.rest.common.AppLog;
 import com.renritec.foodcoupons.rest.util.HandlerUtils;
 
 import java.util.Observable;

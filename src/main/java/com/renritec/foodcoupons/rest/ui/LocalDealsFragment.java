@@ -128,7 +128,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		AppLog.d(LOG_TAG, "onCreate()");
+		AppLog.debug(LOG_TAG, "onCreate()");
 
 		if (savedInstanceState != null) {
 			isFromSettings = savedInstanceState.getBoolean(KEY_IS_FROM_SETTINGS_SCREEN);
@@ -161,7 +161,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		AppLog.d(LOG_TAG, "onCreateView()");
+		AppLog.debug(LOG_TAG, "onCreateView()");
 		setHasOptionsMenu(true);
 
 		// The pending statics are consumed here and reset to 0 and false, so a later view creation
@@ -174,7 +174,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 		CategoryIndexes.PENDING_FROM_DEALS = false;
 
 		if (!isFromDeals) {
-			category_Index = CategoryIndexes.COUPONS_CATEGORY;
+			category_Index = CategoryIndexes.storesIndex;
 		} else {
 			category_Index = dealsCategoryId;
 		}
@@ -193,7 +193,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 		super.onActivityCreated(savedInstanceState);
 
-		AppLog.d(LOG_TAG, "onActivityCreated()");
+		AppLog.debug(LOG_TAG, "onActivityCreated()");
 
 		// Loader 7 may already exist when the fragment is recreated. Its first delivered result
 		// must then not dismiss the progress dialog, which belongs to the running request.
@@ -226,7 +226,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 	@Override
 	public void onResume() {
 
-		AppLog.d(LOG_TAG, "onResume()");
+		AppLog.debug(LOG_TAG, "onResume()");
 
 		if (DeviceUtils.isTablet()) {
 			DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -251,7 +251,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 				adview.setAdUnitId(getResources().getString(R.string.coupon_list_ad_unit_id));
 				loadAd();
 			}
-		} else if (category_Index == CategoryIndexes.LOCAL_CATEGORY) {
+		} else if (category_Index == CategoryIndexes.nearbyIndex) {
 
 			String val = AppProperties.getProperty("adLocalList", getActivity());
 			if (val != null && val.equalsIgnoreCase("true")) {
@@ -262,7 +262,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 				loadAd();
 			}
 
-		} else if (category_Index == CategoryIndexes.COUPONS_CATEGORY) {
+		} else if (category_Index == CategoryIndexes.storesIndex) {
 
 			String val = AppProperties.getProperty("adStoreList", getActivity());
 			if (val != null && val.equalsIgnoreCase("true")) {
@@ -296,11 +296,11 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 		}
 		super.onPause();
-		AppLog.d(LOG_TAG, "onPause()");
+		AppLog.debug(LOG_TAG, "onPause()");
 		// The listener stays registered while the progress dialog is up, so a running request can
 		// still report back after the pause.
 		if (!HandlerUtils.isProgressShowing() && pendingRequestId != -1) {
-			requestManager.removeOnRequestFinishedListener(this);
+			requestManager.removeListener(this);
 
 		}
 	}
@@ -315,10 +315,10 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 		super.onDestroy();
 
-		AppLog.d(LOG_TAG, "onDestroy()");
+		AppLog.debug(LOG_TAG, "onDestroy()");
 
 		if (rootView != null) {
-			DeviceUtils.releaseViews(rootView.findViewById(R.id.root_view_deals_screen));
+			DeviceUtils.unbindDrawables(rootView.findViewById(R.id.root_view_deals_screen));
 			System.gc();
 		}
 
@@ -327,7 +327,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 
-		AppLog.d(LOG_TAG, "onSaveInstanceState()");
+		AppLog.debug(LOG_TAG, "onSaveInstanceState()");
 
 		outState.putByte("savedStateRequestType", requestType);
 
@@ -358,9 +358,9 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 
-		AppLog.d(LOG_TAG, "onLoadFinished()");
+		AppLog.debug(LOG_TAG, "onLoadFinished()");
 
-		if (category_Index == CategoryIndexes.COUPONS_CATEGORY) {
+		if (category_Index == CategoryIndexes.storesIndex) {
 			getListView().setVisibility(View.VISIBLE);
 			webviewContainer.setVisibility(View.GONE);
 
@@ -404,7 +404,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		AppLog.d(LOG_TAG, "onCreateOptionsMenu");
+		AppLog.debug(LOG_TAG, "onCreateOptionsMenu");
 		// The menu is cleared so only the share items remain.
 		menu.clear();
 		inflater.inflate(R.menu.share_menu_items, menu);
@@ -421,9 +421,9 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 			DealsFragment.tabChangePending = true;
 
 			if ((prefs.getString("JANRAIN_LOGIN_ID", null)) != null) {
-				DealsFragment.pendingTab = CategoryIndexes.LOGGED_IN_TAB;
+				DealsFragment.pendingTab = CategoryIndexes.myDealsIndex;
 			} else {
-				DealsFragment.pendingTab = CategoryIndexes.LOGGED_OUT_TAB;
+				DealsFragment.pendingTab = CategoryIndexes.onlineIndex;
 			}
 
 			HomeTabActivity.selectDealsTab();
@@ -520,7 +520,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 	private void bindViews() {
 
-		AppLog.d(LOG_TAG, "bindViews()");
+		AppLog.debug(LOG_TAG, "bindViews()");
 
 		categoryPanelMain = (RelativeLayout) rootView.findViewById(R.id.RelativeLayout_category_panel_main);
 		getSherlockActivity().getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -535,7 +535,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 	private void removeCategoryPanelViews2() {
 
-		AppLog.d(LOG_TAG, "removeCategoryPanelViews()");
+		AppLog.debug(LOG_TAG, "removeCategoryPanelViews()");
 
 		((RelativeLayout) rootView.findViewById(R.id.RelativeLayout_category_panel_main)).setVisibility(View.INVISIBLE);
 		((LinearLayout) rootView.findViewById(R.id.Layout_category_panel_container)).removeAllViews();
@@ -549,7 +549,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 	 */
 	private void bindCategoryPanelViews2() {
 
-		AppLog.d(LOG_TAG, "bindCategoryPanelViews()");
+		AppLog.debug(LOG_TAG, "bindCategoryPanelViews()");
 
 		((RelativeLayout) rootView.findViewById(R.id.RelativeLayout_category_panel_main)).setVisibility(View.VISIBLE);
 
@@ -727,13 +727,13 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 	 */
 	private void checkCategoryDownload() {
 
-		AppLog.d(LOG_TAG, "checkbusinesslogicToDownloadLocalDealsCategory()");
+		AppLog.debug(LOG_TAG, "checkbusinesslogicToDownloadLocalDealsCategory()");
 
 		final boolean isCategoryStatusFine = prefs.getBoolean(CategoryIndexes.CATEGORY_STATUS_KEY, false);
 
 		if (!isCategoryStatusFine) {
 
-			AppLog.d(LOG_TAG, "resetDealsAndCategoryDownload()");
+			AppLog.debug(LOG_TAG, "resetDealsAndCategoryDownload()");
 
 			getListView().setVisibility(View.INVISIBLE);
 			removeCategoryPanelViews2();
@@ -747,7 +747,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 			}
 			prefs.edit().putInt("category_count", 0).commit();
 
-			AppLog.d(LOG_TAG, "callCategoryUpdateWS()");
+			AppLog.debug(LOG_TAG, "callCategoryUpdateWS()");
 
 			if (!NetworkUtils.isNetworkAvailable(getActivity())) {
 				errorMessage = getResources().getString(R.string.network_not_available_msg);
@@ -762,7 +762,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 				// requestType 1 makes the success runnable finish the category update rather than
 				// a deals download.
 				requestType = 1;
-				requestManager.addOnRequestFinishedListener(this);
+				requestManager.addListener(this);
 				pendingRequestId = requestManager.requestCategoryUpdate();
 			}
 
@@ -824,7 +824,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 				if (category_Index != selectedCategory.getId()) {
 					category_Index = selectedCategory.getId();
 
-					if (category_Index == CategoryIndexes.COUPONS_CATEGORY) {
+					if (category_Index == CategoryIndexes.storesIndex) {
 
 						// The web view of the local category is removed so the coupon list becomes
 						// visible again.
@@ -839,7 +839,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 						checkBusinessLogicToDownloadLocalDeals();
 
-					} else if (category_Index == CategoryIndexes.LOCAL_CATEGORY) {
+					} else if (category_Index == CategoryIndexes.nearbyIndex) {
 
 						saveLastCategory(category_Index);
 
@@ -859,23 +859,23 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 					final int category = category_Index;
 
-					AppLog.d(LOG_TAG, "sendSpotZotCategoryClickAnalytics category = " + category);
+					AppLog.debug(LOG_TAG, "sendSpotZotCategoryClickAnalytics category = " + category);
 
-					if (category == CategoryIndexes.LOCAL_CATEGORY) {
+					if (category == CategoryIndexes.nearbyIndex) {
 						AnalyticsEvents.logEvent(getActivity(), R.string.analytics_event_spot_zot_coupon_clicked);
 
 						final Resources res = getActivity().getResources();
 
-						MainApplication.instance.getTracker(TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory(res.getString(R.string.analytics_event_spot_zot_coupon_clicked))
+						MainApplication.instance.getTracker2(TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory(res.getString(R.string.analytics_event_spot_zot_coupon_clicked))
 								.setAction(res.getString(R.string.analytics_event_spot_zot_coupon_clicked)).build());
 
-					} else if (category == CategoryIndexes.COUPONS_CATEGORY) {
+					} else if (category == CategoryIndexes.storesIndex) {
 
 						AnalyticsEvents.logEvent(getActivity(), R.string.analytics_event_spot_zot_stores_clicked);
 
 						final Resources res = getActivity().getResources();
 
-						MainApplication.instance.getTracker(TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory(res.getString(R.string.analytics_event_spot_zot_stores_clicked))
+						MainApplication.instance.getTracker2(TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory(res.getString(R.string.analytics_event_spot_zot_stores_clicked))
 								.setAction(res.getString(R.string.analytics_event_spot_zot_stores_clicked)).build());
 					}
 
@@ -885,9 +885,9 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 	};
 
 	@Override
-	public final void onRequestComplete(final int requestId, final int requestStatus, Bundle responseBundle) {
+	public final void onRequestFinished(final int requestId, final int requestStatus, Bundle responseBundle) {
 
-		AppLog.d(LOG_TAG, "onRequestFinished()");
+		AppLog.debug(LOG_TAG, "onRequestFinished()");
 
 		// Results for other requests are ignored. The listener is dropped and the id reset to -1
 		// so each request is handled once.
@@ -895,7 +895,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 			this.responseBundle = responseBundle;
 
-			requestManager.removeOnRequestFinishedListener(this);
+			requestManager.removeListener(this);
 			pendingRequestId = -1;
 
 			// a status of -1 marks a failed request
@@ -934,7 +934,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 		@Override
 		public void run() {
 
-			AppLog.d(LOG_TAG, "mRunnableHandleOnRequestFinishedSuccessState()");
+			AppLog.debug(LOG_TAG, "mRunnableHandleOnRequestFinishedSuccessState()");
 
 			final String downloadStatus = responseBundle.getString("response_status");
 
@@ -963,7 +963,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 	public final void checkingCategoryStatusFinishedDoSomething() {
 
-		AppLog.d(LOG_TAG, "checkingCategoryStatusFinishedDoSomething()");
+		AppLog.debug(LOG_TAG, "checkingCategoryStatusFinishedDoSomething()");
 
 		// Setting the status to true makes later category checks skip the reset and only rebuild
 		// the panel.
@@ -986,9 +986,9 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 						downloadMode = 13;
 					}
 					if (path.equalsIgnoreCase(COUPONS_PATH)) {
-						category_Index = CategoryIndexes.COUPONS_CATEGORY;
+						category_Index = CategoryIndexes.storesIndex;
 					} else if (path.equalsIgnoreCase(LOCAL_COUPONS_PATH)) {
-						category_Index = CategoryIndexes.LOCAL_CATEGORY;
+						category_Index = CategoryIndexes.nearbyIndex;
 					}
 				}
 			}
@@ -1001,7 +1001,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 		// With lateGPS on, the coupons category requests at once: mode 11 with permission and a
 		// fresh fix, mode 12 when a zip was entered, otherwise mode 13.
-		if (category_Index == CategoryIndexes.COUPONS_CATEGORY && lateGPS != null && lateGPS.equalsIgnoreCase("true")) {
+		if (category_Index == CategoryIndexes.storesIndex && lateGPS != null && lateGPS.equalsIgnoreCase("true")) {
 
 			boolean skipToAskZipcode = false;
 			if (!(locationService.hasGpsPermission(getActivity())) || (locationService.isGpsFixStale(getActivity()))) {
@@ -1029,7 +1029,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 	final void checkGpsPermission() {
 
-		AppLog.d(LOG_TAG, "checkGPSPermission()");
+		AppLog.debug(LOG_TAG, "checkGPSPermission()");
 
 		// Order of choices: fresh fix means request now; enabled providers mean wait for a
 		// location under a cancelable progress; neither means the settings dialog. Every path that
@@ -1037,7 +1037,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 		if (locationService.hasGpsPermission(getActivity())) {
 			if (!(locationService.isGpsFixStale(getActivity()))) {
 				final String url = getCategoryLink(category_Index);
-				if (category_Index == CategoryIndexes.LOCAL_CATEGORY && !(TextUtils.isEmpty(url))) {
+				if (category_Index == CategoryIndexes.nearbyIndex && !(TextUtils.isEmpty(url))) {
 					callLocalDealListWithUrl((byte) 11, url);
 				} else {
 					callLocalDealListWS((byte) 11);
@@ -1070,11 +1070,11 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 	public final void checkZipcode() {
 
-		AppLog.d(LOG_TAG, "Check business logic to get zipcode");
+		AppLog.debug(LOG_TAG, "Check business logic to get zipcode");
 
 		if (!(TextUtils.isEmpty(prefs.getString("user_entered_zip", "")))) {
 			final String url = getCategoryLink(category_Index);
-			if (category_Index == CategoryIndexes.LOCAL_CATEGORY && !(TextUtils.isEmpty(url))) {
+			if (category_Index == CategoryIndexes.nearbyIndex && !(TextUtils.isEmpty(url))) {
 				callLocalDealListWithUrl((byte) 12, url);
 			} else {
 				callLocalDealListWS((byte) 12);
@@ -1089,7 +1089,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 	public final void localDealsDownloadedDoSomething() {
 
-		AppLog.d(LOG_TAG, "localDealsDownloadedDoSomething()");
+		AppLog.debug(LOG_TAG, "localDealsDownloadedDoSomething()");
 
 		final SharedPreferences.Editor dataEditor = prefs.edit();
 
@@ -1110,9 +1110,9 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 	final void populateViews2() {
 
-		AppLog.d(LOG_TAG, "populateViews()");
+		AppLog.debug(LOG_TAG, "populateViews()");
 
-		AppLog.d(LOG_TAG, "prepareDealListCursor()");
+		AppLog.debug(LOG_TAG, "prepareDealListCursor()");
 
 		if (isAdded()) {
 			// The loader is destroyed before init so the query runs again. initLoader on an
@@ -1138,7 +1138,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		AppLog.d(LOG_TAG, "onActivityResult()");
+		AppLog.debug(LOG_TAG, "onActivityResult()");
 
 		// Result 22 from the zip entry screen carries the entered zip. If it is empty, error
 		// dialog 36 sends the user back to the Deals tab.
@@ -1146,7 +1146,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 			if (!(TextUtils.isEmpty(data.getStringExtra("user_entered_zip")))) {
 				final String url = getCategoryLink(category_Index);
-				if (category_Index == CategoryIndexes.LOCAL_CATEGORY && !(TextUtils.isEmpty(url))) {
+				if (category_Index == CategoryIndexes.nearbyIndex && !(TextUtils.isEmpty(url))) {
 					callLocalDealListWithUrl((byte) 12, url);
 				} else {
 					callLocalDealListWS((byte) 12);
@@ -1174,7 +1174,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 	final String getCategoryLink(int categoryIndex) {
 
-		AppLog.d(LOG_TAG, "getUrlToLoadLocal()");
+		AppLog.debug(LOG_TAG, "getUrlToLoadLocal()");
 
 		// Returns an empty string when the category has no stored link, which selects the web
 		// service request instead of the web view.
@@ -1185,7 +1185,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 	final void callLocalDealListWithUrl(final byte mode, String url) {
 
-		AppLog.d(LOG_TAG, "callLocalDealListWithUrl()");
+		AppLog.debug(LOG_TAG, "callLocalDealListWithUrl()");
 
 		if (!NetworkUtils.isNetworkAvailable(getActivity())) {
 			errorMessage = getResources().getString(R.string.network_not_available_msg);
@@ -1203,7 +1203,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 				prefs.edit().putInt("LOCATION_COULD_NOT_DETERMINED_COUNT", 1).commit();
 			}
 
-			AppLog.d(LOG_TAG, "prepareRequestUrl()");
+			AppLog.debug(LOG_TAG, "prepareRequestUrl()");
 
 			switch (mode) {
 
@@ -1239,7 +1239,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 	private void callLocalDealListWS(final byte mode) {
 
-		AppLog.d(LOG_TAG, "callLocalDealListWS()");
+		AppLog.debug(LOG_TAG, "callLocalDealListWS()");
 
 		if (!NetworkUtils.isNetworkAvailable(getActivity())) {
 			errorMessage = getResources().getString(R.string.network_not_available_msg);
@@ -1270,14 +1270,14 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 				prefs.edit().putInt("LOCATION_COULD_NOT_DETERMINED_COUNT", 1).commit();
 			}
 
-			requestManager.addOnRequestFinishedListener(this);
+			requestManager.addListener(this);
 			pendingRequestId = requestManager.requestLocalDeals(extras);
 		}
 	}
 
 	private void requestLocationUpdate2() {
 
-		AppLog.d(LOG_TAG, "requestLocationUpdate()");
+		AppLog.debug(LOG_TAG, "requestLocationUpdate()");
 
 		// Without Google Play services the platform LocationManager is used; otherwise the Play
 		// services location handler is used.
@@ -1301,7 +1301,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 	final void removeLocationUpdate2() {
 
-		AppLog.d(LOG_TAG, "removeLocationUpdate()");
+		AppLog.debug(LOG_TAG, "removeLocationUpdate()");
 
 		// The same availability check as in requestLocationUpdate2 decides which handler is
 		// detached, so it matches the one that was attached.
@@ -1321,10 +1321,10 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 	 */
 	final void locationUpdated(Location location) {
 
-		AppLog.d(LOG_TAG, "  locationUpdated(): " + location);
+		AppLog.debug(LOG_TAG, "  locationUpdated(): " + location);
 
 		final String url = getCategoryLink(category_Index);
-		if (category_Index == CategoryIndexes.LOCAL_CATEGORY && !(TextUtils.isEmpty(url))) {
+		if (category_Index == CategoryIndexes.nearbyIndex && !(TextUtils.isEmpty(url))) {
 			callLocalDealListWithUrl((byte) 11, url);
 		} else {
 			callLocalDealListWS((byte) 11);
@@ -1370,9 +1370,9 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 					DealsFragment.tabChangePending = true;
 
 					if ((prefs.getString("JANRAIN_LOGIN_ID", null)) != null) {
-						DealsFragment.pendingTab = CategoryIndexes.LOGGED_IN_TAB;
+						DealsFragment.pendingTab = CategoryIndexes.myDealsIndex;
 					} else {
-						DealsFragment.pendingTab = CategoryIndexes.LOGGED_OUT_TAB;
+						DealsFragment.pendingTab = CategoryIndexes.onlineIndex;
 					}
 
 					HomeTabActivity.selectDealsTab();
@@ -1454,7 +1454,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 	private void checkBusinessLogicToDownloadLocalDeals() {
 
-		AppLog.d(LOG_TAG, "checkBusinessLogicToDownloadLocalDeals()");
+		AppLog.debug(LOG_TAG, "checkBusinessLogicToDownloadLocalDeals()");
 
 		final int numberOfCategorise = prefs.getInt("category_count", 0);
 
@@ -1470,7 +1470,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 		}
 
 		final String url = getCategoryLink(category_Index);
-		if (category_Index == CategoryIndexes.LOCAL_CATEGORY && !(TextUtils.isEmpty(url))) {
+		if (category_Index == CategoryIndexes.nearbyIndex && !(TextUtils.isEmpty(url))) {
 			// downloadMode keeps the mode of the last request, so the new category is fetched the
 			// same way.
 			callLocalDealListWithUrl(downloadMode, url);
@@ -1485,7 +1485,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 		@Override
 		public void run() {
 
-			AppLog.d(LOG_TAG, "mRunnableHandleOnRequestFinishedErrorState()");
+			AppLog.debug(LOG_TAG, "mRunnableHandleOnRequestFinishedErrorState()");
 
 			// On failure the list is hidden and the error dialog leads back to the Deals tab.
 			HandlerUtils.dismissProgress(handler);
@@ -1562,7 +1562,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 			} catch (Exception e) {
 
-				AppLog.e(LOG_TAG, "Error is" + e);
+				AppLog.error(LOG_TAG, "Error is" + e);
 
 			}
 
@@ -1591,7 +1591,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 		@Override
 		public void onCancel(DialogInterface dialog) {
 
-			AppLog.d(LOG_TAG, "ProgressBar : onCancel()");
+			AppLog.debug(LOG_TAG, "ProgressBar : onCancel()");
 
 			// Cancelling the wait for a location stops the updates and falls back to the zip code.
 			removeLocationUpdate2();

@@ -313,7 +313,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 		 */
 
 		if (rootView != null) {
-			DeviceUtils.releaseView(rootView.findViewById(R.id.root_view_fragment_more_screen));
+			DeviceUtils.unbindDrawables(rootView.findViewById(R.id.root_view_fragment_more_screen));
 			System.gc();
 		}
 	}
@@ -966,7 +966,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 	}
 
 	@Override
-	public final void onRequestComplete(int requestId, int resultCode,
+	public final void onRequestFinished(int requestId, int resultCode,
 			Bundle results) {
 		// Only the response to the request this fragment last started is handled; any other is
 		// ignored. The result goes into responseBundle before posting because both runnables read

@@ -517,7 +517,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
     private void populateViews(ProductDetail product, Resources rs) {
         AppLog.debug(logTag, "populateViews()");
         if (product != null) {
-            DeviceUtils.setHeaderTitle(product.headerTitle, getSherlockActivity());
+            DeviceUtils.setActionBarTitle(product.headerTitle, getSherlockActivity());
             scrollView.setVisibility(View.VISIBLE);
             titleView.setText(product.title);
 
@@ -594,7 +594,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
             showDialog(DIALOG_NETWORK_ERROR);
         } else {
             HandlerUtils.showProgress(R.string.progress_bar_please_wait, handler, getSherlockActivity());
-            requestManager.addOnRequestFinishedListener(this);
+            requestManager.addListener(this);
             final Bundle bundle = new Bundle();
             bundle.putByte("productdetaildownloadmode", downloadMode);
             bundle.putString("productdetaillocalofferid", product.localOfferId);
@@ -690,7 +690,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
                         requestType = REQUEST_REMOVE_ALERT;
                         bundle.putString("alert_id", alertId);
                         bundle.putByte("alertworkermode", (byte) 2);
-                        requestManager.addOnRequestFinishedListener(ProductDetailFragment.this);
+                        requestManager.addListener(ProductDetailFragment.this);
                         pendingRequestId = requestManager.requestAlert(bundle);
                     }
                 } else {
@@ -907,7 +907,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
         // result can still arrive.
         if (!HandlerUtils.isProgressShowing()) {
             if (pendingRequestId != -1) {
-                requestManager.removeOnRequestFinishedListener(this);
+                requestManager.removeListener(this);
             }
         }
     }
@@ -1045,7 +1045,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
                             // The price is added as stored, not formatted. Example: title "Milk"
                             // and price "3.49" give "Milk from 3.49" before the body format is
                             // applied.
-                            title = DeviceUtils.formatTitle(product.title);
+                            title = DeviceUtils.decode(product.title);
                             title += " from " + product.price;
                             body = String.format(
                                     context.getString(R.string.share_using_email_body_text), title,
@@ -1347,7 +1347,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
             HandlerUtils.showProgress(R.string.progress_bar_please_wait, handler, getSherlockActivity());
 
             // register the request callback.
-            requestManager.addOnRequestFinishedListener(this);
+            requestManager.addListener(this);
 
             // request.
             final Bundle bundle = new Bundle();
@@ -1386,7 +1386,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
     }
 
     @Override
-    public final void onRequestResult(int reqId, int res, Bundle response) {
+    public final void onRequestFinished(int reqId, int res, Bundle response) {
         // Only the result of the request this screen is waiting for is handled; results for other
         // ids are ignored. The listener is removed and the id reset to -1 before anything is
         // posted, so a late duplicate callback for the same id falls through. The work is posted
@@ -1396,7 +1396,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
         // null bundle, is the generic response error.
         if (reqId == pendingRequestId) {
             this.responseData = response;
-            requestManager.removeOnRequestFinishedListener(this);
+            requestManager.removeListener(this);
             pendingRequestId = -1;
             if (res != -1) {
                 handler.post(successRunnable);
@@ -1735,7 +1735,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
             // are stored and the create-alert screen opens; on failure failureRunnable opens that
             // screen anyway.
             requestType = REQUEST_CREATE_ALERT_LAUNCH;
-            requestManager.addOnRequestFinishedListener(this);
+            requestManager.addListener(this);
             pendingRequestId = requestManager.requestExpressPreferences(bundle);
         }
     }

@@ -514,7 +514,7 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 		AnalyticsEvents.logEvent(context, R.string.analytics_event_scan_qr_code, params);
 
 		Resources contextRes = context.getResources();
-		MainApplication.instance.getTracker(TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder()
+		MainApplication.instance.getTracker2(TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder()
 				.setCategory(contextRes.getString(R.string.analytics_event_scan_qr_code))
 				.setAction(contextRes.getString(R.string.analytics_event_scan_qr_code)).setLabel(scanResult)
 				.build());
@@ -539,7 +539,7 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 		if (result_str != null
 				&& (getBarcodeFormat(result_type).contains(eanLabel) || getBarcodeFormat(result_type).contains(upcLabel))
 				&& result_str.length() > 11 && result_str.length() < 14) {
-			if (DeviceUtils.isValidBarcode(result_str)) {
+			if (DeviceUtils.isValidUpc(result_str)) {
 				Intent viewProductDetials = new Intent(getActivity(), ProductDetailActivity.class);
 				viewProductDetials.putExtra("productdetailtext", result_str);
 				viewProductDetials.putExtra("productdetailtype", "productdetailbarcode");

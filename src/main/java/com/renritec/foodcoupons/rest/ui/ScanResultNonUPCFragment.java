@@ -235,7 +235,7 @@ public class ScanResultNonUPCFragment extends SherlockFragment {
 								Uri.parse(url));
 						startActivity(i);
 					} catch (Exception ex) {
-						AppLog.logError(logTag, "ShowWebBrowser()", ex);
+						AppLog.error(logTag, "ShowWebBrowser()", ex);
 					}
 				}				
 			}

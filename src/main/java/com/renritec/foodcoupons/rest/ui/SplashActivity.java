@@ -62,7 +62,7 @@ public class SplashActivity extends BaseActivity {
 		if (data != null) {
 			// Send a screenview and campaign hit to Google Analytics.
 			MainApplication.instance
-					.getTracker(MainApplication.TrackerName.APP_TRACKER)
+					.getTracker2(MainApplication.TrackerName.APP_TRACKER)
 					.send(new HitBuilders.ScreenViewBuilder()
 							.setCampaignParamsFromUrl(data.toString()).build());
 		}
@@ -303,7 +303,7 @@ public class SplashActivity extends BaseActivity {
 					Resources res = getResources();
 
 					MainApplication.instance
-							.getTracker(MainApplication.TrackerName.APP_TRACKER)
+							.getTracker2(MainApplication.TrackerName.APP_TRACKER)
 							.send(new HitBuilders.EventBuilder()
 									.setCategory(res.getString(R.string.analytics_screen_food_splash_displayed))
 									.setAction(res.getString(R.string.analytics_screen_food_splash_displayed))
@@ -376,7 +376,7 @@ public class SplashActivity extends BaseActivity {
 		// Matches the registerReceiver call in onPostCreate. Unregistering a receiver that was
 		// never registered throws.
 		unregisterReceiver(memoryReceiver);
-		DeviceUtils.recycleView(findViewById(R.id.root_view_splash));
+		DeviceUtils.unbindDrawables(findViewById(R.id.root_view_splash));
 		System.gc();
 	}
 

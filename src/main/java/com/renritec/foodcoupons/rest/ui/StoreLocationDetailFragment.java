@@ -203,7 +203,7 @@ public class StoreLocationDetailFragment extends SherlockFragment {
 
 			rootViewV = rootView.findViewById(R.id.root_view_store_location_detail);
 
-			DeviceUtils.recycleView(rootViewV);
+			DeviceUtils.unbindDrawables(rootViewV);
 
 			System.gc();
 		}
@@ -308,7 +308,7 @@ public class StoreLocationDetailFragment extends SherlockFragment {
 			try {
 				encodedAddress = URLEncoder.encode(address.toString(), "UTF-8");
 			} catch (UnsupportedEncodingException e) {
-				AppLog.logError("StoreLocationDetailFragment",
+				AppLog.error("StoreLocationDetailFragment",
 						"URLEncoder.encode()", e);
 			}
 

@@ -169,9 +169,9 @@ public final class BitmapManager extends Observable {
 			cache.put(url, bitmap2);
 			return bitmap2;
 		} catch (MalformedURLException e) {
-			AppLog.logError("BitmapManager", "downloadBitmap()", e);
+			AppLog.error("BitmapManager", "downloadBitmap()", e);
 		} catch (IOException e) {
-			AppLog.logError("BitmapManager", "downloadBitmap()", e);
+			AppLog.error("BitmapManager", "downloadBitmap()", e);
 		}
 
 		// A null result makes the handler show the placeholder.

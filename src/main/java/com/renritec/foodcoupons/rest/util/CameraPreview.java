@@ -163,10 +163,10 @@ public final class CameraPreview extends ViewGroup implements SurfaceHolder.Call
 			if (camera != null) {
 				camera.setPreviewDisplay(holder);
 			} else {
-				Messages.show(R.string.camera_not_init_msg, context, true);
+				ToastUtils.showToast(R.string.camera_not_init_msg, context, true);
 			}
 		} catch (IOException exception) {
-			AppLog.logError(tag, "IOException caused by setPreviewDisplay()", exception);
+			AppLog.error(tag, "IOException caused by setPreviewDisplay()", exception);
 		}
 	}
 
@@ -215,7 +215,7 @@ public final class CameraPreview extends ViewGroup implements SurfaceHolder.Call
 		} catch (Exception exception) {
 			// Any failure here, including rejected parameters, is only logged and the preview
 			// stays stopped.
-			AppLog.logError(tag, "Error in surfaceChanged " + exception);
+			AppLog.error(tag, "Error in surfaceChanged " + exception);
 		}
 
 	}

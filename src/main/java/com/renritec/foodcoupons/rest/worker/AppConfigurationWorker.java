@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.renritec.foodcoupons.R;
-import com.renritec.foodcoupons.rest.common.Logger;
-import com.renritec.foodcoupons.rest.model.AppProperty;
+import com.renritec.foodcoupons.rest.common.AppLog;
+import com.renritec.foodcoupons.rest.d.ProviderInfo;
 import com.renritec.foodcoupons.rest.network.NetworkConnection;
 import com.renritec.foodcoupons.rest.network.NetworkResponse;
 import com.renritec.foodcoupons.rest.parser.RssItemParser;
@@ -28,7 +28,7 @@ public final class AppConfigurationWorker extends BaseWorker {
         String appConfigurationFeedUrl = context.getResources().getString(R.string.get_app_configuration_url);
         ArrayList<Header> headers = buildHeaders(context);
         NetworkResponse networkResponse = NetworkConnection.request(appConfigurationFeedUrl, NetworkConnection.Method.GET, null, headers, false, context);
-        ArrayList<AppProperty> appProperties = RssItemParser.parseRssItems(networkResponse.body);
+        ArrayList<ProviderInfo> appProperties = RssItemParser.parseRssItems(networkResponse.body);
         // On a null or empty list, nothing stored earlier is changed.
         if (appProperties != null && appProperties.size() > 0) {
             SharedPreferences preferences = context.getSharedPreferences(context.getResources().getString(R.string.preferences_name), 0);
@@ -39,16 +39,16 @@ public final class AppConfigurationWorker extends BaseWorker {
             for (int index = 0; index < length; index++) {
                 editor.remove("app_property_title"+index).commit();
                 editor.remove("app_property_value"+index).commit();
-                editor.putString("app_property_title"+index, ((AppProperty)appProperties.get(index)).key);
-                editor.putString("app_property_value"+index, ((AppProperty)appProperties.get(index)).value);
+                editor.putString("app_property_title"+index, ((ProviderInfo)appProperties.get(index)).key);
+                editor.putString("app_property_value"+index, ((ProviderInfo)appProperties.get(index)).value);
             }
             editor.remove("app_property_count").commit();
             editor.putInt("app_property_count", appProperties.size());
             editor.commit();
-            Logger.log("AppConfigurationWorker", "Response from server: Successful ");
+            AppLog.log("AppConfigurationWorker", "Response from server: Successful ");
 
         } else {
-            Logger.log("AppConfigurationWorker", "Response from server: Failure ");
+            AppLog.log("AppConfigurationWorker", "Response from server: Failure ");
         }
         return returnBundle;
     }

@@ -6,9 +6,9 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.renritec.foodcoupons.R;
-import com.renritec.foodcoupons.rest.common.Logger;
-import com.renritec.foodcoupons.rest.common.PreferenceUtil;
-import com.renritec.foodcoupons.rest.util.DeviceUtil;
+import com.renritec.foodcoupons.rest.common.AppLog;
+import com.renritec.foodcoupons.rest.common.AppPreferences;
+import com.renritec.foodcoupons.rest.util.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,11 +36,11 @@ public class BaseWorker {
      * A convenience method to build the headers information required for the request.
      */
     public static ArrayList<Header> buildHeaders(Context context) {
-        SharedPreferences preferences = PreferenceUtil.getPreferences(context);
+        SharedPreferences preferences = AppPreferences.getPreferences(context);
         String secretId = preferences.getString("USER_SECRET_ID", "");
         // A device reported as neither tablet nor phone is classed by screen size.
-        String deviceString = DeviceUtil.isTablet(context)? "Android Tablet" : (DeviceUtil.isPhone()? "Android Phone" :
-                (DeviceUtil.hasLargeScreen(context)? "Android Tablet" : "Android Phone")) ;
+        String deviceString = DeviceUtils.isTablet(context)? "Android Tablet" : (DeviceUtils.isPhone()? "Android Phone" :
+                (DeviceUtils.isLargeScreen(context)? "Android Tablet" : "Android Phone")) ;
         String versionName = context.getResources().getString(R.string.version_name);
         String systemVersion = Build.VERSION.RELEASE;
         // Platform-Id takes the form "<version_name> <Android release> <device>". For example,
@@ -67,7 +67,7 @@ public class BaseWorker {
         head.addHeader("client-ver", clientVersion);
         head.addHeader("App-Id", context.getString(R.string.app_id));
         final String loginId = preferences.getString("JANRAIN_LOGIN_ID", null);
-        Logger.log("BaseWorker", "loginId" + loginId);
+        AppLog.log("BaseWorker", "loginId" + loginId);
         if(loginId != null) {
             head.addHeader("loginId", loginId);
         }

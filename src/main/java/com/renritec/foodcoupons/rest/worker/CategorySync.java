@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 
 import com.renritec.foodcoupons.rest.d.TitleInfo;
-import com.renritec.foodcoupons.rest.preferences.AppPreferences;
+import com.renritec.foodcoupons.rest.common.AppPreferences;
 import com.renritec.foodcoupons.rest.data.provider.CategoryTable;
 import com.renritec.foodcoupons.rest.network.NetworkConnection;
 import com.renritec.foodcoupons.rest.network.NetworkConnection.Method;

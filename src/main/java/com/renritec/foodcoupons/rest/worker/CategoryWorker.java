@@ -6,8 +6,8 @@ import android.os.Bundle;
 
 import com.renritec.foodcoupons.R;
 import com.renritec.foodcoupons.rest.common.CategoryIndexes;
-import com.renritec.foodcoupons.rest.common.Logger;
-import com.renritec.foodcoupons.rest.model.CategoryItem;
+import com.renritec.foodcoupons.rest.common.AppLog;
+import com.renritec.foodcoupons.rest.d.ItemLabel;
 import com.renritec.foodcoupons.rest.network.NetworkConnection;
 import com.renritec.foodcoupons.rest.network.NetworkResponse;
 import com.renritec.foodcoupons.rest.parser.CategoryParser;
@@ -29,7 +29,7 @@ public final class CategoryWorker extends BaseWorker {
         String categoryFeedUrl = context.getResources().getString(R.string.category_feed_device);
         ArrayList<Header> headers = buildHeaders(context);
         NetworkResponse networkResponse = NetworkConnection.request("https://www.dealhub.example" + categoryFeedUrl, NetworkConnection.Method.GET, null, headers, false, context);
-        ArrayList<CategoryItem> categories = CategoryParser.parseCategories(networkResponse.body);
+        ArrayList<ItemLabel> categories = CategoryParser.parseCategories(networkResponse.body);
         if (categories != null && categories.size() > 0) {
             SharedPreferences preferences = context.getSharedPreferences(context.getResources().getString(R.string.preferences_name), 0);
             SharedPreferences.Editor editor = preferences.edit();
@@ -54,7 +54,7 @@ public final class CategoryWorker extends BaseWorker {
                 editor.putString("category_title"+index, categoryName);
                 editor.putString("category_link"+index, (categories.get(index)).text.trim());
             }
-            Logger.log("DealsCategoryWorker", "Category Count "+categories.size());
+            AppLog.log("DealsCategoryWorker", "Category Count "+categories.size());
             editor.remove("category_count").commit();
             // A successful fetch always resets etag to an empty string.
             editor.remove("etag").commit();

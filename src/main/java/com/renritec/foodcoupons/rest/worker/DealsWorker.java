@@ -6,8 +6,8 @@ import android.content.OperationApplicationException;
 import android.os.Bundle;
 import android.os.RemoteException;
 
-import com.renritec.foodcoupons.rest.common.Logger;
-import com.renritec.foodcoupons.rest.common.PreferenceUtil;
+import com.renritec.foodcoupons.rest.common.AppLog;
+import com.renritec.foodcoupons.rest.common.AppPreferences;
 import com.renritec.foodcoupons.rest.data.provider.DealTable;
 import com.renritec.foodcoupons.rest.d.CouponItem;
 import com.renritec.foodcoupons.rest.network.NetworkConnection;
@@ -32,9 +32,9 @@ public final class DealsWorker extends BaseWorker {
 
 
         // With no stored link, the request goes to the site root.
-        String dealsFeedUrl ="https://www.dealhub.example/" + PreferenceUtil.getPreferences(context).getString("category_link"+bundleId, "");
+        String dealsFeedUrl ="https://www.dealhub.example/" + AppPreferences.getPreferences(context).getString("category_link"+bundleId, "");
         ArrayList<Header> headers = buildHeaders(context);
-        Logger.log("DealsWorker", "Server request "+dealsFeedUrl);
+        AppLog.log("DealsWorker", "Server request "+dealsFeedUrl);
         ArrayList<CouponItem> coupons = CouponItemParser.parseCouponItems(
                 NetworkConnection.request(dealsFeedUrl, NetworkConnection.Method.GET, null, headers, false, context).body, bundleId);
         if (coupons != null) {

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.renritec.foodcoupons.R;
-import com.renritec.foodcoupons.rest.util.AppLog;
+import com.renritec.foodcoupons.rest.common.AppLog;
 import com.renritec.foodcoupons.rest.network.NetworkConnection;
 import com.renritec.foodcoupons.rest.network.NetworkConnection.Method;
 import com.renritec.foodcoupons.rest.network.NetworkResponse;

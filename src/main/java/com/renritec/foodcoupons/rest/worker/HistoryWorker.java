@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.os.RemoteException;
 
 import com.renritec.foodcoupons.rest.d.HistoryItem;
-import com.renritec.foodcoupons.rest.util.AppLog;
+import com.renritec.foodcoupons.rest.common.AppLog;
 import com.renritec.foodcoupons.rest.data.provider.HistoryContract;
 import com.renritec.foodcoupons.rest.network.NetworkConnection;
 import com.renritec.foodcoupons.rest.network.NetworkConnection.Method;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import com.renritec.foodcoupons.rest.util.AppPreferences;
+import com.renritec.foodcoupons.rest.common.AppPreferences;
 import com.renritec.foodcoupons.rest.network.NetworkConnection;
 import com.renritec.foodcoupons.rest.network.NetworkConnection.Method;
 import com.renritec.foodcoupons.rest.network.NetworkResponse;

@@ -71,7 +71,7 @@ public final class LocalDealsRequest extends BaseWorker {
 		String serverRequestUrl = null;
 
 		//Default miles for different screens
-		String distance = AppPreferences.getInstance(context).getString("local_deals_miles", context.getString(R.string.localdeals_default_miles));
+		String distance = AppPreferences.getPreferences(context).getString("local_deals_miles", context.getString(R.string.localdeals_default_miles));
 
 		// Mode 11 sends the stored latitude and longitude, 12 the zip code the user entered, and
 		// 13 only a radius.
@@ -79,13 +79,13 @@ public final class LocalDealsRequest extends BaseWorker {
 		case 11:
 			StringBuilder localDealLatLngURLFormat = null;
 			
-			if (dealsPageId == CategoryIndexes.COUPONS) {
+			if (dealsPageId == CategoryIndexes.nearbyIndex) {
 				localDealLatLngURLFormat = new StringBuilder("https://api.dealservice.example/local/coupons?"
 						+ "lat=lat_val"
 						+ "&lon=lon_val"
 						+ "&radius=radius_val");
 
-			} else if (dealsPageId == CategoryIndexes.STORES) {
+			} else if (dealsPageId == CategoryIndexes.storesIndex) {
 				localDealLatLngURLFormat = new StringBuilder("https://api.dealservice.example/local/stores?"
 						+ "lat=lat_val"
 						+ "&lon=lon_val"
@@ -136,12 +136,12 @@ public final class LocalDealsRequest extends BaseWorker {
 		case 12:
 			StringBuilder localDealZipCodeURLFormat = null;
 
-			if (dealsPageId == CategoryIndexes.COUPONS) {
+			if (dealsPageId == CategoryIndexes.nearbyIndex) {
 				localDealZipCodeURLFormat = new StringBuilder("https://api.dealservice.example/local/coupons?"
 						+ "zipcode=zip_code"
 						+ "&radius=radius_val");
 
-			} else if (dealsPageId == CategoryIndexes.STORES) {
+			} else if (dealsPageId == CategoryIndexes.storesIndex) {
 				localDealZipCodeURLFormat = new StringBuilder("https://api.dealservice.example/local/stores?"
 						+ "zipcode=zip_code"
 						+  "&radius=radius_val");
@@ -179,11 +179,11 @@ public final class LocalDealsRequest extends BaseWorker {
 
 			StringBuilder localDealNoLocationURLFormat = null;
 
-			if (dealsPageId == CategoryIndexes.COUPONS) {
+			if (dealsPageId == CategoryIndexes.nearbyIndex) {
 				localDealNoLocationURLFormat = new StringBuilder("https://api.dealservice.example/local/coupons?"
 						+ "radius=radius_val");
 
-			} else if (dealsPageId == CategoryIndexes.STORES) {
+			} else if (dealsPageId == CategoryIndexes.storesIndex) {
 				localDealNoLocationURLFormat = new StringBuilder("https://api.dealservice.example/local/stores?"
 						+  "radius=radius_val");
 				distance = "3";
@@ -237,7 +237,7 @@ public final class LocalDealsRequest extends BaseWorker {
 		// Only the coupons page is a POST. All other pages are sent as a GET with an empty
 		// parameter map. The device fields below are added only when the "Location" property is
 		// "true", in any case.
-		if (dealsPageId == CategoryIndexes.COUPONS) {
+		if (dealsPageId == CategoryIndexes.nearbyIndex) {
 			httpMethod = Method.POST;
 			String enableLocation = AppProperties.getProperty("Location", context);
 			if (enableLocation != null && enableLocation.equalsIgnoreCase("true")) {
@@ -351,7 +351,7 @@ public final class LocalDealsRequest extends BaseWorker {
 					}
 					break;
 				case 12:
-					AppPreferences.getInstance(context);
+					AppPreferences.getPreferences(context);
 					String zip = context.getSharedPreferences(context.getResources().getString(R.string.preferences_name), Context.MODE_PRIVATE).getString("user_entered_zip", "");
 					postParams.put(DeviceUtils.encodeParam("zipcode"), 
 							URLEncoder.encode(zip, HTTP.UTF_8));

@@ -46,7 +46,7 @@ public final class LocalOffersRequest extends BaseWorker {
 					+ "&radius=radius_val"
 					+ "&lat=lat_val"
 					+ "&lon=lon_val");
-			SharedPreferences appPreferences = AppPreferences.getInstance(context);
+			SharedPreferences appPreferences = AppPreferences.getPreferences(context);
 			String distance = appPreferences.getString("local_deals_miles", context.getString(R.string.localdeals_default_miles));
 
 			switch (downloadMode) {

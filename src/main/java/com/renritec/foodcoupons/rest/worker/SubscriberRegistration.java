@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import com.renritec.foodcoupons.rest.preferences.AppPreferences;
+import com.renritec.foodcoupons.rest.common.AppPreferences;
 import com.renritec.foodcoupons.rest.network.NetworkConnection;
 import com.renritec.foodcoupons.rest.network.NetworkConnection.Method;
 import com.renritec.foodcoupons.rest.network.NetworkResponse;

@@ -14,7 +14,7 @@ import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
-import com.renritec.foodcoupons.rest.util.AppLog;
+import com.renritec.foodcoupons.rest.common.AppLog;
 
 import java.util.ArrayList;
 

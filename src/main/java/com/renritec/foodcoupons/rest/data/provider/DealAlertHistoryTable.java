@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
-import com.renritec.foodcoupons.rest.util.AppLog;
-import com.renritec.foodcoupons.rest.data.provider.sql.SqlIndexBuilder;
+import com.renritec.foodcoupons.rest.common.AppLog;
+import com.renritec.foodcoupons.rest.data.provider.util.SqlIndexBuilder;
 
 public final class DealAlertHistoryTable extends ProviderContract implements BaseColumns {
 
@@ -48,7 +48,7 @@ public final class DealAlertHistoryTable extends ProviderContract implements Bas
                         ");");
         
         // Index on alertHistoryID
-        db.execSQL(SqlIndexBuilder.createIndexSql(TABLE_NAME, ALERT_HISTORY_ID));
+        db.execSQL(SqlIndexBuilder.buildIndexSql(TABLE_NAME, ALERT_HISTORY_ID));
     }
     
     /**
@@ -59,7 +59,7 @@ public final class DealAlertHistoryTable extends ProviderContract implements Bas
         try {
             db.execSQL("drop table " + TABLE_NAME);
         } catch (SQLException ex) {
-            AppLog.logError("DatabaseContent", "Inside DealAlertHistory table upgradeTable()", ex);
+            AppLog.error("DatabaseContent", "Inside DealAlertHistory table upgradeTable()", ex);
         }
         DealAlertHistoryTable.createTable(db);
         

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 
 import com.renritec.foodcoupons.rest.data.provider.util.SqlIndexBuilder;
-import com.renritec.foodcoupons.rest.util.AppLog;
+import com.renritec.foodcoupons.rest.common.AppLog;
 import com.renritec.foodcoupons.rest.d.LocalDeal;
 
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ public final class LocalDealsCategoryTable extends ProviderContract implements B
 	    {
 	    	// The error is logged and swallowed so that a missing table does not stop createTable
 	    	// below from running.
-	    	AppLog.logError(TAG,"Inside Localdealscategory table upgradeTable()", ex);
+	    	AppLog.error(TAG,"Inside Localdealscategory table upgradeTable()", ex);
 	    }
 	    // Recreating the table means every stored row is lost on this upgrade. Nothing is copied
 	    // across.

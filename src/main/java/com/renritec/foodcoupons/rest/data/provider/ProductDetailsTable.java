@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 
 import com.renritec.foodcoupons.rest.data.provider.util.SqlIndexBuilder;
-import com.renritec.foodcoupons.rest.util.AppLog;
+import com.renritec.foodcoupons.rest.common.AppLog;
 import com.renritec.foodcoupons.rest.d.ProductDetail;
 
 import java.util.ArrayList;
@@ -126,7 +126,7 @@ public final class ProductDetailsTable extends ProviderContract implements BaseC
 	    catch(SQLException ex)
 	    {
 	    	// The error is only logged, so the recreate below still runs when the drop fails.
-	    	AppLog.logError(TAG,"Inside ProductDetails table upgradeTable()", ex);
+	    	AppLog.error(TAG,"Inside ProductDetails table upgradeTable()", ex);
 	    }
 	    // Every existing product detail row is discarded. The table comes back empty.
 	    ProductDetailsTable.createTable(db);
