@@ -1323,7 +1323,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
             extras.putString("alert_id", alertId);
             extras.putByte("alertworkermode", (byte) 2);
             requestManager.addListener(this);
-            requestId = requestManager.requestAlertWorker(extras);
+            requestId = requestManager.requestAlert(extras);
         }
     }
 
@@ -1353,7 +1353,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
             extras.putString("hash_val", hash);
             extras.putByte("alertworkermode", (byte) 6);
             requestManager.addListener(this);
-            requestId = requestManager.requestAlertWorker(extras);
+            requestId = requestManager.requestAlert(extras);
         }
     }
     

@@ -301,7 +301,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
                     Bundle requestParams = new Bundle();
                     workerMode = 9;
                     requestManager.addListener(this);
-                    pendingRequestId = requestManager.fetchHistory(requestParams);
+                    pendingRequestId = requestManager.requestCategories(requestParams);
                 }
 
             } else {
@@ -474,7 +474,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
             // selected rows; workerMode for that last case is 4.
             requestParams.putByte("historyworkermode", (byte) 1);
             requestManager.addListener(this);
-            pendingRequestId = requestManager.fetchHistoryPage(requestParams);
+            pendingRequestId = requestManager.requestHistory(requestParams);
         }
     }
 
@@ -493,7 +493,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
             requestParams.putByte("expresspreferencesworkermode", (byte) 2);
             workerMode = 26;
             requestManager.addListener(this);
-            pendingRequestId = requestManager.fetchExpressPreferences(requestParams);
+            pendingRequestId = requestManager.requestExpressPreferences(requestParams);
         }
     }
 
@@ -779,7 +779,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
                     requestParams.putByte("historyworkermode", (byte) 2);
                 }
                 requestManager.addListener(this);
-                pendingRequestId = requestManager.deleteHistoryItems(requestParams);
+                pendingRequestId = requestManager.requestHistory(requestParams);
             }
         }
 

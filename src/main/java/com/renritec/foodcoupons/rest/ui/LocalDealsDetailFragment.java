@@ -382,7 +382,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 			// The listener is registered before the request starts so a fast reply is not missed.
 			// onRequestFinished removes it again.
 			requestManager.addListener(LocalDealsDetailFragment.this);
-			pendingRequestId = requestManager.requestLocalDealsDetail(bundle);
+			pendingRequestId = requestManager.requestLocalDeals(bundle);
 
 		}
 
