@@ -136,10 +136,15 @@ public final class BackendServer implements HttpHandler {
 			return;
 		}
 		synchronized (LOCK) {
-			secrets.clear();
-			logins.clear();
-			users.clear();
+			clear();
 		}
+	}
+
+	private static void clear() {
+		secrets.clear();
+		logins.clear();
+		users.clear();
+		nextId = 0;
 	}
 
 	public static void main(String[] args) throws InterruptedException {
@@ -262,9 +267,7 @@ public final class BackendServer implements HttpHandler {
 				return obj("status", "200", "loginId", loginId, "existing", existing);
 			}
 			case "POST localhost/reset":
-				secrets.clear();
-				logins.clear();
-				users.clear();
+				clear();
 				return ok();
 		}
 		if (!request.matches("[A-Z]+ api\\.(dealhub|couponshop)\\.example/.*")) {
@@ -283,14 +286,17 @@ public final class BackendServer implements HttpHandler {
 		switch (request) {
 			case "POST api.dealhub.example/alert": {
 				JSONArray in = new JSONObject(body).getJSONArray("Alert");
+				List<JSONObject> added = new ArrayList<>();
 				for (int i = 0; i < in.length(); i++) {
-					JSONObject alert = obj("alertId", "A" + (++nextId), "alertCreateDate", now());
+					JSONObject alert = obj("alertId", "A" + (nextId + i + 1), "alertCreateDate", now());
 					copyAlert(in.getJSONObject(i), alert);
 					if (alert.optString("keyword").isEmpty()) {
 						return error("200", "400", "Alert keyword missing");
 					}
-					u.alerts.add(alert);
+					added.add(alert);
 				}
+				nextId += added.size();
+				u.alerts.addAll(added);
 				return ok();
 			}
 			case "GET api.dealhub.example/alert":

@@ -1,12 +1,12 @@
 package com.renritec.foodcoupons.rest.d;
 
 /**
- * Plain holder for a deal's title and url; both fields are public.
+ * Plain holder for a rule category's name and id; both fields are public.
  */
 public final class DealEntry
 {
-	public String title;
+	public String name;
 	
-	public String url;
+	public String cid;
 	
 }

@@ -1,12 +1,12 @@
 package com.renritec.foodcoupons.rest.d;
 
 /**
- * Plain holder for one offer's name and code; both fields are public.
+ * Plain holder for one range's start and end; both fields are public.
  */
 public final class OfferEntry
 {
-	public String name;
+	public String start;
 	
-	public String code;
+	public String end;
 	
 }

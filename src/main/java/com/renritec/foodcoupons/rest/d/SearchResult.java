@@ -1,15 +1,15 @@
 package com.renritec.foodcoupons.rest.d;
 
 /**
- * The arrays stay null until assigned, and complete starts out true.
+ * One coupon rule. The arrays stay null until assigned, and isCombination starts out true.
  */
 public final class SearchResult
 {
 	public int[] ids;
 
-	public DealEntry[] entries;
+	public DealEntry[] categories;
 	
-	public OfferEntry[] offers;
+	public OfferEntry[] ranges;
 	
-	public boolean complete = true;
+	public boolean isCombination = true;
 }

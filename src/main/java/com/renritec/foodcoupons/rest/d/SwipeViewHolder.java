@@ -226,7 +226,7 @@ public class SwipeViewHolder
 			{
 				title = cursor.getString(8);
 				Context mContext = view.getContext();
-				categoryName = com.renritec.foodcoupons.rest.a.CategoryIndexes
+				categoryName = com.renritec.foodcoupons.rest.common.CategoryIndexes
 				        .getCategoryName(mContext, title);
 
 				if (!TextUtils.isEmpty(categoryName))

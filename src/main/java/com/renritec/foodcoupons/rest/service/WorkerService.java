@@ -50,13 +50,13 @@ public class WorkerService extends BaseWorkerService {
 		// Requests run on several threads at once, so each one keeps its own result
 		Bundle resultBundle;
 		try {
-			// Deals (0), category sync (7, 9), subscriber registration (16), filter rules (20) and
-			// app configuration (21) call their worker without the BundleData extra.
+			// Categories (1), category sync (7, 9), subscriber registration (16), filter rules (20)
+			// and app configuration (21) call their worker without the BundleData extra.
 			switch (workerType) {
 			case 0: {
 				intent.getIntExtra("com.renritec.foodcoupons.extras.ReturnFormat", 1);
-				intent.getBundleExtra("com.renritec.foodcoupons.extras.BundleData");
-				resultBundle = DealsWorker.fetchDeals(this);
+				Bundle data = intent.getBundleExtra("com.renritec.foodcoupons.extras.BundleData");
+				resultBundle = DealsWorker.fetchDeals(this, data);
 				// sendSuccess is reached only when the worker returns normally. If the worker
 				// throws, one of the catches replies instead, so a request gets one reply, not
 				// two.
@@ -65,10 +65,10 @@ public class WorkerService extends BaseWorkerService {
 				break;
 			case 1: {
 				intent.getIntExtra("com.renritec.foodcoupons.extras.ReturnFormat", 1);
-				Bundle data = intent.getBundleExtra("com.renritec.foodcoupons.extras.BundleData");
+				intent.getBundleExtra("com.renritec.foodcoupons.extras.BundleData");
 				// Worker results go straight to sendSuccess. A null result is replaced with an
 				// empty bundle before the request id is added.
-				resultBundle = CategoryWorker.fetchCategories(this, data);
+				resultBundle = CategoryWorker.fetchCategories(this);
 				sendSuccess(intent, resultBundle);
 			}
 				break;

@@ -602,11 +602,10 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url){
-            view.loadUrl(url);
-            refreshUrl = url;
             if(url.contains(".pdf")){
             	url = "https://docs.google.com/gview?embedded=true&url=" + url;
             }
+            view.loadUrl(url);
             refreshUrl = url;
             return true;
         }
@@ -671,8 +670,8 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
             startActivity(intent);
             finish();
         }
-        else if (!StartupUtils.isSetupComplete((Context) this)) {
-            StartupUtils.startSetup(this);
+        else if (!StartupUtils.isStartupComplete((Context) this)) {
+            StartupUtils.performStartup(this);
         }
         else {
             Intent intent = new Intent(this, HomeTabActivity.class);

@@ -109,7 +109,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
     private final String itemSubCategoryIdKey = "deal_item_sub_category_id";
     private final String originalPriceKey = "deal_original_price";
     private final String alertIdKey = "deal_alert_id";
-    private final String expressPreferenceKey = "deal_express_preference_value";
+    private final String expressPreferenceKey = "deal_express_preference_val";
     private final String guidKey = "deal_guid";
     private final String brandKey = "deal_brand";
     
@@ -230,7 +230,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
             itemSubCategoryId = intent.getStringExtra(itemSubCategoryIdKey);
             originalPrice = intent.getStringExtra(originalPriceKey);
             alertId = intent.getStringExtra(alertIdKey);
-            expressPreference = intent.getStringExtra("deal_express_preference_val");
+            expressPreference = intent.getStringExtra(expressPreferenceKey);
             guid = intent.getStringExtra(guidKey);
             brand = intent.getStringExtra(brandKey);
         } else {
@@ -438,6 +438,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
         bundle.putString(itemSubCategoryIdKey, itemSubCategoryId);
         bundle.putString(originalPriceKey, originalPrice);
         bundle.putString(alertIdKey, alertId);
+        bundle.putString(expressPreferenceKey, expressPreference);
         bundle.putString(guidKey, guid);
         bundle.putString(brandKey, brand);
 
@@ -534,7 +535,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
 
                     String emailTitle = shortTitle + " Deal";
                     Context context = getActivity();
-                    AppShareUtils.prepareShareHtml(context, emailTitle, htmlFormattedText);
+                    AppShareUtils.shareByEmail(context, emailTitle, htmlFormattedText);
 
                     dialog.dismiss();
                     AnalyticsEvents.logShareItem(context, title, "email");
@@ -1167,8 +1168,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
                 intent.putExtra("SCREEN_TITLE", shortTitle);// Passing title to be showed on Search Screen
                 startActivity(intent);
 
-            } else {
-                cursor.moveToFirst();
+            } else if (cursor.moveToFirst()) {
                 String newsType = cursor.getString(14);
                 String productId = cursor.getString(11);
 

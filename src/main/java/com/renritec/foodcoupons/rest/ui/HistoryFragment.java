@@ -52,6 +52,12 @@ import com.renritec.foodcoupons.rest.util.NetworkUtils;
 import com.renritec.foodcoupons.rest.util.SwipeListener;
 import com.google.android.gms.analytics.HitBuilders;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -164,7 +170,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
     };
     /**
      * Posted when the request finished with resultCode -1; errorMessage was set in
-     * onRequestComplete before posting.
+     * onRequestFinished before posting.
      */
     private final Runnable onErrorRunnable = new Runnable() {
         @Override
@@ -209,6 +215,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
                 startActivity(intent);
             } else {
                 restartLoader();
+                sendHistoryOnce();
             }
         }
     }
@@ -287,8 +294,8 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
         if (!skipReload) {
             SharedPreferences preferences = AppPreferences.getPreferences(getActivity());
 
-            // Until TIME_STAMP_CATEGORY_DOWNLOADED is true, the whole history is fetched from the
-            // server and the list loads when that reply arrives; after that only the local load
+            // Until TIME_STAMP_CATEGORY_DOWNLOADED is true, the alert categories are fetched from
+            // the server and the list loads when that reply arrives; after that only the local load
             // runs.
             if (preferences.getBoolean("TIME_STAMP_CATEGORY_DOWNLOADED", false) == false) {
                 if (!NetworkUtils.isNetworkAvailable(getActivity())) {
@@ -306,10 +313,70 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
 
             } else {
                 restartLoader();
+                sendHistoryOnce();
             }
         } else {
             skipReload = false;
         }
+    }
+
+    /**
+     * A signed-in user's local rows go to the server once; the reply (workerMode 5) sets
+     * SEND_ALL_HISTORY_ONCE and loads the first server page. Only scans are kept locally, so
+     * only product and QR code rows are sent.
+     */
+    private void sendHistoryOnce() {
+        SharedPreferences preferences = AppPreferences.getPreferences(getActivity());
+        if ((preferences.getString("JANRAIN_LOGIN_ID", null) == null)
+                || preferences.getBoolean("SEND_ALL_HISTORY_ONCE", false)
+                || !NetworkUtils.isNetworkAvailable(getActivity())) {
+            return;
+        }
+        JSONObject history = new JSONObject();
+        Cursor cursor = getActivity().getContentResolver().query(HistoryContract.CONTENT_URI, null, null, null, null);
+        try {
+            while (cursor.moveToNext()) {
+                String type = cursor.getString(21);
+                JSONObject item = new JSONObject();
+                if (type.equalsIgnoreCase("ProductHistory")) {
+                    item.put("productId", cursor.getString(2));
+                    item.put("title", cursor.getString(4));
+                    item.put("pictureURL", cursor.getString(5));
+                    item.put("price", cursor.getString(6));
+                    item.put("numOfSellers", cursor.getString(19));
+                    item.put("scanCode", cursor.getString(20));
+                } else if (type.equalsIgnoreCase("QRCodeHistory")) {
+                    // The server sends it back URL-encoded, the way the parser reads it.
+                    item.put("QRCodeURL", URLEncoder.encode(cursor.getString(20), "UTF-8"));
+                } else {
+                    continue;
+                }
+                item.put("creationDate", cursor.getString(cursor.getColumnIndex(HistoryContract.CREATION_DATE)));
+                JSONArray items = history.optJSONArray(type);
+                if (items == null) {
+                    items = new JSONArray();
+                    history.put(type, items);
+                }
+                items.put(item);
+            }
+            history = new JSONObject().put("History", history);
+        } catch (JSONException e) {
+            AppLog.error(TAG, "sendHistoryOnce()", e);
+            return;
+        } catch (UnsupportedEncodingException e) {
+            AppLog.error(TAG, "sendHistoryOnce()", e);
+            return;
+        } finally {
+            cursor.close();
+        }
+
+        HandlerUtils.showProgress(R.string.progress_bar_please_wait, uiHandler, getSherlockActivity());
+        Bundle requestParams = new Bundle();
+        workerMode = 5;
+        requestParams.putByte("historyworkermode", (byte) 4);
+        requestParams.putString("historyworkerjsondata", history.toString());
+        requestManager.addListener(this);
+        pendingRequestId = requestManager.requestHistory(requestParams);
     }
 
     @Override

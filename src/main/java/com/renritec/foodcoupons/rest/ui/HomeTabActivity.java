@@ -279,7 +279,7 @@ public class HomeTabActivity extends BaseActivity {
 		}
 
 		// Called only after every tab has been added.
-		tabManager.initialize();
+		tabManager.updateTabColors();
 
 		if (DeviceUtils.isFoodBlogEnabled(this)) {
 

@@ -17,7 +17,7 @@ import com.renritec.foodcoupons.rest.util.DeviceUtils;
 /**
  * Adapter for local deal detail rows. Each row's logo is loaded through its own BitmapManager.
  */
-final class LocalDealsDetailAdapter extends ImageCursorAdapter {
+final class LocalDealsDetailAdapter extends DealsCursorAdapter {
 	final LocalDealsDetailFragment fragment;	// Reference to the containing fragment.
 	private Activity activity;
 	private BitmapManager bmManager;
@@ -78,7 +78,7 @@ final class LocalDealsDetailAdapter extends ImageCursorAdapter {
 	}
 
 	@Override
-	public final String getSectionLabel(Object item) {
+	public final String getSectionTitle(Object item) {
 		return "";
 	}
 

@@ -94,7 +94,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 	private int categoryId;
 	String storeName;
 	private String storeLink;
-	byte downloadMode;
+	public byte downloadMode;
 
 	// Root view
 	private ViewGroup rootView;
@@ -540,7 +540,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 				Resources resources = getActivity().getResources();
 
 				MainApplication.instance.
-						getTracker(MainApplication.TrackerName.APP_TRACKER)
+						getTracker2(MainApplication.TrackerName.APP_TRACKER)
 				.send(new HitBuilders.EventBuilder()
 				.setCategory(resources.
 						getString(R.string.analytics_event_spot_zot_coupon_entry_clicked))
@@ -557,7 +557,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 				Resources resources = getActivity().getResources();
 
 				MainApplication.instance.
-						getTracker(MainApplication.TrackerName.APP_TRACKER)
+						getTracker2(MainApplication.TrackerName.APP_TRACKER)
 				.send(new HitBuilders.EventBuilder()
 				.setCategory(resources.
 						getString(R.string.analytics_event_spot_zot_stores_entry_clicked))
@@ -582,7 +582,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 				// whatever categoryId holds.
 				loader = new CursorLoader(
 						getActivity(),
-						LocalDealsCategoryTable.localDealsUri,
+						LocalDealsCategoryTable.CONTENT_URI,
 						null /* projection */, 
 						"LOCAL_DEALS_CATEGORY_ID=?" /* selection */,
 						new String[] {"5"} /*selection args */,
@@ -591,7 +591,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 
 				loader = new CursorLoader(
 						getActivity(),
-						LocalDealsCategoryTable.localDealsUri,
+						LocalDealsCategoryTable.CONTENT_URI,
 						null /* projection */, 
 						"LOCAL_DEALS_CATEGORY_ID=? AND LOCAL_DEALS_STORE_NAME=?" /* selection */,
 								new String[] {categoryId + "", storeName} /*selection args */,
@@ -678,7 +678,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 							String.format(getResources().
 								getString(R.string.share_local_detail_coupon_text), storeTitle, encodedStoreName);
 
-						AppShareUtils.shareSms(getActivity(),shareText);
+						AppShareUtils.shareBySms(getActivity(),shareText);
 
 						HandlerUtils.dismissProgress(uiHandler);
 
@@ -715,7 +715,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 						String shareText = String.format(getResources().getString(R.string.share_local_detail_coupon_text),
 								storeNameSubject,encodedStoreName);
 						
-						AppShareUtils.shareEmail(getActivity(), 
+						AppShareUtils.shareByEmail(getActivity(), 
 								shareSubject, shareText);
 
 						dialog.dismiss();
@@ -938,7 +938,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 					(LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE));
 		} else {
 			gmsLocationClient.deleteObserver(locationObserver);
-			gmsLocationClient.unregister();
+			gmsLocationClient.unregister2();
 		}
 	}
 
@@ -1012,7 +1012,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 					} else {
 						//Use fused location provider
 						gmsLocationClient.addObserver(locationObserver);
-						gmsLocationClient.register(getActivity().getApplicationContext());
+						gmsLocationClient.register2(getActivity().getApplicationContext());
 
 					}
 
@@ -1026,6 +1026,10 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 						showAlertDialog(9);
 					}
 				}
+			} else {
+				// A fresh fix is used at once, as in the list screen.
+				downloadMode = 11;
+				requestDeals();
 			}
 
 		}

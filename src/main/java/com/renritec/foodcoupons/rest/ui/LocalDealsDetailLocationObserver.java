@@ -24,30 +24,29 @@ final class LocalDealsDetailLocationObserver implements Observer {
   public final void update(Observable observer, final Object data) {
 		AppLog.log("LocalDealsDetailFragment", "LocationUpdateListener:update()");
 		// Updates stop on any notification, so only the first result is acted on.
-		fragment.stopLocationUpdates();
+		fragment.removeLocationUpdates();
 		if (data instanceof Location) {
 			// Fragment work is posted to the UI thread, whatever thread notified.
 			fragment.getActivity().runOnUiThread(new Runnable() {
 				
 				@Override
 				public final void run() {
-					fragment.onLocationFound((Location)data);
+					fragment.locationUpdated((Location)data);
 				}
 			});
 			
 		}
 		else if (data instanceof String) {
-			HandlerUtils.cancel(fragment.locationHandler);
+			HandlerUtils.cancel(fragment.uiHandler);
 			fragment.getActivity().runOnUiThread(new Runnable() {
 				
 				@Override
 				public final void run() {
 					// With no saved zip, dialog 35 is shown instead of loading deals.
-					if (!TextUtils.isEmpty(fragment.preferences.getString("user_entered_zip", ""))) {
-						fragment.useEnteredZip();
-						fragment.loadDeals();
+					if (!TextUtils.isEmpty(fragment.prefs.getString("user_entered_zip", ""))) {
+						fragment.launchEnterZipcodeScreen();
 					} else {
-						fragment.showDialog(35);
+						fragment.showAlertDialog(35);
 					}
 				}
 			});

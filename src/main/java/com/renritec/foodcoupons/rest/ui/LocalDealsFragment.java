@@ -114,7 +114,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 	private boolean isFromDeals = false;
 	public static boolean pendingReload = false;
 	private boolean loaderPending = false;
-	BitmapManager settingsHelper;
+	BitmapManager bitmapManager;
 	// 11: by GPS position, 12: by entered zip code
 	byte downloadMode;
 	private boolean dealsRefreshPending = false;
@@ -346,7 +346,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 		// selection so each store appears once, filtered by the category index (for example "3")
 		// and ordered by LOCAL_DEALS_INDEX.
 		if (bundleId == 7) {
-			cursor = new CursorLoader(getActivity(), LocalDealsCategoryTable.localDealsUri, null, "LOCAL_DEALS_CATEGORY_ID=? GROUP BY LOCAL_DEALS_STORE_NAME",
+			cursor = new CursorLoader(getActivity(), LocalDealsCategoryTable.CONTENT_URI, null, "LOCAL_DEALS_CATEGORY_ID=? GROUP BY LOCAL_DEALS_STORE_NAME",
 					new String[] { category_Index + "" }, "LOCAL_DEALS_INDEX");
 
 		}
@@ -465,7 +465,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 					@Override
 					public void onClick(View v) {
 						String shareContent = getResources().getString(R.string.share_local_coupon_using_sms);
-						AppShareUtils.shareText(getActivity(), shareContent);
+						AppShareUtils.shareBySms(getActivity(), shareContent);
 						HandlerUtils.dismissProgress(handler);
 						dialog.dismiss();
 					}
@@ -478,7 +478,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 						final Resources res = getResources();
 						String subjectContent = res.getString(R.string.share_local_coupon_subject);
 						String bodyContent = res.getString(R.string.share_local_coupon_using_email);
-						AppShareUtils.shareTextWithSubject(getActivity(), subjectContent, bodyContent);
+						AppShareUtils.shareByEmail(getActivity(), subjectContent, bodyContent);
 
 						dialog.dismiss();
 					}
@@ -1331,7 +1331,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 		}
 	}
 
-	private void showDialog(int id) {
+	void showDialog(int id) {
 
 		// Dialog ids: 1 no network, 36 error then Deals tab, 9 GPS settings, 10 no location
 		// provider, 35 no location found, 8 location permission.

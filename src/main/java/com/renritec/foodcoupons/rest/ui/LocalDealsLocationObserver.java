@@ -22,25 +22,25 @@ final class LocalDealsLocationObserver implements Observer {
 	@Override
   public final void update(Observable observer, final Object data) {
 		// Stopping first ensures that later notifications are not handled.
-		fragment.stopLocationUpdates();
+		fragment.removeLocationUpdate2();
 		if (data instanceof Location) {
 			fragment.getActivity().runOnUiThread(new Runnable() {
 
 				@Override
 				public final void run() {
-					fragment.onLocationFound((Location)data);
+					fragment.locationUpdated((Location)data);
 				}
 			});
 
 		} else if (data instanceof String) {
 			// The pending location timeout is cancelled only on this path.
-			HandlerUtils.cancel(fragment.locationHandler);
+			HandlerUtils.cancel(fragment.handler);
 			fragment.getActivity().runOnUiThread(new Runnable() {
 
 				@Override
 				public final void run() {
-					if (!TextUtils.isEmpty(fragment.preferences.getString("user_entered_zip", ""))) {
-						fragment.loadDeals();
+					if (!TextUtils.isEmpty(fragment.prefs.getString("user_entered_zip", ""))) {
+						fragment.checkZipcode();
 					} else {
 						fragment.showDialog(35);
 					}

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Adds nothing to its base; stored as each local deal row's tag.
  */
-final class LocalDealsViewHolder extends com.renritec.foodcoupons.rest.model.BaseLocalDealsViewHolder {
+final class LocalDealsViewHolder extends com.renritec.foodcoupons.rest.d.LocalDealsViewHolder {
 	public LocalDealsViewHolder(View view) {
 		super(view);
   }

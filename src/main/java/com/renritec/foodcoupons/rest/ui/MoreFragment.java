@@ -43,6 +43,8 @@ import com.renritec.foodcoupons.rest.util.NetworkUtils;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
+import signin.SignInDialog;
+
 public class MoreFragment extends SherlockFragment implements View.OnClickListener,
 		RequestListener {
 
@@ -72,8 +74,8 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 
 	/**
 	 * This is static, so every instance shares it. It names the request in flight and both
-	 * runnables dispatch on it, so it must be set before each request starts: 9 categories, 17
-	 * account delete, 18 to 21 alert modes 1 to 4, 23 alert status sync, 26 express preferences.
+	 * runnables dispatch on it, so it must be set before each request starts: 9 categories, 16
+	 * login, 17 account delete, 18 to 21 alert modes 1 to 4, 23 alert status sync, 26 express preferences.
 	 */
 	static byte workerMode;
 
@@ -1402,8 +1404,8 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 
 	private void handlePendingAction() {
 
-		// Offline, the action stays pending and nothing runs. When logged out nothing is started
-		// either.
+		// Offline, the action stays pending and nothing runs. When logged out the user signs in
+		// first, and the login result (workerMode 16) goes on to the pending action.
 		if (!NetworkUtils.isNetworkAvailable(getActivity())) {
 		    errorMessage = getResources().getString(R.string.network_not_available_msg);
 		    errorTitle = getResources().getString(R.string.network_not_available_title);
@@ -1416,9 +1418,29 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 
 				/* Normal Login */
 
-				if (pendingAction == 3) {
+				SignInDialog.show(getActivity(), new SignInDialog.Listener() {
 
-				}
+					@Override
+					public void onSignedIn(String email, String identifier,
+							String provider, String token) {
+
+						// JanrainWorker mode 1 registers the user with these values.
+						prefs.edit().putString("JANRAIN_VERIFIED_EMAIL", email)
+								.putString("JANRAIN_IDENTIFIRE", identifier)
+								.putString("JANRAIN_PROVIDER_NAME", provider)
+								.putString("JANRAIN_TOKEN", token).commit();
+
+						HandlerUtils.showProgress(R.string.progress_bar_please_wait,
+								handler, getActivity());
+
+						Bundle params = new Bundle();
+						params.putByte("janrainworkermode", (byte) 1);
+
+						workerMode = 16;
+						requestManager.addListener(MoreFragment.this);
+						requestId = requestManager.requestJanrainAccount(params);
+					}
+				});
 
 			} else {
 

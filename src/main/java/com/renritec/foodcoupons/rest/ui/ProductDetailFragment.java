@@ -271,7 +271,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
                         final Bundle historyBundle = new Bundle();
                         historyBundle.putString("HISTORY_TITLE", product.title);
                         historyBundle.putString("HISTORY_ITEM_ID", product.productId);
-                        historyBundle.putString("CREATION_DATE", HistoryManager.getCurrentDate());
+                        historyBundle.putString("CREATION_DATE", HistoryManager.getCreationDate());
                         historyBundle.putString("IMAGE_URL", product.imageUrl);
                         historyBundle.putString("PRICE", product.price);
                         historyBundle.putString("NUM_OF_SELLER", product.sellerCount);
@@ -325,8 +325,8 @@ public class ProductDetailFragment extends SherlockListFragment implements
                     }
 
                     if (detailType.equalsIgnoreCase("productdetailsearch")) {
-                        AnalyticsEvents.logSearch(getActivity(), product.title);
-                        GoogleAnalyticsHits.sendSearch(getActivity(), product.title);
+                        AnalyticsEvents.logSearchItemClicked(getActivity(), product.title);
+                        GoogleAnalyticsHits.sendSearchItemClicked(getActivity(), product.title);
                     }
                 } else if (requestType == REQUEST_LOCAL_OFFERS) {
 
@@ -553,11 +553,11 @@ public class ProductDetailFragment extends SherlockListFragment implements
 
             if (!TextUtils.isEmpty(product.displayImageUrl)) {
                 final BitmapManager bitmapManager = new BitmapManager(getActivity());
-                bitmapManager.setDefaultBitmap(BitmapFactory.decodeResource(rs,
+                bitmapManager.setPlaceholder(BitmapFactory.decodeResource(rs,
                         R.drawable.tab_background_trans));
                 final int width = rs.getInteger(R.integer.image_width);
                 final int height = rs.getInteger(R.integer.image_height);
-                bitmapManager.loadBitmap(product.displayImageUrl, productImage, width, height);
+                bitmapManager.display(product.displayImageUrl, productImage, width, height);
             }
 
             // localOfferId must be non-null. "-1" means there are no local offers, so no footer is
@@ -815,7 +815,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
         }
         locationHelper = new LocationHandler();
         locationClient = new GmsLocationHandler();
-        locationObserver = new ProductDetailLocationObserver(this, (byte) 0);
+        locationObserver = new ProductDetailLocationObserver(this);
         handler = new Handler();
         requestManager = RequestManager.getInstance(getActivity());
         preferences = getActivity().getSharedPreferences(
@@ -1186,7 +1186,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
             DIALOG_LOCATION_SETTINGS = 9, DIALOG_ERROR_ACCURATE_LOCATION_NOT_FOUND = 10,
             DIALOG_ERROR_LOCATION_COULD_NOT_DETERMINED = 35, DIALOG_NETWORK_ERROR = 13;
 
-    private void showDialog(int dialogType) {
+    void showDialog(int dialogType) {
         final AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override

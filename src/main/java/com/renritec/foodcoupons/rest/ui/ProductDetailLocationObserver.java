@@ -20,11 +20,11 @@ final class ProductDetailLocationObserver implements Observer {
 
 	@Override
   public final void update(Observable observer, final Object data) {
-		fragment.stopLocationUpdates();
-		HandlerUtils.cancel(fragment.locationHandler);
-		// Unlike the String path, this runs onLocationFound on the notifying thread.
+		fragment.removeLocationUpdates();
+		HandlerUtils.cancel(fragment.handler);
+		// Unlike the String path, this runs locationUpdated on the notifying thread.
 		if (data instanceof Location) {
-			fragment.onLocationFound((Location)data);
+			fragment.locationUpdated((Location)data);
 		}
 		else if (data instanceof String) {
 			fragment.getActivity().runOnUiThread(new Runnable() {
@@ -33,7 +33,7 @@ final class ProductDetailLocationObserver implements Observer {
 				public final void run() {
 					// An empty saved zip leads to dialog 35 instead of a load.
 					if (!TextUtils.isEmpty(fragment.preferences.getString("user_entered_zip", ""))) {
-						fragment.loadDeals();
+						fragment.ensureZipcode();
 					} else {
 						fragment.showDialog(35);
 					}

@@ -95,12 +95,6 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 
 	static String logTag = ScanBarcodeFragment.class.getSimpleName();
 
-	static {
-		// Runs once when the class loads, so the native library is present before bindViews
-		// creates the ImageScanner.
-		System.loadLibrary("iconv");
-	}
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -511,7 +505,7 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 		Context context = getActivity();
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put(context.getResources().getString(R.string.analytics_event_scan_qr_code), scanResult);
-		AnalyticsEvents.logEvent(context, R.string.analytics_event_scan_qr_code, params);
+		AnalyticsEvents.logEventWithParams(context, R.string.analytics_event_scan_qr_code, params);
 
 		Resources contextRes = context.getResources();
 		MainApplication.instance.getTracker2(TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder()

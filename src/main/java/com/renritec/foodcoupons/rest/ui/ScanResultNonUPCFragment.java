@@ -150,7 +150,7 @@ public class ScanResultNonUPCFragment extends SherlockFragment {
 		// The same string resource serves as the map key, the event category and the action. The
 		// raw barcode value is the label.
 		analyticsDataMap.put(context.getResources().getString(R.string.analytics_event_non_upc_screen_barcode), value);
-		AnalyticsEvents.trackEventWithData(context, R.string.analytics_event_non_upc_screen_barcode, analyticsDataMap);
+		AnalyticsEvents.logEventWithParams(context, R.string.analytics_event_non_upc_screen_barcode, analyticsDataMap);
 		Resources res = context.getResources();
 		MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER)
 		      .send(new HitBuilders.EventBuilder()
@@ -354,7 +354,7 @@ public class ScanResultNonUPCFragment extends SherlockFragment {
 						.append("\n")
 						.append(spanned.toString());
 						
-						AppShareUtils.shareText(getActivity(), buff.toString());
+						AppShareUtils.shareBySms(getActivity(), buff.toString());
 						dialog.dismiss();
 					}
 				});
@@ -416,8 +416,8 @@ public class ScanResultNonUPCFragment extends SherlockFragment {
 			if (!isInterstitialShowedOnce) {
 				interstitialAd.show();
 				prefs.edit().putBoolean("IS_INTERSTITIAL_SHOWED_ONCE", true).commit();
-				AnalyticsEvents.trackEvent(getActivity(), R.string.analytics_interstitial_ad_scan);
-				GoogleAnalyticsHits.sendEvent(getActivity(), R.string.analytics_interstitial_ad_scan);
+				AnalyticsEvents.logEvent(getActivity(), R.string.analytics_interstitial_ad_scan);
+				GoogleAnalyticsHits.sendEventFromResource(getActivity(), R.string.analytics_interstitial_ad_scan);
 			} else {
 				// Show after nth time
 				if (scanDetailScreenLaunch % nthTime == 0) {
@@ -425,8 +425,8 @@ public class ScanResultNonUPCFragment extends SherlockFragment {
 					// Written again on later shows. After the first show, only launches that are
 					// multiples of the interval show an ad.
 					prefs.edit().putBoolean("IS_INTERSTITIAL_SHOWED_ONCE", true).commit();
-					AnalyticsEvents.trackEvent(getActivity(), R.string.analytics_interstitial_ad_scan);
-					GoogleAnalyticsHits.sendEvent(getActivity(), R.string.analytics_interstitial_ad_scan);
+					AnalyticsEvents.logEvent(getActivity(), R.string.analytics_interstitial_ad_scan);
+					GoogleAnalyticsHits.sendEventFromResource(getActivity(), R.string.analytics_interstitial_ad_scan);
 				} else {
 					if (getActivity() != null) {
 						getActivity().finish();

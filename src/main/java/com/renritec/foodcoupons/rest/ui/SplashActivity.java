@@ -318,7 +318,7 @@ public class SplashActivity extends BaseActivity {
 					startActivity(customWebIntent);
 					// Finishing removes the splash from the back stack.
 					finish();
-				} else if (!PreferenceScreenHelperActivity.shouldShowPreferenceScreen(SplashActivity.this) && 
+				} else if (!PreferenceScreenHelperActivity.isPreferenceScreenClosed(SplashActivity.this) && 
 						displayExpressPrefScreen != null && displayExpressPrefScreen
 						.equalsIgnoreCase("true")) {
 					Intent intent = new Intent(SplashActivity.this,

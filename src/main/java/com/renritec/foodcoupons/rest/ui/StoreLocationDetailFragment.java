@@ -76,6 +76,8 @@ public class StoreLocationDetailFragment extends SherlockFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
+		// Without this onOptionsItemSelected, and so the Up button, is never reached.
+		setHasOptionsMenu(true);
 		rootView = (ViewGroup) inflater.inflate(
 				R.layout.fragment_store_location_detail, null);
 

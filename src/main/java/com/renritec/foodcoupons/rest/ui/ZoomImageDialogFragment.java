@@ -53,13 +53,13 @@ public final class ZoomImageDialogFragment extends SherlockDialogFragment {
   public final View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_zoom_in_dialog, container, false);
-		// A mode other than ZOOM_TEXT or ZOOM_IMAGE leaves both views as the layout defines them;
+		// A mode other than dialogTypeLocal or dialogTypeImage leaves both views as the layout defines them;
 		// only the close button gets a handler.
-		if (mode == ProductDetailFragment.ZOOM_TEXT) {
+		if (mode == ProductDetailFragment.dialogTypeLocal) {
 			TextView descView = (TextView)v.findViewById(R.id.textView_zoom_title);
 			descView.setVisibility(View.VISIBLE);
 			descView.setText(item.description);
-		} else if (mode == ProductDetailFragment.ZOOM_IMAGE) {
+		} else if (mode == ProductDetailFragment.dialogTypeImage) {
 			ImageView zoomImageView = (ImageView)v.findViewById(R.id.imageView_zoom_image);
 			zoomImageView.setVisibility(View.VISIBLE);
 			// With an empty URL, the image view is made visible but nothing is loaded into it.

@@ -163,7 +163,7 @@ public final class BitmapManager extends Observable {
 
 			// Decode with inSampleSize
 			final BitmapFactory.Options o2 = new BitmapFactory.Options();
-			o2.inSampleSize = 1;
+			o2.inSampleSize = scale;
 			bitmap2 = BitmapFactory.decodeStream(new ByteArrayInputStream(target), null, o2);
 
 			cache.put(url, bitmap2);

@@ -1,6 +1,8 @@
 package com.renritec.foodcoupons.rest.util;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ResultReceiver;
 import android.util.Log;
 
@@ -10,7 +12,7 @@ public class DetachableResultReceiver extends ResultReceiver {
 	@Override
 	protected void onReceiveResult(int code, Bundle resultData) {
 		if (callback != null) {
-
+			callback.onReceiveResult(code, resultData);
 		} else {
 			Log.w("DetachableResultReceiver", "Dropping result on floor for code " + code + ": "
 					+ resultData.toString());
@@ -18,9 +20,11 @@ public class DetachableResultReceiver extends ResultReceiver {
 	}
 
 	/**
-	 * Passing a null handler makes onReceiveResult run directly on whichever thread calls send.
+	 * The main looper's handler makes onReceiveResult run on the main thread, whichever thread
+	 * calls send.
 	 */
-	protected DetachableResultReceiver() {
-		super(null);
+	public DetachableResultReceiver(ResultCallback callback) {
+		super(new Handler(Looper.getMainLooper()));
+		this.callback = callback;
 	}
 }

@@ -1,8 +1,11 @@
 package com.renritec.foodcoupons.rest.util;
 
+import android.os.Bundle;
+
 /**
- * A type with no methods. DetachableResultReceiver only checks whether one is set.
+ * Receives what DetachableResultReceiver is sent, on the main thread.
  */
 public interface ResultCallback {
 
+	void onReceiveResult(int resultCode, Bundle resultData);
 }

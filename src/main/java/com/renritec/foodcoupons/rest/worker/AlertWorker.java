@@ -216,8 +216,8 @@ public final class AlertWorker extends BaseWorker {
                 break;
 
             case 5:
-                networkResponse = NetworkConnection.requestWithOptions(url, NetworkConnection.Method.GET,
-                        null, headers, true, false, context);
+                networkResponse = NetworkConnection.requestWithBody(url, NetworkConnection.Method.GET,
+                        null, headers, true, null, false, context);
                 responseMap = ShoppingAlertParser.parseShoppingAlerts(networkResponse.body);
                 // Insert the Shopping Alert list into the db.
                 ArrayList<ShoppingAlert> shoppingAlertList =

@@ -31,7 +31,7 @@ public final class CategorySync extends BaseWorker {
 		ArrayList<Header> headers = buildHeaders(context);
 		
 		// The response is consumed as a stream, not as body, and is parsed directly.
-		NetworkResponse categoryResponse = NetworkConnection.execute("https://www.deals.example/categories.xml", Method.GET, null, headers, true, context);
+		NetworkResponse categoryResponse = NetworkConnection.request("https://www.deals.example/categories.xml", Method.GET, null, headers, true, context);
 		
 		CategoryXmlParser parser = new CategoryXmlParser();
 		ArrayList<TitleInfo> categoryList = parser.parse(categoryResponse.stream);

@@ -58,7 +58,7 @@ public final class ExpressPreferencesWorker extends BaseWorker {
 
 			String url = "https://api.couponshop.example/register/expprefs";
 
-			NetworkResponse connectionResponse = NetworkConnection.executeWithBody(url,
+			NetworkResponse connectionResponse = NetworkConnection.requestWithBody(url,
 					Method.POST, requestParams, headers, true, null, false,
 					context);
 
@@ -76,7 +76,7 @@ public final class ExpressPreferencesWorker extends BaseWorker {
 
 			String url = "https://api.couponshop.example/register/getExpprefs";
 			// The GET sends the params that were just cleared, so no selections go with it.
-			NetworkResponse connectionResponse = NetworkConnection.executeWithBody(url,
+			NetworkResponse connectionResponse = NetworkConnection.requestWithBody(url,
 					Method.GET, requestParams, headers, true, null, false,
 					context);
 

@@ -29,7 +29,7 @@ public final class FeedErrorWorker extends BaseWorker {
 		
 		ArrayList<Header> headers = buildHeaders(context);
 		
-		NetworkConnection.execute(url, Method.GET, null, headers, false, context);
+		NetworkConnection.request(url, Method.GET, null, headers, false, context);
 		
 		// Always returns null, so callers get no status.
 		return null;

@@ -31,7 +31,7 @@ public final class FilterRuleWorker extends BaseWorker {
 		ArrayList<Header> headers = buildHeaders(context);
 		clearParams();
 		String urlStr = "https://www.couponshop.example/Filter_Rule.json";
-		NetworkResponse connectionResponse = NetworkConnection.executeWithBody(urlStr, Method.GET,
+		NetworkResponse connectionResponse = NetworkConnection.requestWithBody(urlStr, Method.GET,
 				requestParams, headers,  true,null, false,context);
 		
 		

@@ -41,7 +41,7 @@ public final class HintSync extends BaseWorker{
 		tosearchStr = hintURL.toString();
 		
 		ArrayList<Header> headers = buildHeaders(context);
-		NetworkResponse httpResponse = NetworkConnection.execute(tosearchStr, Method.GET, null, headers, false, context);
+		NetworkResponse httpResponse = NetworkConnection.request(tosearchStr, Method.GET, null, headers, false, context);
 		
 		String jsonResponse = httpResponse.body;
 		

@@ -83,14 +83,14 @@ public final class HistoryWorker extends BaseWorker {
 		NetworkResponse networkResponse;
 		switch (mode) {
 			case 1:
-				networkResponse = NetworkConnection.execute(urlStr, Method.GET, null, headers, false, context);
+				networkResponse = NetworkConnection.request(urlStr, Method.GET, null, headers, false, context);
 				responseMap = HistoryParser.parseHistory(networkResponse.body);
 				payload = saveHistoryList(responseMap, context);
 				break;
 
 			case 2:
 			case 3: {
-				networkResponse = NetworkConnection.execute(urlStr, Method.DELETE, null, headers, false, context);
+				networkResponse = NetworkConnection.request(urlStr, Method.DELETE, null, headers, false, context);
 
 				responseMap = HistoryParser.parseStatusResponse(networkResponse.body);
 
@@ -100,7 +100,7 @@ public final class HistoryWorker extends BaseWorker {
 				if (responseStatus != null && responseStatus.equalsIgnoreCase("Success")) {
 					ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
 					if (mode == 3) {
-						batch.add(ContentProviderOperation.newDelete(HistoryContract.HISTORY_URI).build());
+						batch.add(ContentProviderOperation.newDelete(HistoryContract.CONTENT_URI).build());
 					} else if (mode == 2) {
 						String historyId = intentData.getString("history_id");
 						// history_id may hold several comma-separated ids, each trimmed and bound
@@ -112,7 +112,7 @@ public final class HistoryWorker extends BaseWorker {
 							historyIds[i] = historyIds[i].trim();
 							placeholders.append(i == 0 ? "?" : ",?");
 						}
-						batch.add(ContentProviderOperation.newDelete(HistoryContract.HISTORY_URI)
+						batch.add(ContentProviderOperation.newDelete(HistoryContract.CONTENT_URI)
 								.withSelection("HISTORY_ID IN (" + placeholders + ")", historyIds).build());
 					}
 					// The authority string must match the provider's registered authority.
@@ -126,7 +126,7 @@ public final class HistoryWorker extends BaseWorker {
 				AppLog.log("HistoryWorker", "jsonData= " + jsonData);
 
 				// Mode 4 sends the bundle's JSON as the body, with no params.
-				networkResponse = NetworkConnection.executeWithBody(urlStr, Method.POST,
+				networkResponse = NetworkConnection.requestWithBody(urlStr, Method.POST,
 						null, headers, true,jsonData,false,context);
 
 				responseMap = HistoryParser.parseStatusResponse(networkResponse.body);
@@ -161,10 +161,10 @@ public final class HistoryWorker extends BaseWorker {
 		Bundle workerPayload = new Bundle();
 		ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
 		if (clearExisting) {
-			batch.add(ContentProviderOperation.newDelete(HistoryContract.HISTORY_URI).build());
+			batch.add(ContentProviderOperation.newDelete(HistoryContract.CONTENT_URI).build());
 		}
 		for (int i = 0; i < size; i++) {
-			HistoryContract.addHistoryOperation(HistoryContract.HISTORY_URI, batch, historyList.get(i));
+			HistoryContract.addHistoryOperation(HistoryContract.CONTENT_URI, batch, historyList.get(i));
 		}
 
 		// The batch is applied before response_status is checked.

@@ -54,7 +54,7 @@ public final class JanrainWorker extends BaseWorker {
 
 				String url = "https://api.couponshop.example/register/user";
 
-				NetworkResponse connectionResponse = NetworkConnection.executeWithBody(url, Method.POST,
+				NetworkResponse connectionResponse = NetworkConnection.requestWithBody(url, Method.POST,
 						requestParams, headers,  true,null, false,context);
 				HashMap<String, Object> responseMap = AccountParser.parseLogin(connectionResponse.body);
 				String responseStatus = (String) responseMap.get("response_status");
@@ -82,7 +82,7 @@ public final class JanrainWorker extends BaseWorker {
 				String url2 = "https://api.couponshop.example/account/delete";
 
 				// Sends no params, since null is passed in place of requestParams.
-				NetworkResponse connectionResponse2 = NetworkConnection.executeWithBody(url2,Method.DELETE, null, headers2,  true,null, false,context);
+				NetworkResponse connectionResponse2 = NetworkConnection.requestWithBody(url2,Method.DELETE, null, headers2,  true,null, false,context);
 				HashMap<String, Object> responseMap2 = AccountParser.parseBasicResponse(connectionResponse2.body);
 				String responseStatus2 = (String) responseMap2.get("response_status");
 				workerResponse.putString("response_status", responseStatus2);

@@ -366,12 +366,12 @@ public final class LocalDealsRequest extends BaseWorker {
 		AppLog.log("LocalDealsWorker", httpMethod 
 				+ " : serverRequestUrl : " + serverRequestUrl);
 
-		HashMap<String, Object> data = LocalDealParser.parseLocalDeals(NetworkConnection.execute(serverRequestUrl, 
+		HashMap<String, Object> data = LocalDealParser.parseLocalDeals(NetworkConnection.request(serverRequestUrl, 
 				httpMethod, 
 				postParams, 
 				headers,  
 				false,
-				context).response, dealsPageId);
+				context).body, dealsPageId);
 		responseBundle.putString("response_status", 
 				(String)data.get("response_status"));
 		responseBundle.putString("error_code", 

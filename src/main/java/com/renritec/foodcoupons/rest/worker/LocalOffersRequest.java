@@ -124,12 +124,12 @@ public final class LocalOffersRequest extends BaseWorker {
 		ArrayList<Header> headers = buildHeaders(context);
 
 		// A GET request sends no body parameters, hence the null map.
-		HashMap<String, Object> offer = LocalOffersParser.parse(NetworkConnection.execute(serverRequestUrl, 
+		HashMap<String, Object> offer = LocalOffersParser.parse(NetworkConnection.request(serverRequestUrl, 
 				Method.GET,
 				null,
 				headers,
 				false,
-				context).response);
+				context).body);
 	
 		responseBundle.putString("response_status", 
 				(String)offer.get("response_status"));

@@ -38,12 +38,12 @@ public final class NewsDetailsRequest extends BaseWorker {
 
 		ArrayList<Header> headers = buildHeaders(context);
 
-		HashMap<String, Object> data = NewsDetailsParser.parse(NetworkConnection.execute(serverRequestUrl, 
+		HashMap<String, Object> data = NewsDetailsParser.parse(NetworkConnection.request(serverRequestUrl, 
 				Method.GET, 
 				null, 
 				headers, 
 				false,
-				context).response);	
+				context).body);	
 
 		String Success =(String)data.get("response_status");
 		responseBundle.putString("response_status", Success);

@@ -122,7 +122,7 @@ public final class ProductDetailSync extends BaseWorker {
 		
 		ArrayList<Header> headers = buildHeaders(context);
 		
-		NetworkResponse httpResponse = NetworkConnection.execute(urlStr, Method.GET, null, headers, false, context);
+		NetworkResponse httpResponse = NetworkConnection.request(urlStr, Method.GET, null, headers, false, context);
 		
 		String jsonResponse = httpResponse.body;
 		// The response body is parsed under the "productDetails" key.

@@ -108,7 +108,7 @@ public final class SearchSync extends BaseWorker{
 		searchURL.replace(index, (index+"search_end".length()), endStr);
 		tosearchStr = searchURL.toString();
 		ArrayList<Header> headers = buildHeaders(context);
-		NetworkResponse httpResponse = NetworkConnection.execute(tosearchStr, Method.GET, null, headers, false, context);
+		NetworkResponse httpResponse = NetworkConnection.request(tosearchStr, Method.GET, null, headers, false, context);
 		
 		String jsonResponse = httpResponse.body;
 		

@@ -317,10 +317,10 @@ public class DatabaseProvider extends ContentProvider {
             switch (match) {
                 case 0:
                     
-                    final SQLiteStatement sqlStatementForHistories = db.compileStatement(HistoryTable.getInsertSql());
+                    final SQLiteStatement sqlStatementForHistories = db.compileStatement(HistoryContract.getInsertSql());
                     
                     for (final ContentValues values : allValues) {
-                        HistoryTable.bindValues(sqlStatementForHistories, values);
+                        HistoryContract.bindValues(sqlStatementForHistories, values);
                         sqlStatementForHistories.execute();
                         sqlStatementForHistories.clearBindings();
                     }

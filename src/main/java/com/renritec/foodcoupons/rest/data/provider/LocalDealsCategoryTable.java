@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 /**
  * Contract for TBL_LOCAL_DEALS_CATEGORY. Every data column is stored as text. The column order
- * must match in createTable, buildInsertSql and bindValues.
+ * must match in createTable, getInsertSql and bindValues.
  */
 public final class LocalDealsCategoryTable extends ProviderContract implements BaseColumns 
 {
@@ -52,7 +52,7 @@ public final class LocalDealsCategoryTable extends ProviderContract implements B
 	// Creates a local deals table
 	static void createTable(SQLiteDatabase db) 
 	{
-	    // The 19 data columns are declared in the same order that buildInsertSql lists them and
+	    // The 19 data columns are declared in the same order that getInsertSql lists them and
 	    // bindValues numbers them. Adding or moving a column means changing all three together.
 	    String tablecreate = "create table " + TABLE_NAME + " (" + _ID
 	            + " integer primary key autoincrement, " + LOCAL_DEALS_CATEGORY_ID
@@ -96,7 +96,7 @@ public final class LocalDealsCategoryTable extends ProviderContract implements B
 	 * Lists 19 columns and 19 "?" placeholders; the counts must stay equal. _ID is left out so
 	 * SQLite assigns it through autoincrement.
 	 */
-	public static String buildInsertSql() 
+	public static String getInsertSql() 
     {
         StringBuffer insertSql = new StringBuffer();
         insertSql
@@ -148,7 +148,7 @@ public final class LocalDealsCategoryTable extends ProviderContract implements B
     }
 	
 	 /**
-	  * Binds positions 1 to 19 in the same order as buildInsertSql, and the statement must come
+	  * Binds positions 1 to 19 in the same order as getInsertSql, and the statement must come
 	  * from that SQL. A missing or null value is bound as "" because bindString does not accept
 	  * null. Rows inserted this way therefore hold empty text rather than NULL.
 	  */
@@ -211,7 +211,7 @@ public final class LocalDealsCategoryTable extends ProviderContract implements B
         
         strings = values.getAsString(PROVIDER);
         // Position 19 is the last placeholder. A new column would bind at 20 and needs another "?"
-        // in buildInsertSql.
+        // in getInsertSql.
         stmt.bindString(19, (null != strings ? strings : ""));
         
 
@@ -229,23 +229,23 @@ public final class LocalDealsCategoryTable extends ProviderContract implements B
 		
         // The keys are the same column names that bindValues reads back, so renaming a column
         // constant changes both sides at once.
-        builder.withValue(LOCAL_DEALS_CATEGORY_ID, product.categoryId)
-            .withValue(STORE_NAME, product.storeName)
+        builder.withValue(LOCAL_DEALS_CATEGORY_ID, product.dealType)
+            .withValue(STORE_NAME, product.name)
             .withValue(TITLE, product.title)
             .withValue(DESCRIPTION, product.description)
             .withValue(EXPIRY_DATE, product.expiryDate)
-            .withValue(DEALS_ID, product.dealsId)
+            .withValue(DEALS_ID, product.dealId)
             .withValue(URL, product.url)
             .withValue(PICTURE, product.picture)
-            .withValue(COUNT, product.count)
-            .withValue(INDEX, product.index)
+            .withValue(COUNT, product.numLocalDeal)
+            .withValue(INDEX, product.nameKey)
             .withValue(LOGO, product.logo)
-            .withValue(LINK, product.link)
+            .withValue(LINK, product.whereToGo)
             .withValue(KEY, product.key)
             .withValue(SAVE_TEXT, product.saveText)
             .withValue(COUPON_CODE, product.couponCode)
-            .withValue(LAT, product.lat)
-            .withValue(LON, product.lon)
+            .withValue(LAT, product.latitude)
+            .withValue(LON, product.longitude)
             .withValue(DISTANCE, product.distance)
             .withValue(PROVIDER, product.provider);
         

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 /**
  * Contract for TBL_PRODUCT_DETAILS. All 24 data columns are text. The column order must match in
- * createTable, buildInsertSql and bindValues.
+ * createTable, getInsertSql and bindValues.
  */
 public final class ProductDetailsTable extends ProviderContract implements BaseColumns 
 {
@@ -90,7 +90,7 @@ public final class ProductDetailsTable extends ProviderContract implements BaseC
 	// Creates a productDetails table
 	static void createTable(SQLiteDatabase db) 
 	{
-		// The data columns are declared in the same order that buildInsertSql lists them and
+		// The data columns are declared in the same order that getInsertSql lists them and
 		// bindValues numbers them. SQLite accepts the separators here that have no space after the
 		// comma.
 		String tablecreate = "create table " + TABLE_NAME + " (" + _ID
@@ -137,7 +137,7 @@ public final class ProductDetailsTable extends ProviderContract implements BaseC
 	 * Lists 24 columns and 24 placeholders, which must stay equal in number. _ID is omitted so
 	 * autoincrement fills it. PROJECTION differs in that it also starts with _ID, giving 25 names.
 	 */
-	public static String buildInsertSql() 
+	public static String getInsertSql() 
     {
         StringBuffer insertSql = new StringBuffer();
         insertSql
@@ -199,7 +199,7 @@ public final class ProductDetailsTable extends ProviderContract implements BaseC
     }
     
     /**
-     * Binds positions 1 to 24 in the order of buildInsertSql, and the statement must be compiled
+     * Binds positions 1 to 24 in the order of getInsertSql, and the statement must be compiled
      * from that SQL. A missing or null value becomes "" because bindString does not take null, so
      * these columns never receive NULL through this path.
      */
@@ -297,30 +297,30 @@ public final class ProductDetailsTable extends ProviderContract implements BaseC
 		
         // The keys are the same column names that bindValues reads, so the values line up with the
         // statement positions.
-        builder.withValue(PICTURE_URL, product.pictureUrl)
-            .withValue(ENLARGE_PICTURE_URL, product.enlargePictureUrl)
+        builder.withValue(PICTURE_URL, product.imageUrl)
+            .withValue(ENLARGE_PICTURE_URL, product.displayImageUrl)
             .withValue(NEWS_OFFER_TITLE, product.title)
-            .withValue(NEWS_OFFER_MANU_PART_NUM, product.manuPartNum)
+            .withValue(NEWS_OFFER_MANU_PART_NUM, product.manufacturerPartNumber)
             .withValue(NEWS_OFFER_UPC, product.upc)
-            .withValue(DESC, product.desc)
-            .withValue(LATEST_OFFER_PRICE, product.latestOfferPrice)
-            .withValue(NO_OF_SELLERS, product.noOfSellers)
+            .withValue(DESC, product.description)
+            .withValue(LATEST_OFFER_PRICE, product.price)
+            .withValue(NO_OF_SELLERS, product.sellerCount)
             .withValue(LATEST_OFFER_SHIPPING, product.latestOfferShipping)
             .withValue(LATEST_OFFER_TAX, product.latestOfferTax)
             .withValue(PRODUCT_ID, product.productId)
             .withValue(HAS_LOCAL_OFFERS,  ""+ product.hasLocalOffers)
             .withValue(LOCAL_OFFER_ID, product.localOfferId)
             .withValue(NEWS_OFFER_NEWS_ID, product.newsId)
-            .withValue(NEWS_OFFER_CATEGORY, product.category)
+            .withValue(NEWS_OFFER_CATEGORY, product.headerTitle)
             .withValue(SPEC, product.spec)
             .withValue(NEWS_OFFER_LINK, product.link)
             .withValue(NEWS_OFFER_GUID, product.guid)
-            .withValue(LINK_BACK_URL, product.linkBackUrl)
-            .withValue(LINK_BACK_TEXT, product.linkBackText)
-            .withValue(PROVIDER, product.provider)
+            .withValue(LINK_BACK_URL, product.bottomBarUrl)
+            .withValue(LINK_BACK_TEXT, product.bottomBarText)
+            .withValue(PROVIDER, product.providerName)
             .withValue(PRODUCT_TYPE, producttype)
             .withValue(GROUPBY, GROUPBY)
-            .withValue(NEWS_OFFER_SHARE_LINK, product.shareLink );
+            .withValue(NEWS_OFFER_SHARE_LINK, product.shareText );
 
         operationList.add(builder.build());
 		

@@ -1,0 +1,22 @@
+package com.renritec.foodcoupons.rest.ui;
+
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+/**
+ * Opens the links of a deal's description in the browser.
+ */
+final class DealsDetailWebViewClient extends WebViewClient {
+
+	private final DealsDetailFragment fragment;
+
+	DealsDetailWebViewClient(DealsDetailFragment fragment, byte unused) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public boolean shouldOverrideUrlLoading(WebView view, String url) {
+		fragment.showWebBrowser(url);
+		return true;
+	}
+}
