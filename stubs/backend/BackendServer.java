@@ -94,9 +94,9 @@ public final class BackendServer implements HttpHandler {
 			try (InputStream in = Files.newInputStream(Path.of(System.getProperty("backend.keystore")))) {
 				keyStore.load(in, PASSWORD);
 			}
-			KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 			keys.init(keyStore, PASSWORD);
-			SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+			SSLContext ssl = SSLContext.getInstance("TLS"); // under Robolectric Conscrypt's, which its https clients use too
 			ssl.init(keys.getKeyManagers(), null, null);
 			HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 			s.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -486,6 +486,9 @@ public final class BackendServer implements HttpHandler {
 
 	/** The deals feed of one category: GET /feeds/deals/<key>.json; "top" lists the deals marked top. */
 	private static Object dealsFeed(String key) throws JSONException {
+		if (!key.equals("top") && find(list(data.getJSONArray("categories")), "key", key) == null) {
+			return null;
+		}
 		JSONArray items = new JSONArray();
 		for (JSONObject d : deals) {
 			if (d.getString("cat").equals(key) || key.equals("top") && d.optBoolean("top")) {

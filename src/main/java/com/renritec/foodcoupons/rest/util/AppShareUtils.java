@@ -79,7 +79,7 @@ public final class AppShareUtils {
 	}
 
 	private static void mailFeedback(Context context, String subject, String text) {
-		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", context.getString(R.string.feedback_email_address), null));
+		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + context.getString(R.string.feedback_email_address)));
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		intent.putExtra(Intent.EXTRA_TEXT, text);
 		context.startActivity(intent);

@@ -27,10 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** History (More > History): list, open, swipe delete and the signed-in upload and paging. */
 @RunWith(RobolectricTestRunner.class)
+// Conscrypt as a security provider breaks the JDK's TLS, which the stand-in serves.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class HistoryFragmentTest {
 
 	private Context context;

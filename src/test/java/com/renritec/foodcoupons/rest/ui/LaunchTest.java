@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.renritec.foodcoupons.R;
 import com.renritec.foodcoupons.rest.AndroidHost;
-import com.renritec.foodcoupons.rest.RealTabHost;
+import com.renritec.foodcoupons.rest.RealShadows;
 import com.renritec.foodcoupons.rest.common.AppPreferences;
 
 import org.junit.Before;
@@ -29,7 +29,8 @@ import org.robolectric.annotation.Config;
 
 /** Launch routing, the scan-tab app link and tab switching, through the real activities. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealTabHost.class)
+@Config(shadows = { RealShadows.RealTabHost.class, RealShadows.RealTabSpec.class,
+		RealShadows.RealResultReceiver.class })
 public class LaunchTest {
 
 	private Context context;

@@ -49,6 +49,7 @@ public class LocalDealsTest {
 	@Before
 	public void setUp() {
 		AndroidHost.startBackend();
+		org.robolectric.shadows.ShadowLog.stream = System.out;//TEMP
 		context = RuntimeEnvironment.getApplication();
 	}
 

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -24,6 +25,7 @@ import android.widget.ToggleButton;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.renritec.foodcoupons.R;
 import com.renritec.foodcoupons.rest.AndroidHost;
+import com.renritec.foodcoupons.rest.RealShadows;
 import com.renritec.foodcoupons.rest.common.AppPreferences;
 import com.renritec.foodcoupons.rest.data.provider.HistoryContract;
 import com.renritec.foodcoupons.rest.ui.phone.ChangeEmailActivity;
@@ -37,10 +39,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The More tab against the backend stand-in: sign-in, alerts, deal preferences, account and miles. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealShadows.RealResultReceiver.class)
 public class MoreFragmentTest {
 
 	private Context context;
@@ -71,8 +75,10 @@ public class MoreFragmentTest {
 		return ((TextView) view(id)).getText().toString();
 	}
 
+	/** Taps the positive button of the dialog on top; its listener runs from the main looper. */
 	private static void yes() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String unique(String name) {

@@ -132,6 +132,7 @@ public class ProductDetailTest {
 		ProductDetailActivity activity = open(MILK);
 		// The user keeps location off, then types a zip code.
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		ShadowActivity.IntentForResult askZip = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(EnterZipcodeActivity.class.getName(), askZip.intent.getComponent().getClassName());
 		EnterZipcodeActivity zipScreen = Robolectric.buildActivity(EnterZipcodeActivity.class, askZip.intent).setup().get();

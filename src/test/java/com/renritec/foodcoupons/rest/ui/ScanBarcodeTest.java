@@ -53,6 +53,7 @@ public class ScanBarcodeTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		// A new user first sees the scanner tips; scanning starts after OK.
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**
@@ -101,6 +102,7 @@ public class ScanBarcodeTest {
 		ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(activity.getString(R.string.dialog_scan_result_qrcode_title), dialog.getTitle().toString());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, next.getAction());

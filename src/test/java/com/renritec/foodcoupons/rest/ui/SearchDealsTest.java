@@ -19,6 +19,7 @@ import android.widget.TabHost;
 
 import com.renritec.foodcoupons.R;
 import com.renritec.foodcoupons.rest.AndroidHost;
+import com.renritec.foodcoupons.rest.RealTabHost;
 import com.renritec.foodcoupons.rest.ui.phone.ProductDetailActivity;
 import com.renritec.foodcoupons.rest.ui.phone.SearchDealsActivity;
 
@@ -27,10 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The Search tab and its results, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealTabHost.class, RealTabHost.RealTabSpec.class })
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SearchDealsTest {
 
 	private Activity activity;

@@ -28,11 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Shopping alerts: create (from More and from a product), list and delete, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
+// Conscrypt as a security provider breaks the JDK's TLS, which the stand-in serves.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ShoppingAlertTest {
 	private static final String EXTRA = "com.renritec.foodcoupons.rest.ui.";
 
@@ -78,7 +81,7 @@ public class ShoppingAlertTest {
 	private void save(CreateAlertActivity form) {
 		form.findViewById(R.id.button_alert_save).performClick();
 		AndroidHost.runServices();
-		assertTrue(form.isFinishing());
+		assertTrue(ShadowToast.getTextOfLatestToast(), form.isFinishing());
 	}
 
 	@Test

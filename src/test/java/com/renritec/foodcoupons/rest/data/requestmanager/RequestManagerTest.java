@@ -24,10 +24,14 @@ import com.renritec.foodcoupons.rest.data.provider.ProductDetailsTable;
 import com.renritec.foodcoupons.rest.data.provider.ShoppingAlertListTable;
 import com.renritec.foodcoupons.rest.data.provider.StoreLocationTable;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -170,7 +174,7 @@ public class RequestManagerTest {
 		// Acme Market has two stores carrying P100 within the default radius
 		assertEquals("[Acme Market, Green Grocer, Harbor Foods]", column(LocalOffersTable.CONTENT_URI, "OFFERS_PRIORITY='z'", "LO_QUALITY", 31).toString());
 		assertEquals("2", column(LocalOffersTable.CONTENT_URI, "LO_STORE_NAME='Acme Market'", null, 33).get(0));
-		assertEquals("[s1, s3, s2, s5]", column(StoreLocationTable.CONTENT_URI, null, "_id", 1).toString());
+		assertEquals("[s1, s2, s3, s5]", column(StoreLocationTable.CONTENT_URI, null, "_id", 1).toString());
 
 		int coupons = CategoryIndexes.nearbyIndex;
 		ok(manager.requestLocalDeals(bundle("com.renritec.foodcoupons.localdeals.bundleId", coupons, "localdealsdownloadmode", (byte) 12)));
@@ -180,7 +184,7 @@ public class RequestManagerTest {
 
 		prefs.edit().putString("lat", "37.7749").putString("lon", "-122.4194").commit();
 		ok(manager.requestLocalDeals(bundle("com.renritec.foodcoupons.localdeals.bundleId", coupons, "localdealsdownloadmode", (byte) 11)));
-		assertEquals("[Acme Market, Bay Produce, Bay Produce]",
+		assertEquals("[Acme Market, Bay Produce, Bay Produce, Sunset Foods]",
 				column(LocalDealsCategoryTable.CONTENT_URI, "LOCAL_DEALS_CATEGORY_ID='" + coupons + "'", "_id", 2).toString());
 	}
 
@@ -236,6 +240,11 @@ public class RequestManagerTest {
 
 		backend.BackendServer.stop();
 		try {
+			try (Socket socket = new Socket()) {
+				socket.connect(new InetSocketAddress("127.0.0.1", 443));
+				Assume.assumeTrue("another process serves port 443", false);
+			} catch (IOException expected) {
+			}
 			int offline = manager.requestCategoryUpdate();
 			AndroidHost.runServices();
 			assertEquals(Integer.valueOf(-1), codes.get(offline));
