@@ -44,17 +44,13 @@ public final class AndroidHost {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	public static void runServices() {
-		runServices(30000);
-	}
-
 	/**
 	 * Runs every WorkerService intent started so far (and those started by listeners meanwhile)
 	 * on one service instance, waits until its worker threads are done and idles the main looper
-	 * so the results reach the listeners.
+	 * so the results reach the listeners. Gives up after 30 s.
 	 */
-	public static void runServices(long timeoutMs) {
-		long deadline = System.currentTimeMillis() + timeoutMs;
+	public static void runServices() {
+		long deadline = System.currentTimeMillis() + 30000;
 		ServiceController<WorkerService> controller = null;
 		int startId = 0;
 		try {
@@ -79,7 +75,7 @@ public final class AndroidHost {
 					continue;
 				}
 				if (System.currentTimeMillis() > deadline) {
-					throw new AssertionError("WorkerService requests still running after " + timeoutMs + " ms");
+					throw new AssertionError("WorkerService requests still running after 30 s");
 				}
 				Thread.sleep(5);
 			}

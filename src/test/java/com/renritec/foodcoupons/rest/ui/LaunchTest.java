@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.renritec.foodcoupons.R;
 import com.renritec.foodcoupons.rest.AndroidHost;
 import com.renritec.foodcoupons.rest.RealShadows;
 import com.renritec.foodcoupons.rest.common.AppPreferences;
+import com.renritec.foodcoupons.rest.ui.phone.PreferenceScreenHelperActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +56,7 @@ public class LaunchTest {
 	}
 
 	@Test
-	public void firstLaunchShowsOverlayThenHomeAndLaterLaunchGoesStraightHome() {
+	public void firstLaunchGoesThroughEachScreenToHomeAndALaterLaunchStraightHome() {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		AndroidHost.runServices();
 		// registration, app configuration and filter rules reached the stand-in and were stored
@@ -62,10 +64,23 @@ public class LaunchTest {
 		assertTrue(AppPreferences.getPreferences(context).getInt("app_property_count", 0) > 0);
 		assertNotNull(AppPreferences.getPreferences(context).getString("FILTER_RULE_JSON_DATA", null));
 
+		// the app configuration as the stand-in could send it: a splash page and the express preferences
+		AppPreferences.getPreferences(context).edit().putInt("app_property_count", 2)
+				.putString("app_property_title0", "splashURL").putString("app_property_value0", "https://www.deals.example/welcome")
+				.putString("app_property_title1", "expressPref").putString("app_property_value1", "true").commit();
+
 		splash.onBackPressed();
 		assertFalse(splash.isFinishing());
 		AndroidHost.idleFor(2500);
 		assertTrue(splash.isFinishing());
+		CustomWebViewActivity page = next(CustomWebViewActivity.class);
+		shadowOf(page).clickMenuItem(R.id.menu_continue);
+		shadowOf(Looper.getMainLooper()).idle();
+		PreferenceScreenHelperActivity express = next(PreferenceScreenHelperActivity.class);
+		AndroidHost.runServices();
+		express.findViewById(R.id.button_save_preferences).performClick();
+		AndroidHost.runServices();
+		assertTrue(PreferenceScreenHelperActivity.isPreferenceScreenClosed(context));
 		OverlayActivity overlay = next(OverlayActivity.class);
 		overlay.findViewById(R.id.transparent_button_overlay).performClick();
 
@@ -77,7 +92,9 @@ public class LaunchTest {
 		}
 		assertEquals(0, tabs.getCurrentTab());
 
+		// a later launch, with the stand-in's configuration again
 		splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		AndroidHost.runServices();
 		AndroidHost.idleFor(2500);
 		assertTrue(splash.isFinishing());
 		next(HomeTabActivity.class);

@@ -39,6 +39,7 @@ public final class RequestManager {
 		this.context = context;
 	}
 
+	/** One manager per application (a test run brings a new application each time). */
 	public static synchronized RequestManager getInstance(Context context) {
 		Context application = context.getApplicationContext();
 		if (instance == null || instance.context != application) {

@@ -138,8 +138,8 @@ public class RequestManagerTest {
 		assertEquals("[a, b, b]", column(LocalOffersTable.CONTENT_URI, null, "OFFERS_PRIORITY,LO_QUALITY", 32).toString());
 
 		prefs.edit().putString("lat", "37.7749").putString("lon", "-122.4194").commit();
-		ok(manager.requestProductDetail(bundle("productdetailtype", "productdetailsearch",
-				"productdetailtext", "P105", "productdetaildownloadmode", (byte) 11)));
+		ok(manager.requestProductDetail(bundle("productdetailtype", "productdetailbarcode",
+				"productdetailtext", "040111001060", "productdetaildownloadmode", (byte) 11)));
 		assertEquals("[P105]", column(ProductDetailsTable.CONTENT_URI, "PRODUCT_TYPE='detail'", null, 11).toString());
 
 		Bundle unknown = done(manager.requestProductDetail(bundle("productdetailtype", "productdetailbarcode",
