@@ -138,7 +138,7 @@ public final class BitmapManager extends Observable {
 		try {
 			URL aURL = new URL(url);
 
-			final InputStream is = (InputStream) aURL.getContent();
+			final InputStream is = aURL.openStream();
 			// The whole body is buffered so it can be decoded twice from memory.
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			int nRead;

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.renritec.foodcoupons.R;
 import com.renritec.foodcoupons.rest.AndroidHost;
-import com.renritec.foodcoupons.rest.RealTabHost;
+import com.renritec.foodcoupons.rest.RealShadows;
 import com.renritec.foodcoupons.rest.common.CategoryIndexes;
 import com.renritec.foodcoupons.rest.ui.phone.DealsDetailActivity;
 import com.renritec.foodcoupons.rest.ui.phone.ProductDetailActivity;
@@ -45,7 +45,8 @@ import java.util.function.BooleanSupplier;
 
 /** The Deals tab, the deal detail and sharing a deal, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { RealTabHost.class, RealTabHost.RealTabSpec.class })
+@Config(shadows = { RealShadows.RealTabHost.class, RealShadows.RealTabSpec.class,
+		RealShadows.RealResultReceiver.class })
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class DealsTest {
 

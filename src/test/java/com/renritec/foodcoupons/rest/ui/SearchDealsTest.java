@@ -19,7 +19,7 @@ import android.widget.TabHost;
 
 import com.renritec.foodcoupons.R;
 import com.renritec.foodcoupons.rest.AndroidHost;
-import com.renritec.foodcoupons.rest.RealTabHost;
+import com.renritec.foodcoupons.rest.RealShadows;
 import com.renritec.foodcoupons.rest.ui.phone.ProductDetailActivity;
 import com.renritec.foodcoupons.rest.ui.phone.SearchDealsActivity;
 
@@ -34,7 +34,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The Search tab and its results, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { RealTabHost.class, RealTabHost.RealTabSpec.class })
+@Config(shadows = { RealShadows.RealTabHost.class, RealShadows.RealTabSpec.class,
+		RealShadows.RealResultReceiver.class })
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class SearchDealsTest {
 

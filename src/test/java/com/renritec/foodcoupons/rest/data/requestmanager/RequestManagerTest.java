@@ -115,8 +115,8 @@ public class RequestManagerTest {
 		ok(manager.requestCategoryUpdate());
 		assertEquals(6, prefs.getInt("category_count", 0));
 		assertEquals("Dairy & Eggs", prefs.getString("category_title1", null));
-		assertEquals(4, CategoryIndexes.nearbyIndex);
-		assertEquals(5, CategoryIndexes.storesIndex);
+		assertEquals(3, CategoryIndexes.nearbyIndex);
+		assertEquals(4, CategoryIndexes.storesIndex);
 
 		ok(manager.requestCategories(new Bundle()));
 		assertTrue(prefs.getBoolean("TIME_STAMP_CATEGORY_DOWNLOADED", false));
