@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -122,6 +123,20 @@ public class SearchDealsTest {
 		assertEquals(((Cursor) results.getAdapter().getItem(1)).getString(11), product.getStringExtra("productdetailtext"));
 		assertEquals("P101", product.getStringExtra("productdetailtext"));
 		assertEquals("productdetailsearch", product.getStringExtra("productdetailtype"));
+	}
+
+	@Test
+	public void unknownScannedCodeIsSearched() throws InterruptedException {
+		Intent scan = new Intent(Intent.ACTION_VIEW).setType("vnd.android.cursor.item/vnd.foodcoupons.searchdealsactivity")
+				.putExtra("IS_FROM_SCAN_SCREEN", true).putExtra("SEARCH_SCREEN_BARCODE_VAL", "040111001060");
+		scan.setClassName(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getPackageManager()
+				.resolveActivity(scan, 0).activityInfo.name);
+		activity = Robolectric.buildActivity(SearchDealsActivity.class, scan).setup().get();
+		AndroidHost.runServices();
+		ListView results = list(R.id.listView_search_results);
+		waitFor(() -> results.getCount() == 1);
+		assertEquals("040111001060", ((EditText) activity.findViewById(R.id.editText_search_text)).getText().toString());
+		assertEquals("Country Large Eggs 12 ct", ((Cursor) results.getAdapter().getItem(0)).getString(3));
 	}
 
 	@Test

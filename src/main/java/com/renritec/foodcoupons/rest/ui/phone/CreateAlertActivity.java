@@ -151,24 +151,18 @@ public class CreateAlertActivity extends SherlockFragmentActivity implements Req
 	}
 
 	@Override
-	public void onRequestFinished(int requestId, final int resultCode, final Bundle payload) {
+	public void onRequestFinished(int requestId, int resultCode, Bundle payload) {
 		if (requestId != pendingRequestId) {
 			return;
 		}
 		requestManager.removeListener(this);
 		pendingRequestId = -1;
 		HandlerUtils.dismissProgress(uiHandler);
-		// Handled on the thread of uiHandler, the main thread, as HistoryFragment does.
-		uiHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				if ((resultCode != -1) && "Success".equalsIgnoreCase(payload.getString("response_status"))) {
-					ToastUtils.showToast(R.string.alert_saved, CreateAlertActivity.this, false);
-					finish();
-				} else {
-					ToastUtils.showToast(R.string.toast_response_error, CreateAlertActivity.this, true);
-				}
-			}
-		});
+		if ((resultCode != -1) && "Success".equalsIgnoreCase(payload.getString("response_status"))) {
+			ToastUtils.showToast(R.string.alert_saved, this, false);
+			finish();
+		} else {
+			ToastUtils.showToast(R.string.toast_response_error, this, true);
+		}
 	}
 }

@@ -145,24 +145,18 @@ public class ShoppingAlertListActivity extends SherlockFragmentActivity
 	}
 
 	@Override
-	public void onRequestFinished(int requestId, final int resultCode, final Bundle payload) {
+	public void onRequestFinished(int requestId, int resultCode, Bundle payload) {
 		if (requestId != pendingRequestId) {
 			return;
 		}
 		requestManager.removeListener(this);
 		pendingRequestId = -1;
 		HandlerUtils.dismissProgress(uiHandler);
-		// Handled on the thread of uiHandler, the main thread, as HistoryFragment does.
-		uiHandler.post(new Runnable() {
-			@Override
-			public void run() {
-				if ((resultCode == -1) || !"Success".equalsIgnoreCase(payload.getString("response_status"))) {
-					ToastUtils.showToast(R.string.toast_response_error, ShoppingAlertListActivity.this, true);
-				}
-				// Shows what the table holds now, also after a failed update (the switch goes back).
-				getSupportLoaderManager().restartLoader(0, null, ShoppingAlertListActivity.this);
-			}
-		});
+		if ((resultCode == -1) || !"Success".equalsIgnoreCase(payload.getString("response_status"))) {
+			ToastUtils.showToast(R.string.toast_response_error, this, true);
+		}
+		// Shows what the table holds now, also after a failed update (the switch goes back).
+		getSupportLoaderManager().restartLoader(0, null, this);
 	}
 
 	@Override
