@@ -54,6 +54,8 @@ public final class ImageScanner {
 	private void setHints() {
 		Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
 		hints.put(DecodeHintType.POSSIBLE_FORMATS, EnumSet.copyOf(enabled));
+		// zbar scans every line of the frame, not only the middle ones.
+		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
 		reader.setHints(hints);
 	}
 

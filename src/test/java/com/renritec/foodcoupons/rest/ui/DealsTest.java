@@ -87,6 +87,13 @@ public class DealsTest {
 		return (ListView) fragment.getView().findViewById(R.id.listView_deals);
 	}
 
+	/** Taps the category button and waits for its deals. */
+	private static void showCategory(DealsFragment fragment, int index) throws InterruptedException {
+		categoryButton(fragment, index).performClick();
+		AndroidHost.runServices();
+		waitFor(() -> ("" + index).equals(((Cursor) deals(fragment).getAdapter().getItem(0)).getString(1)));
+	}
+
 	private static View categoryButton(DealsFragment fragment, int index) {
 		return ((LinearLayout) fragment.getView().findViewById(R.id.Layout_category_panel_container)).getChildAt(index);
 	}
@@ -121,9 +128,8 @@ public class DealsTest {
 				&& ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > 1);
 
 		// Dairy & Eggs
-		categoryButton(fragment, 1).performClick();
-		AndroidHost.runServices();
-		waitFor(() -> deals(fragment).getCount() == 3);
+		showCategory(fragment, 1);
+		assertEquals(3, deals(fragment).getCount());
 		assertEquals("Country Large Eggs $1.99 a dozen",
 				((Cursor) deals(fragment).getAdapter().getItem(1)).getString(13));
 
@@ -147,9 +153,7 @@ public class DealsTest {
 	public void dealTapOpensItsDetail() throws InterruptedException {
 		HomeTabActivity home = Robolectric.buildActivity(HomeTabActivity.class).setup().get();
 		DealsFragment fragment = openDealsTab(home);
-		categoryButton(fragment, 1).performClick();
-		AndroidHost.runServices();
-		waitFor(() -> deals(fragment).getCount() == 3);
+		showCategory(fragment, 1);
 		deals(fragment).performItemClick(null, 2, 2);
 
 		Intent open = shadowOf(home).getNextStartedActivity();

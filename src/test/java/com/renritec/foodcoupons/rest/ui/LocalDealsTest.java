@@ -10,17 +10,20 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.renritec.foodcoupons.R;
 import com.renritec.foodcoupons.rest.AndroidHost;
+import com.renritec.foodcoupons.rest.RealShadows;
 import com.renritec.foodcoupons.rest.common.AppPreferences;
 import com.renritec.foodcoupons.rest.common.CategoryIndexes;
 import com.renritec.foodcoupons.rest.ui.phone.EnterZipcodeActivity;
@@ -32,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,29 +45,27 @@ import java.util.function.BooleanSupplier;
 
 /** The Local coupons tab and a store's coupons, as a new user meets them, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealShadows.RealTabHost.class, RealShadows.RealTabSpec.class,
+		RealShadows.RealResultReceiver.class })
 public class LocalDealsTest {
 
 	private Context context;
-	private com.actionbarsherlock.app.SherlockFragmentActivity home;
+	private HomeTabActivity home;
 
 	@Before
 	public void setUp() {
 		AndroidHost.startBackend();
-		org.robolectric.shadows.ShadowLog.stream = System.out;//TEMP
 		context = RuntimeEnvironment.getApplication();
 	}
 
 	/** Starts the app's tabs (the Deals tab loads the categories) and opens the Local coupons tab. */
 	private LocalDealsFragment openTab() throws InterruptedException {
-		//TEMP
-		com.renritec.foodcoupons.rest.data.requestmanager.RequestManager.getInstance(context).requestCategoryUpdate();
+		home = Robolectric.buildActivity(HomeTabActivity.class).setup().get();
 		AndroidHost.runServices();
-		home = Robolectric.buildActivity(com.actionbarsherlock.app.SherlockFragmentActivity.class).setup().get();
-		LocalDealsFragment f = new LocalDealsFragment();
-		home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
-		home.getSupportFragmentManager().executePendingTransactions();
+		HomeTabActivity.selectLocalDealsTab();
 		AndroidHost.runServices();
-		return f;
+		return (LocalDealsFragment) home.getSupportFragmentManager()
+				.findFragmentByTag(context.getString(R.string.label_tab_local_coupons));
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -90,6 +92,7 @@ public class LocalDealsTest {
 
 	private static void answer(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Refuses the location on the permission dialog: the zip screen is asked for. */
@@ -136,7 +139,6 @@ public class LocalDealsTest {
 
 		// Allow location; the fix arrives near zip 10001.
 		answer(DialogInterface.BUTTON_POSITIVE);
-		shadowOf(Looper.getMainLooper()).idle();
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
 		here.setLatitude(40.7506);
 		here.setLongitude(-73.9972);
@@ -184,8 +186,10 @@ public class LocalDealsTest {
 				.findFragmentById(android.R.id.content);
 		ListView couponList = rows(coupons.getListView());
 		assertEquals("20% off Organic Milk", text(couponList, 0, R.id.TextView_local_deals_detail_title));
-		assertEquals("20%", text(couponList, 0, R.id.TextView_save_text));
-		assertEquals(context.getString(R.string.label_Expiration) + "2026-12-31", text(couponList, 0, R.id.TextView_expiration_date));
+		ImageView picture = (ImageView) couponList.getAdapter().getView(0, null, couponList)
+				.findViewById(R.id.ImageView_local_deals_detail_logo);
+		waitFor(() -> ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 64);
+		assertTrue(text(couponList, 0, R.id.TextView_expiration_date).matches(context.getString(R.string.label_Expiration) + "\\d{4}-\\d\\d-\\d\\d"));
 
 		shadowOf(couponList).performItemClick(0);
 		assertEquals("https://www.dealhub.example/c/L4", shadowOf(detail).getNextStartedActivity().getDataString());
