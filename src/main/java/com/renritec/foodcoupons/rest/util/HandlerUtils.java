@@ -64,8 +64,8 @@ public final class HandlerUtils {
 		if (progress != null && progress.isShowing()) {
 			try {
 				progress.dismiss();
-			} catch (IllegalArgumentException e) {
-				// The activity that showed it is already gone.
+			} catch (RuntimeException e) {
+				// The window of the activity that showed it is already gone.
 			}
 		}
 		progress = null;
