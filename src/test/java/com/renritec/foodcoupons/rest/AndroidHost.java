@@ -13,7 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
-import java.security.Security;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -29,13 +28,8 @@ public final class AndroidHost {
 	private AndroidHost() {
 	}
 
-	/**
-	 * Starts the backend stand-in (stubs/backend); starting it again does nothing. Robolectric's
-	 * Conscrypt security provider breaks the JDK's TLS (server and HttpURLConnection), so it is
-	 * taken out first.
-	 */
+	/** Starts the backend stand-in (stubs/backend); starting it again does nothing. */
 	public static void startBackend() {
-		Security.removeProvider("Conscrypt");
 		backend.BackendServer.start();
 	}
 

@@ -31,8 +31,7 @@ import java.io.OutputStream;
  * and prints each activity with the texts on its screen, then writes a PNG of the last screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { RealShadows.RealTabHost.class, RealShadows.RealTabSpec.class,
-		RealShadows.RealResultReceiver.class }, qualifiers = "w360dp-h640dp")
+@Config(qualifiers = "w360dp-h640dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 

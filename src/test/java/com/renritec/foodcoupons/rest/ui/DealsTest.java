@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.renritec.foodcoupons.R;
 import com.renritec.foodcoupons.rest.AndroidHost;
-import com.renritec.foodcoupons.rest.RealShadows;
 import com.renritec.foodcoupons.rest.common.CategoryIndexes;
 import com.renritec.foodcoupons.rest.ui.phone.DealsDetailActivity;
 import com.renritec.foodcoupons.rest.ui.phone.ProductDetailActivity;
@@ -35,8 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,9 +42,6 @@ import java.util.function.BooleanSupplier;
 
 /** The Deals tab, the deal detail and sharing a deal, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { RealShadows.RealTabHost.class, RealShadows.RealTabSpec.class,
-		RealShadows.RealResultReceiver.class })
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class DealsTest {
 
 	private Context context;

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.renritec.foodcoupons.R;
 import com.renritec.foodcoupons.rest.AndroidHost;
-import com.renritec.foodcoupons.rest.RealShadows;
 import com.renritec.foodcoupons.rest.common.AppPreferences;
 import com.renritec.foodcoupons.rest.ui.phone.HistoryActivity;
 import com.renritec.foodcoupons.rest.ui.phone.ProductDetailActivity;
@@ -28,16 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** History (More > History): list, open, swipe delete and the signed-in upload and paging. */
 @RunWith(RobolectricTestRunner.class)
 // Replies reach the listeners on the main thread, as on a device.
-@Config(shadows = RealShadows.RealResultReceiver.class)
-// Conscrypt as a security provider breaks the JDK's TLS, which the stand-in serves.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class HistoryFragmentTest {
 
 	private Context context;

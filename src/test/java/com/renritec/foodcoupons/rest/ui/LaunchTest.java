@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.renritec.foodcoupons.R;
 import com.renritec.foodcoupons.rest.AndroidHost;
-import com.renritec.foodcoupons.rest.RealShadows;
 import com.renritec.foodcoupons.rest.common.AppPreferences;
 import com.renritec.foodcoupons.rest.ui.phone.PreferenceScreenHelperActivity;
 
@@ -27,12 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Launch routing, the scan-tab app link and tab switching, through the real activities. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { RealShadows.RealTabHost.class, RealShadows.RealTabSpec.class,
-		RealShadows.RealResultReceiver.class })
 public class LaunchTest {
 
 	private Context context;

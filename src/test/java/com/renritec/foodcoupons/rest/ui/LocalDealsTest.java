@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
 import com.renritec.foodcoupons.R;
 import com.renritec.foodcoupons.rest.AndroidHost;
-import com.renritec.foodcoupons.rest.RealShadows;
 import com.renritec.foodcoupons.rest.common.AppPreferences;
 import com.renritec.foodcoupons.rest.common.CategoryIndexes;
 import com.renritec.foodcoupons.rest.ui.phone.EnterZipcodeActivity;
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,8 +43,6 @@ import java.util.function.BooleanSupplier;
 
 /** The Local coupons tab and a store's coupons, as a new user meets them, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { RealShadows.RealTabHost.class, RealShadows.RealTabSpec.class,
-		RealShadows.RealResultReceiver.class })
 public class LocalDealsTest {
 
 	private Context context;

@@ -25,7 +25,6 @@ import android.widget.ToggleButton;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.renritec.foodcoupons.R;
 import com.renritec.foodcoupons.rest.AndroidHost;
-import com.renritec.foodcoupons.rest.RealShadows;
 import com.renritec.foodcoupons.rest.common.AppPreferences;
 import com.renritec.foodcoupons.rest.data.provider.HistoryContract;
 import com.renritec.foodcoupons.rest.ui.phone.ChangeEmailActivity;
@@ -39,12 +38,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The More tab against the backend stand-in: sign-in, alerts, deal preferences, account and miles. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealShadows.RealResultReceiver.class)
 public class MoreFragmentTest {
 
 	private Context context;

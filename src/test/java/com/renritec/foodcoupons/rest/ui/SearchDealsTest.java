@@ -19,7 +19,6 @@ import android.widget.TabHost;
 
 import com.renritec.foodcoupons.R;
 import com.renritec.foodcoupons.rest.AndroidHost;
-import com.renritec.foodcoupons.rest.RealShadows;
 import com.renritec.foodcoupons.rest.ui.phone.ProductDetailActivity;
 import com.renritec.foodcoupons.rest.ui.phone.SearchDealsActivity;
 
@@ -29,15 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The Search tab and its results, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { RealShadows.RealTabHost.class, RealShadows.RealTabSpec.class,
-		RealShadows.RealResultReceiver.class })
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class SearchDealsTest {
 
 	private Activity activity;

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.renritec.foodcoupons.R;
 import com.renritec.foodcoupons.rest.AndroidHost;
-import com.renritec.foodcoupons.rest.RealShadows;
 import com.renritec.foodcoupons.rest.common.AppPreferences;
 import com.renritec.foodcoupons.rest.data.requestmanager.RequestManager;
 import com.renritec.foodcoupons.rest.ui.phone.CreateAlertActivity;
@@ -29,17 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Shopping alerts: create (from More and from a product), list and delete, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 // Replies reach the listeners on the main thread, as on a device.
-@Config(shadows = RealShadows.RealResultReceiver.class)
-// Conscrypt as a security provider breaks the JDK's TLS, which the stand-in serves.
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ShoppingAlertTest {
 	private static final String EXTRA = "com.renritec.foodcoupons.rest.ui.";
 

@@ -24,14 +24,10 @@ import com.renritec.foodcoupons.rest.data.provider.ProductDetailsTable;
 import com.renritec.foodcoupons.rest.data.provider.ShoppingAlertListTable;
 import com.renritec.foodcoupons.rest.data.provider.StoreLocationTable;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -240,11 +236,6 @@ public class RequestManagerTest {
 
 		backend.BackendServer.stop();
 		try {
-			try (Socket socket = new Socket()) {
-				socket.connect(new InetSocketAddress("127.0.0.1", 443));
-				Assume.assumeTrue("another process serves port 443", false);
-			} catch (IOException expected) {
-			}
 			int offline = manager.requestCategoryUpdate();
 			AndroidHost.runServices();
 			assertEquals(Integer.valueOf(-1), codes.get(offline));
