@@ -273,9 +273,9 @@ public final class BackendServer implements HttpHandler {
 		if (!request.matches("[A-Z]+ api\\.(dealhub|couponshop)\\.example/.*")) {
 			return null;
 		}
-		// The rest is per user: the loginId header (after login), else the secretId header (after registration).
+		// The rest is per user: the loginId header (after login), else the secretId header that registration issued.
 		String login = x.getRequestHeaders().getFirst("loginId"), secret = x.getRequestHeaders().getFirst("secretId");
-		String key = login != null && !login.isEmpty() ? "L:" + login : secret != null && !secret.isEmpty() ? "S:" + secret : null;
+		String key = login != null && !login.isEmpty() ? "L:" + login : secrets.containsValue(secret) ? "S:" + secret : null;
 		User u = key == null ? null : users.computeIfAbsent(key, k -> new User());
 		if (request.equals("GET api.dealhub.example/alerts/status")) { // the app needs a boolean in every reply
 			return obj("status", "200", "alerts", u != null && u.alertsOn);

@@ -70,16 +70,15 @@ public class SellersViewHolder
 
 			if ((sellerCount == 1) && (sellerCount != 0))
 			{
-				// The count is read again from column 8, with a space before the singular or
-				// plural label.
+				// The count is read again from column 8; the labels bring their own spaces.
 				sellersView.setText(resources.getString(R.string.label_from) +
-										cursor.getString(8) + " " +
+										cursor.getString(8) +
 										resources.getString(R.string.label_seller));
 			}
 			else if (sellerCount > 1)
 			{
 				sellersView.setText(resources.getString(R.string.label_from) +
-										cursor.getString(8) + " " +
+										cursor.getString(8) +
 										resources.getString(R.string.label_sellers));
 			}
 		}

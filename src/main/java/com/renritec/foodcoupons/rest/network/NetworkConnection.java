@@ -29,7 +29,7 @@ public final class NetworkConnection {
 	}
 
 	/**
-	 * params go as the query string for GET and DELETE, as a form body otherwise. With stream set,
+	 * params go as the query string for GET, as a form body otherwise. With stream set,
 	 * the reply comes back open in NetworkResponse.stream instead of read into body.
 	 */
 	public static NetworkResponse request(String url, Method method, HashMap<String, String> params,
@@ -44,7 +44,7 @@ public final class NetworkConnection {
 	public static NetworkResponse requestWithBody(String url, Method method, HashMap<String, String> params,
 			ArrayList<Header> headers, boolean sendHeaders, String body, boolean stream, Context context) {
 		String query = encode(params);
-		boolean inUrl = method == Method.GET || method == Method.DELETE;
+		boolean inUrl = method == Method.GET;
 		if (inUrl && query.length() > 0) {
 			url = url + (url.indexOf('?') < 0 ? "?" : "&") + query;
 		} else if (!inUrl && body == null) {

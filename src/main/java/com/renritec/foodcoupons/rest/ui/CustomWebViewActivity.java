@@ -190,7 +190,7 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
       // Chips".
       getSupportActionBar().setTitle(title.replaceAll("&amp;", "&"));
       getSupportActionBar().setDisplayShowHomeEnabled(true);
-      // The SMS share handlers pass this handler to HandlerUtils.notifyHandler.
+      // The SMS share handlers pass this handler to HandlerUtils.dismissProgress.
       handler = new Handler();
       
       if(fromSplashUrlScreen) {
@@ -645,8 +645,8 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
     /**
      * Analytics are sent before routing. Routing goes by priority: the preference screen when
      * "expressPref" equals "true" in any case and that screen is not yet closed, then the overlay
-     * until viewed_overlay_screen is set, then setup, then home. Only the setup branch leaves this
-     * activity running.
+     * until viewed_overlay_screen is set, then setup, then home. The setup branch leaves finishing this
+     * activity to StartupUtils.performStartup.
      */
     void proceedToNextScreen() {
         Resources resources = getResources();

@@ -484,7 +484,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
 
             HandlerUtils.dismissProgress(handler);
             
-            // dialogMessage was already set in onRequestResult before this runnable was posted.
+            // dialogMessage was already set in onRequestFinished before this runnable was posted.
             // Only the title is set here.
             finishOnDismiss = false;
 

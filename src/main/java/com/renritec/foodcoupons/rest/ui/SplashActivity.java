@@ -330,7 +330,7 @@ public class SplashActivity extends BaseActivity {
 					startActivity(overlayIntent);
 					finish();
 				} else if (!StartupUtils.isStartupComplete(SplashActivity.this)) {
-					// This branch does not call finish(), so the splash stays in the stack.
+					// performStartup opens home and finishes the splash itself.
 					StartupUtils.performStartup(SplashActivity.this);
 				} else {
 					Intent intent = new Intent(SplashActivity.this,

@@ -19,13 +19,7 @@ public class WebviewFragment extends Fragment {
 		WebView webView = new WebView(getActivity());
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);
-		webView.setWebViewClient(new WebViewClient() {
-			@Override
-			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
-				return true;
-			}
-		});
+		webView.setWebViewClient(new WebViewClient());
 		webView.loadUrl(getArguments().getString("CustomWebviewFragment#web_url"));
 		return webView;
 	}

@@ -14,9 +14,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.renritec.foodcoupons.rest.common.EncodingUtil;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Locale;
 
 /**
@@ -97,11 +96,7 @@ public final class DeviceUtils {
 
 	/** URL-encodes a form key or value as UTF-8. */
 	public static String encodeParam(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
+		return EncodingUtil.encodeParam(value, false);
 	}
 
 	private static double parsePrice(String price) {

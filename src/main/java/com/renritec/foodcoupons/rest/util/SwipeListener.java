@@ -20,7 +20,7 @@ public class SwipeListener extends GestureDetector.SimpleOnGestureListener {
 	 */
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-		if (listener == null || Math.abs(velocityX) <= Math.abs(velocityY)) {
+		if (Math.abs(velocityX) <= Math.abs(velocityY)) {
 			return false;
 		}
 		if (velocityX < 0) {

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** History (More > History): list, open, swipe delete and the signed-in upload and paging. */
 @RunWith(RobolectricTestRunner.class)
-// Replies reach the listeners on the main thread, as on a device.
 public class HistoryFragmentTest {
 
 	private Context context;

@@ -86,7 +86,7 @@ public class SearchDealsTest {
 		View row = results.getAdapter().getView(0, null, results);
 		assertEquals("Acme Whole Milk 1 gal", text(row, R.id.TextView_deals_title));
 		assertTrue(text(row, R.id.TextView_deal_price).startsWith("$"));
-		assertTrue(text(row, R.id.TextView_sellers_info).startsWith("from "));
+		assertEquals("from 2 sellers", text(row, R.id.TextView_sellers_info));
 
 		View more = activity.findViewById(R.id.button_more_results);
 		more.performClick();
@@ -114,7 +114,6 @@ public class SearchDealsTest {
 
 		Intent product = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ProductDetailActivity.class.getName(), product.getComponent().getClassName());
-		assertEquals(((Cursor) results.getAdapter().getItem(1)).getString(11), product.getStringExtra("productdetailtext"));
 		assertEquals("P101", product.getStringExtra("productdetailtext"));
 		assertEquals("productdetailsearch", product.getStringExtra("productdetailtype"));
 	}

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Shopping alerts: create (from More and from a product), list and delete, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-// Replies reach the listeners on the main thread, as on a device.
 public class ShoppingAlertTest {
 	private static final String EXTRA = "com.renritec.foodcoupons.rest.ui.";
 
