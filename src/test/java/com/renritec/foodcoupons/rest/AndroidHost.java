@@ -17,6 +17,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test support: plays the part of Android for the request pipeline. Robolectric records
@@ -31,6 +32,25 @@ public final class AndroidHost {
 	/** Starts the backend stand-in (stubs/backend); starting it again does nothing. */
 	public static void startBackend() {
 		backend.BackendServer.start();
+	}
+
+	/**
+	 * Lets the main looper run until the condition holds: loaders and images arrive from threads of
+	 * their own. Gives up after 5 s.
+	 */
+	public static void waitFor(BooleanSupplier condition) {
+		try {
+			for (int i = 0; i < 500; i++) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (condition.getAsBoolean()) {
+					return;
+				}
+				Thread.sleep(10);
+			}
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		throw new AssertionError("the screen never got there");
 	}
 
 	/** Lets the main looper run for ms of (Robolectric) time. */

@@ -38,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
 
 /** The Deals tab, the deal detail and sharing a deal, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,16 +52,6 @@ public class DealsTest {
 		CategoryIndexes.categoriesLoaded = false;
 	}
 
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			Thread.sleep(10);
-		}
-		throw new AssertionError("the screen never got there");
-	}
 
 	static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
@@ -73,7 +62,7 @@ public class DealsTest {
 		DealsFragment fragment = (DealsFragment) home.getSupportFragmentManager()
 				.findFragmentByTag(context.getString(R.string.label_tab_deals));
 		AndroidHost.runServices();
-		waitFor(() -> deals(fragment).getCount() > 0);
+		AndroidHost.waitFor(() -> deals(fragment).getCount() > 0);
 		return fragment;
 	}
 
@@ -85,7 +74,7 @@ public class DealsTest {
 	private static void showCategory(DealsFragment fragment, int index) throws InterruptedException {
 		categoryButton(fragment, index).performClick();
 		AndroidHost.runServices();
-		waitFor(() -> ("" + index).equals(((Cursor) deals(fragment).getAdapter().getItem(0)).getString(1)));
+		AndroidHost.waitFor(() -> ("" + index).equals(((Cursor) deals(fragment).getAdapter().getItem(0)).getString(1)));
 	}
 
 	private static View categoryButton(DealsFragment fragment, int index) {
@@ -118,7 +107,7 @@ public class DealsTest {
 		assertEquals("$5.00", text(row, R.id.TextView_deal_price));
 		assertEquals("Acme Market", text(row, R.id.TextView_publish_by));
 		ImageView image = (ImageView) row.findViewById(R.id.ImageView_deals_logo);
-		waitFor(() -> image.getDrawable() instanceof BitmapDrawable
+		AndroidHost.waitFor(() -> image.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > 1);
 
 		// Dairy & Eggs
@@ -161,7 +150,7 @@ public class DealsTest {
 		assertTrue(shadowOf((WebView) screen.findViewById(R.id.webView_deals_detail_body)).getLastLoadDataWithBaseURL().data
 				.contains("Plain Greek yogurt"));
 		ImageView image = (ImageView) screen.findViewById(R.id.imageView_product_image);
-		waitFor(() -> image.getDrawable() instanceof BitmapDrawable
+		AndroidHost.waitFor(() -> image.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > 1);
 
 		screen.findViewById(R.id.button_shop_now).performClick();
@@ -190,7 +179,7 @@ public class DealsTest {
 		SearchDealsActivity search = Robolectric.buildActivity(SearchDealsActivity.class, results).setup().get();
 		assertEquals("Acme Milk 2 for $5", search.getSupportActionBar().getTitle().toString());
 		ListView list = (ListView) search.findViewById(R.id.listView_search_results);
-		waitFor(() -> list.getCount() == 2);
+		AndroidHost.waitFor(() -> list.getCount() == 2);
 		assertEquals(View.VISIBLE, search.findViewById(R.id.linearLayout_search_results).getVisibility());
 	}
 
@@ -203,7 +192,7 @@ public class DealsTest {
 
 		fragment.onOptionsItemSelected(new ActionMenuItem(detail, 0, R.id.menu_share, 0, 0, "share"));
 		ShadowDialog.getLatestDialog().findViewById(R.id.share_text_button).performClick();
-		waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+		AndroidHost.waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
 		Intent sms = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals(link, sms.getStringExtra("sms_body"));
@@ -231,7 +220,7 @@ public class DealsTest {
 		DealsDetailActivity detail = Robolectric.buildActivity(DealsDetailActivity.class, link).setup().get();
 		AndroidHost.runServices();
 		View screen = fragment(detail).getView();
-		waitFor(() -> text(screen, R.id.textView_product_title).length() > 0);
+		AndroidHost.waitFor(() -> text(screen, R.id.textView_product_title).length() > 0);
 		assertEquals("Sunny Orange Juice buy one get one free", text(screen, R.id.textView_product_title));
 		assertEquals("3.99", text(screen, R.id.textView_product_price));
 

@@ -60,17 +60,11 @@ public class HistoryFragmentTest {
 	}
 
 	/** Lets the list loader finish until the list shows rows rows (and footers footers). */
-	private static ListView waitForList(HistoryActivity activity, int rows, int footers) throws InterruptedException {
+	private static ListView waitForList(HistoryActivity activity, int rows, int footers) {
 		ListView list = fragment(activity).getListView();
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (list.getAdapter() != null && fragment(activity).getListAdapter().getCount() == rows
-					&& list.getFooterViewsCount() == footers) {
-				return list;
-			}
-			Thread.sleep(10);
-		}
-		throw new AssertionError("list never showed " + rows + " rows");
+		AndroidHost.waitFor(() -> list.getAdapter() != null && fragment(activity).getListAdapter().getCount() == rows
+				&& list.getFooterViewsCount() == footers);
+		return list;
 	}
 
 	private static View row(ListView list, int position) {

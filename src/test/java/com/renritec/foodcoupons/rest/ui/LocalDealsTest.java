@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 /** The Local coupons tab and a store's coupons, as a new user meets them, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,21 +63,11 @@ public class LocalDealsTest {
 				.findFragmentByTag(context.getString(R.string.label_tab_local_coupons));
 	}
 
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			Thread.sleep(10);
-		}
-		throw new AssertionError("the screen never got there");
-	}
 
 	/** Waits for the list's rows after the request and returns the list. */
 	private static ListView rows(ListView list) throws InterruptedException {
 		AndroidHost.runServices();
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		AndroidHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		return list;
 	}
 
@@ -184,7 +173,7 @@ public class LocalDealsTest {
 		assertEquals("20% off Organic Milk", text(couponList, 0, R.id.TextView_local_deals_detail_title));
 		ImageView picture = (ImageView) couponList.getAdapter().getView(0, null, couponList)
 				.findViewById(R.id.ImageView_local_deals_detail_logo);
-		waitFor(() -> ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 64);
+		AndroidHost.waitFor(() -> ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 64);
 		assertTrue(text(couponList, 0, R.id.TextView_expiration_date).matches(context.getString(R.string.label_Expiration) + "\\d{4}-\\d\\d-\\d\\d"));
 
 		shadowOf(couponList).performItemClick(0);

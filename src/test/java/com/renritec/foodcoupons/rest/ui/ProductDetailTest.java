@@ -34,7 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.function.BooleanSupplier;
 
 /** The product detail screen of a scanned UPC, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +62,7 @@ public class ProductDetailTest {
 				.putString("user_entered_zip", "10001").commit();
 		ProductDetailFragment fragment = fragment(open(upc));
 		AndroidHost.runServices();
-		waitFor(() -> firstRow(fragment, 1) >= 0);
+		AndroidHost.waitFor(() -> firstRow(fragment, 1) >= 0);
 		return fragment;
 	}
 
@@ -71,16 +70,6 @@ public class ProductDetailTest {
 		return (ProductDetailFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 	}
 
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) {
-				return;
-			}
-			Thread.sleep(10);
-		}
-		throw new AssertionError("the screen never got there");
-	}
 
 	/** Position of the first offer row of the kind (0 deal, 1 online seller, 2 store), or -1. */
 	private static int firstRow(ProductDetailFragment fragment, int kind) {
@@ -104,7 +93,7 @@ public class ProductDetailTest {
 	private static void showLocalOffers(ProductDetailFragment fragment) throws InterruptedException {
 		fragment.localOffersFooter.findViewById(R.id.TextView_list_header_title).performClick();
 		AndroidHost.runServices();
-		waitFor(() -> firstRow(fragment, 2) >= 0);
+		AndroidHost.waitFor(() -> firstRow(fragment, 2) >= 0);
 	}
 
 	@Test
@@ -116,7 +105,7 @@ public class ProductDetailTest {
 		assertTrue(text(screen, R.id.textView_product_price).startsWith("$"));
 		assertTrue(text(screen, R.id.textView_sellers_count).endsWith(" sellers"));
 		ImageView image = (ImageView) screen.findViewById(R.id.imageView_product_image);
-		waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 64);
+		AndroidHost.waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 64);
 		ListView list = fragment.getListView();
 		int deal = firstRow(fragment, 0), seller = firstRow(fragment, 1);
 		assertTrue(deal >= 0);
@@ -142,7 +131,7 @@ public class ProductDetailTest {
 				shadowOf(zipScreen).getResultIntent());
 		AndroidHost.runServices();
 		ProductDetailFragment fragment = fragment(activity);
-		waitFor(() -> firstRow(fragment, 1) >= 0);
+		AndroidHost.waitFor(() -> firstRow(fragment, 1) >= 0);
 
 		showLocalOffers(fragment);
 		ListView list = fragment.getListView();

@@ -1,7 +1,7 @@
 package com.renritec.foodcoupons.rest.ui;
 
 import static com.renritec.foodcoupons.rest.ui.DealsTest.text;
-import static com.renritec.foodcoupons.rest.ui.DealsTest.waitFor;
+import static com.renritec.foodcoupons.rest.AndroidHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -49,16 +49,10 @@ public class ShoppingAlertTest {
 		AndroidHost.runServices();
 	}
 
-	private static ListView waitForRows(Activity activity, int listId, int rows) throws InterruptedException {
+	private static ListView waitForRows(Activity activity, int listId, int rows) {
 		ListView list = (ListView) activity.findViewById(listId);
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (list.getAdapter() != null && list.getAdapter().getCount() == rows) {
-				return list;
-			}
-			Thread.sleep(10);
-		}
-		throw new AssertionError("list never showed " + rows + " rows");
+		AndroidHost.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
+		return list;
 	}
 
 	private static String text(View view, int id) {
