@@ -12,16 +12,15 @@ public final class EncodingUtil {
 	}
 
 	/**
-	 * Returns the value URL-encoded as UTF-8; with keepSpaces a space stays "%20"
-	 * instead of "+". A null value gives "".
+	 * Returns the value URL-encoded as UTF-8; a null value gives "". Every caller passes false
+	 * for the flag, which changes nothing.
 	 */
-	public static String encodeParam(String value, boolean keepSpaces) {
+	public static String encodeParam(String value, boolean unused) {
 		if (value == null) {
 			return "";
 		}
 		try {
-			String encoded = URLEncoder.encode(value, "UTF-8");
-			return keepSpaces ? encoded.replace("+", "%20") : encoded;
+			return URLEncoder.encode(value, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			return value;
 		}

@@ -3,6 +3,7 @@ package com.renritec.foodcoupons.rest.network;
 import android.content.Context;
 
 import com.renritec.foodcoupons.rest.common.AppLog;
+import com.renritec.foodcoupons.rest.common.EncodingUtil;
 import com.renritec.foodcoupons.rest.exception.ConnectionException;
 
 import java.io.ByteArrayOutputStream;
@@ -11,7 +12,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -94,16 +94,12 @@ public final class NetworkConnection {
 	private static String encode(HashMap<String, String> params) {
 		StringBuilder query = new StringBuilder();
 		if (params != null) {
-			try {
-				for (Map.Entry<String, String> param : params.entrySet()) {
-					if (query.length() > 0) {
-						query.append('&');
-					}
-					query.append(URLEncoder.encode(param.getKey(), "UTF-8")).append('=')
-							.append(param.getValue() == null ? "" : URLEncoder.encode(param.getValue(), "UTF-8"));
+			for (Map.Entry<String, String> param : params.entrySet()) {
+				if (query.length() > 0) {
+					query.append('&');
 				}
-			} catch (IOException e) {
-				throw new ConnectionException("Cannot encode params", e);
+				query.append(EncodingUtil.encodeParam(param.getKey(), false)).append('=')
+						.append(EncodingUtil.encodeParam(param.getValue(), false));
 			}
 		}
 		return query.toString();
