@@ -263,7 +263,9 @@ public final class BackendServer implements HttpHandler {
 				String key = userId != null && !userId.isEmpty() ? userId : required(p, "email");
 				boolean existing = logins.containsKey(key);
 				String loginId = logins.computeIfAbsent(key, k -> "U" + (++nextId));
-				users.computeIfAbsent("L:" + loginId, k -> new User()).email = email;
+				User user = users.computeIfAbsent("L:" + loginId, k -> new User());
+				user.email = email;
+				user.alertsOn = true; // a login subscribes the user to alerts, as the app assumes
 				return obj("status", "200", "loginId", loginId, "existing", existing);
 			}
 			case "POST localhost/reset":
@@ -481,7 +483,7 @@ public final class BackendServer implements HttpHandler {
 				"pubDate", d.getString("pubDate"), "expirationDate", d.getString("expirationDate"), "salePrice", d.getString("salePrice"),
 				"shipping", d.getString("shipping"), "brand", d.getString("brand"), "category", category(d).getString("title").replace("&amp;", "&"),
 				"vendor", d.getString("vendor"), "manupartnum", d.getString("manuPartNumber"), "upcBarCode", d.getString("upc"),
-				"guid", d.getString("newsId")));
+				"guid", dealLink(d)));
 	}
 
 	/** The deals feed of one category: GET /feeds/deals/<key>.json; "top" lists the deals marked top. */
@@ -497,7 +499,7 @@ public final class BackendServer implements HttpHandler {
 				item.remove("top");
 				item.remove("upc");
 				items.put(item.put("link", dealLink(d)).put("picture", IMG + "deal.png").put("pictureLarge", IMG + "deal.png")
-						.put("guid", d.getString("newsId")).put("category", c.getString("title").replace("&amp;", "&"))
+						.put("guid", dealLink(d)).put("category", c.getString("title").replace("&amp;", "&"))
 						.put("categoryID", c.getString("id")).put("subCategoryID", c.getString("id") + "01"));
 			}
 		}

@@ -61,11 +61,12 @@ public class SellersViewHolder
 		}
 
 		subTitle = cursor.getString(8);
+		sellersView.setText("");
 
 		if (!TextUtils.isEmpty(subTitle))
 		{
-			// parseInt throws on a count that is not numeric. A count of 0 or below sets no text,
-			// so the view keeps its earlier value.
+			// parseInt throws on a count that is not numeric. A count of 0 or below leaves the
+			// text empty.
 			int sellerCount = Integer.parseInt(subTitle);
 
 			if ((sellerCount == 1) && (sellerCount != 0))

@@ -611,6 +611,9 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
         TextView productPriceView = (TextView) rootView.findViewById(R.id.textView_product_price);
 
         if (!TextUtils.isEmpty(salePrice)) {
+            // A deal that arrives after the first bind shows the views that bind hid.
+            productPriceView.setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.textView_plus_sign).setVisibility(View.VISIBLE);
             if (DeviceUtils.isFree(originalPrice, salePrice)) {
                 productPriceView.setVisibility(View.VISIBLE);
                 productPriceView.setText(resources.getString(R.string.label_free));

@@ -80,14 +80,14 @@ public final class DeviceUtils {
 		return false;
 	}
 
-	/** No app property enables the food blog tab. */
+	/** The app property foodBlog "true" turns the scan tab into the food blog tab. */
 	public static boolean isFoodBlogEnabled(Context context) {
-		return false;
+		return "true".equalsIgnoreCase(AppProperties.getProperty("foodBlog", context));
 	}
 
-	/** No app property enables the food flag of the nearby request. */
+	/** The app property foodNearby "true" adds the food flag to the nearby request. */
 	public static boolean isFoodNearby(Context context) {
-		return false;
+		return "true".equalsIgnoreCase(AppProperties.getProperty("foodNearby", context));
 	}
 
 	public static int getScreenOrientation(Activity activity) {

@@ -223,6 +223,7 @@ public class DealsTest {
 		AndroidHost.waitFor(() -> text(screen, R.id.textView_product_title).length() > 0);
 		assertEquals("Sunny Orange Juice buy one get one free", text(screen, R.id.textView_product_title));
 		assertEquals("3.99", text(screen, R.id.textView_product_price));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.textView_product_price).getVisibility());
 
 		detail.onBackPressed();
 		assertTrue(detail.isFinishing());

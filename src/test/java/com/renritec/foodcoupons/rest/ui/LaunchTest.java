@@ -107,6 +107,19 @@ public class LaunchTest {
 	}
 
 	@Test
+	public void foodBlogTabOpensTheFoodBlogPageThroughTheDocumentViewer() {
+		AppPreferences.getPreferences(context).edit().putInt("app_property_count", 2)
+				.putString("app_property_title0", "foodBlog").putString("app_property_value0", "true")
+				.putString("app_property_title1", "FoodBlogURL").putString("app_property_value1", "www.blog.example/menu.pdf").commit();
+		HomeTabActivity home = Robolectric.buildActivity(HomeTabActivity.class).setup().get();
+		tabs(home).getTabWidget().getChildTabViewAt(2).performClick();
+		Intent page = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, page.getAction());
+		assertEquals("https://docs.google.com/gview?embedded=true&url=http://www.blog.example/menu.pdf", page.getDataString());
+		assertEquals(0, tabs(home).getCurrentTab());
+	}
+
+	@Test
 	public void switchingTabsShowsEachTabsFragmentAndColoursTheTitles() {
 		HomeTabActivity home = Robolectric.buildActivity(HomeTabActivity.class).setup().get();
 		TabHost tabs = tabs(home);

@@ -129,7 +129,9 @@ public class MoreFragmentTest {
 	public void alertsToggleSubscribesAndUnsubscribesAtTheStandIn() {
 		openMore();
 		login(unique("alerts"));
-		for (boolean on : new boolean[] { true, false }) {
+		// a login subscribes the user: the switch and the stand-in agree
+		assertTrue(((ToggleButton) view(R.id.toggle_button_alerts)).isChecked());
+		for (boolean on : new boolean[] { false, true }) {
 			openMore();
 			ToggleButton toggle = (ToggleButton) view(R.id.toggle_button_alerts);
 			assertEquals(!on, toggle.isChecked());

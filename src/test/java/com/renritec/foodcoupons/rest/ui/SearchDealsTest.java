@@ -97,6 +97,13 @@ public class SearchDealsTest {
 		waitFor(() -> results.getCount() == 5);
 		assertEquals(View.GONE, more.getVisibility());
 
+		// a reused row shows no seller count for a product without sellers
+		search("juice");
+		waitFor(() -> results.getCount() == 1);
+		row = results.getAdapter().getView(0, row, results);
+		assertEquals("Sunny Orange Juice 52 oz", text(row, R.id.TextView_deals_title));
+		assertEquals("", text(row, R.id.TextView_sellers_info));
+
 		EditText box = (EditText) activity.findViewById(R.id.editText_search_text);
 		box.setText("no such thing");
 		box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
