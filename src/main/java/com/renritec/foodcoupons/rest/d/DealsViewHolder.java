@@ -81,7 +81,7 @@ public class DealsViewHolder
        			    			resources.getString(R.string.list_price_text),
        			    			discount + "%");
 			listPriceView.setText(listPrice);
-			listPriceView.setVisibility(View.GONE);
+			listPriceView.setVisibility(View.VISIBLE);
 		}
 		
 		if (!TextUtils.isEmpty(shipping))

@@ -81,7 +81,8 @@ public class RetailerViewHolder
 		String price = "";
 		price = cursor.getString(3);
 
-		// An empty price leaves priceView showing its earlier text.
+		// An empty price leaves priceView empty.
+		priceView.setText("");
 		if (!TextUtils.isEmpty(price))
 		{
 			priceView.setText(price);
@@ -89,11 +90,12 @@ public class RetailerViewHolder
 
 		price = cursor.getString(4);
 
-		// This method only ever hides the tax and base-price rows; it never sets them back to
-		// VISIBLE.
+		// The tax and base-price rows show only with a base price.
 		if (!TextUtils.isEmpty(price))
 		{
 			baselinePriceView.setText(price);
+			taxView.setVisibility(View.VISIBLE);
+			baseRowView.setVisibility(View.VISIBLE);
 		}
 		else
 		{

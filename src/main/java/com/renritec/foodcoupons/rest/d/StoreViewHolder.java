@@ -56,8 +56,8 @@ public class StoreViewHolder
 			nameView.setText(name);
 		}
 
-		// localNameView changes only when the name is non-empty; otherwise it keeps its earlier
-		// text.
+		// An empty name leaves localNameView empty.
+		localNameView.setText("");
 		if (!TextUtils.isEmpty(name))
 		{
 			if (TextUtils.isEmpty(name))
@@ -73,7 +73,8 @@ public class StoreViewHolder
 		String price = "";
 		price = cursor.getString(34);
 
-		// An empty price leaves priceView showing its earlier text.
+		// An empty price leaves priceView empty.
+		priceView.setText("");
 		if (!TextUtils.isEmpty(price))
 		{
 			price = DeviceUtils.formatPrice(price);

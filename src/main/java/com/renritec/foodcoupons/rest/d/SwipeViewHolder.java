@@ -178,11 +178,12 @@ public class SwipeViewHolder
 
 			String sellerCount = "";
 			sellerCount = cursor.getString(19);
+			shippingView.setText("");
 
 			if (!TextUtils.isEmpty(sellerCount))
 			{
 				// Integer.parseInt throws NumberFormatException on a count that is not numeric. A
-				// count of 0 or below sets no text, so the view keeps whatever it showed before.
+				// count of 0 or below leaves the text empty.
 				int seller = Integer.parseInt(sellerCount);
 
 				if ((seller == 1) && (seller != 0))
@@ -204,6 +205,7 @@ public class SwipeViewHolder
 			}
 
 			plusView.setText("");
+			publisherView.setText("");
 		}
 		else if (historyType.equalsIgnoreCase("QRCodeHistory"))
 		{

@@ -146,6 +146,7 @@ public final class BitmapManager extends Observable {
 			while (-1 != (nRead = is.read(data))) {
 				buffer.write(data, 0, nRead);
 			}
+			is.close();
 
 			byte[] target = buffer.toByteArray();
 
@@ -166,7 +167,8 @@ public final class BitmapManager extends Observable {
 			o2.inSampleSize = scale;
 			bitmap2 = BitmapFactory.decodeStream(new ByteArrayInputStream(target), null, o2);
 
-			cache.put(url, bitmap2);
+			if (bitmap2 != null)
+				cache.put(url, bitmap2);
 			return bitmap2;
 		} catch (MalformedURLException e) {
 			AppLog.error("BitmapManager", "downloadBitmap()", e);

@@ -106,6 +106,8 @@ public class DealsTest {
 		assertEquals("Acme Milk: 2 gallons for $5", text(row, R.id.TextView_deals_title));
 		assertEquals("$5.00", text(row, R.id.TextView_deal_price));
 		assertEquals("Acme Market", text(row, R.id.TextView_publish_by));
+		assertEquals("28% off", text(row, R.id.TextView_list_price));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.TextView_list_price).getVisibility());
 		ImageView image = (ImageView) row.findViewById(R.id.ImageView_deals_logo);
 		AndroidHost.waitFor(() -> image.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > 1);

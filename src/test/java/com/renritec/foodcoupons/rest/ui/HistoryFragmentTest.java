@@ -110,6 +110,24 @@ public class HistoryFragmentTest {
 	}
 
 	@Test
+	public void aReusedRowShowsNoSellerOfTheDealBefore() throws Exception {
+		scan("ProductHistory", "012345000010", "Acme Whole Milk 1 gal", "2025-06-01");
+		Bundle deal = new Bundle();
+		deal.putString("HISTORY_TYPE", "NewsHistory");
+		deal.putString("HISTORY_TITLE", "Acme Milk: 2 gallons for $5");
+		deal.putString("VENDOR", "Acme Market");
+		deal.putString("CREATION_DATE", "2025-06-02");
+		HistoryManager.addHistory(context, deal);
+		ListView list = waitForList(openHistory(), 2, 0);
+
+		View row = row(list, 0);
+		assertEquals("from Acme Market", text(row, R.id.TextView_publish_by));
+		row = list.getAdapter().getView(1, row, list);
+		assertEquals("Acme Whole Milk 1 gal", text(row, R.id.TextView_deals_title));
+		assertEquals("", text(row, R.id.TextView_publish_by));
+	}
+
+	@Test
 	public void swipeSelectsRowsAndDeletesThem() throws Exception {
 		scan("ProductHistory", "012345000010", "Acme Whole Milk 1 gal", "2025-06-01");
 		scan("ProductHistory", "012345000027", "Acme Reduced Fat 2% Milk 1 gal", "2025-06-02");

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -114,6 +115,43 @@ public class ProductDetailTest {
 				"HISTORY_TYPE=? AND SCAN_CODE=?", new String[] { "ProductHistory", MILK }, null);
 		assertEquals(1, history.getCount());
 		history.close();
+	}
+
+	@Test
+	public void aReusedOfferRowShowsOnlyItsOwnPrices() throws InterruptedException {
+		ProductDetailFragment fragment = openWithZip(MILK);
+		ListView list = fragment.getListView();
+		int seller = firstRow(fragment, 1);
+		// FreshDirectly has no base price, ShopMart Online has one
+		View row = list.getAdapter().getView(seller + 1, null, list);
+		assertEquals(View.GONE, row.findViewById(R.id.LinearLayout_base_price).getVisibility());
+		row = list.getAdapter().getView(seller, row, list);
+		assertEquals("3.99", text(row, R.id.TextView_baseline_price));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.LinearLayout_base_price).getVisibility());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.TextView_tax_shipping).getVisibility());
+
+		// a seller and a store without a price: copies of their rows with the price emptied
+		assertEquals("", text(bindWithout(fragment, seller, 3, row), R.id.TextView_price));
+		showLocalOffers(fragment);
+		int store = firstRow(fragment, 2);
+		row = list.getAdapter().getView(store, null, list);
+		assertTrue(text(row, R.id.TextView_price).startsWith("$"));
+		assertEquals("", text(bindWithout(fragment, store, 34, row), R.id.TextView_price));
+	}
+
+	/** Binds the row view to a copy of the offer at position whose column is empty. */
+	private View bindWithout(ProductDetailFragment fragment, int position, int column, View row) {
+		Cursor offers = fragment.offersAdapter.getCursor();
+		offers.moveToPosition(position);
+		Object[] values = new Object[offers.getColumnCount()];
+		for (int i = 0; i < values.length; i++) {
+			values[i] = i == column ? "" : offers.getString(i);
+		}
+		MatrixCursor copy = new MatrixCursor(offers.getColumnNames());
+		copy.addRow(values);
+		copy.moveToFirst();
+		fragment.offersAdapter.bindView(row, context, copy);
+		return row;
 	}
 
 	@Test
