@@ -89,6 +89,9 @@ public final class BackendServer implements HttpHandler {
 			deals = list(data.getJSONArray("deals"));
 			products = list(data.getJSONArray("products"));
 			stores = list(data.getJSONArray("stores"));
+			for (JSONObject s : stores) { // a store's page address, as its coupons are asked for by it
+				s.put("link", "https://www.dealhub.example/store?id=" + s.getString("id") + "&key=" + s.getString("key"));
+			}
 			coupons = list(data.getJSONArray("coupons"));
 			KeyStore keyStore = KeyStore.getInstance("PKCS12");
 			try (InputStream in = Files.newInputStream(Path.of(System.getProperty("backend.keystore")))) {
@@ -522,7 +525,7 @@ public final class BackendServer implements HttpHandler {
 				}
 			}
 			if (!couponsOnly || storeDeals.length() > 0) {
-				entries.put(obj("storeName", s.getString("name"), "storeLogo", IMG + "logo.png", "storeLink", s.getString("id"),
+				entries.put(obj("storeName", s.getString("name"), "storeLogo", IMG + "logo.png", "storeLink", s.getString("link"),
 						"storeKey", s.getString("key"), "lat", s.getString("lat"), "lon", s.getString("lon"), "distance", distance(at, s),
 						"provider", data.getString("provider"), "localDeals", storeDeals));
 			}
@@ -532,7 +535,7 @@ public final class BackendServer implements HttpHandler {
 
 	private static JSONObject storeCoupons(Map<String, String> p) throws JSONException {
 		double[] at = where(p);
-		JSONObject s = find(stores, "id", required(p, "link"));
+		JSONObject s = find(stores, "link", required(p, "link"));
 		if (s == null) {
 			return error("200", "404", "Store not found");
 		}

@@ -139,10 +139,9 @@ public final class CouponRuleParser {
 					if (rangeObject.has("end"))
 						result.ranges[i].end = rangeObject.getString("end");
 				}
-
-				// Individual rules are only kept when they define ranges
-				CategoryIndexes.searchResults.add(result);
 			}
+			// Every individual rule is added, with or without ranges, as the combination rules are.
+			CategoryIndexes.searchResults.add(result);
 		}
 
 		return map;

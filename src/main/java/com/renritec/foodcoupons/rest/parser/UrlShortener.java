@@ -23,14 +23,15 @@ import com.renritec.foodcoupons.rest.common.AppLog;
  */
 public final class UrlShortener {
 
-	static InputStream is = null;
-	static JSONObject jObj = null;
-	static String json = "";
-
 	public static JSONObject shortenUrl(String url, String longUrl) {
+		// Kept per call, so calls on several threads, or a failed call after a good one, never
+		// hand back another call's result: a failed request gives null.
+		InputStream is = null;
+		JSONObject jObj = null;
+		String json = "";
 
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
-			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(url);
 			// JSONObject.quote escapes the URL and wraps it in quotes, so a URL containing a quote
 			// or backslash still gives a valid JSON body.
@@ -50,7 +51,7 @@ public final class UrlShortener {
 		}
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					is, "iso-8859-1"), 8);
+					is, "UTF-8"), 8);
 			StringBuilder sb = new StringBuilder();
 			String line = null;
 			while ((line = reader.readLine()) != null) {
@@ -63,6 +64,9 @@ public final class UrlShortener {
 		} catch (Exception e) {
 			AppLog.error("URLShortenerFactory",
 					"Error in parsing " + e.toString());
+		} finally {
+			// Closes the connection, also when reading failed part way.
+			httpClient.getConnectionManager().shutdown();
 		}
 
 		// try parse the string to a JSON object

@@ -34,8 +34,8 @@ public final class AlertJson {
 			}
 		
 			String keyword = bundles[count].getString("keyword");
-			// Quotes are removed rather than escaped because the keyword is wrapped in literal
-			// quotes below.
+			// Quotes are removed; other characters such as a backslash or newline are escaped
+			// below.
 			if (!TextUtils.isEmpty(keyword) && keyword.contains("\"")) {
 				keyword = keyword.replace("\"", "");
 			}
@@ -48,7 +48,7 @@ public final class AlertJson {
 					.append(JsonValues.toJsonValue(bundles[count].getString("manuPartNumber"), true))
 					.append(",\"upc\":").append(JsonValues.toJsonValue(bundles[count].getString("upc"), true))
 					.append(",\"imageURL\":").append(JsonValues.toJsonValue(bundles[count].getString("imageURL"), true))
-					.append(",\"keyword\":\"").append(keyword).append("\",\"localDealsOn\":")
+					.append(",\"keyword\":").append(JsonValues.toJsonValue(keyword, false)).append(",\"localDealsOn\":")
 					.append(bundles[count].getString("localDealsOn")).append("}");
 					
 			}

@@ -79,7 +79,10 @@ public final class AlertWorker extends BaseWorker {
                     }
                     break;
                 }
-                // Without a deal id, falls through to deleting all alerts.
+                // Without a deal id either, there is no alert to delete: the call fails rather than
+                // deleting all alerts.
+                throw new URISyntaxException("Alert id not set.",
+                        "DealHub: The caller for this method has set neither an alert id nor a deal id.");
 
             case 3: // delete all shopping alerts
                 url = "https://api.dealhub.example/alert/All";
@@ -123,10 +126,10 @@ public final class AlertWorker extends BaseWorker {
                 String keyword = inputParamBundle.getString("keyword");
                 StringBuilder builder = new StringBuilder();
                 // The price has "$" and "," removed and is trimmed, so " $1,299.00" is sent as
-                // "1299.00". imageURL, alertType, manuPartNumber and upc pass through
-                // EncodingUtil.encodeParam; the other values are appended as given.
+                // "1299.00". keyword, category, imageURL, alertType, manuPartNumber and upc pass
+                // through EncodingUtil.encodeParam; the other values are appended as given.
                 builder.append("keyword=")
-                    .append(keyword)
+                    .append(EncodingUtil.encodeParam(keyword, false))
                     .append("&emailOn=")
                     .append(inputParamBundle
                             .getString("emailOn"))
@@ -142,8 +145,8 @@ public final class AlertWorker extends BaseWorker {
                                                     replaceAll(",", "").
                                                     trim())
                                                     .append("&category=")
-                                                    .append(inputParamBundle
-                                                            .getString("category"))
+                                                    .append(EncodingUtil.encodeParam(inputParamBundle
+                                                            .getString("category"), false))
                                                             .append("&imageURL=")
                                                             .append(
                                                                     EncodingUtil.encodeParam(inputParamBundle
@@ -222,8 +225,10 @@ public final class AlertWorker extends BaseWorker {
                 // Insert the Shopping Alert list into the db.
                 ArrayList<ShoppingAlert> shoppingAlertList =
                         (ArrayList<ShoppingAlert>) responseMap.get("shopping_alert_list");
-                // The server's list replaces the whole local table.
-                replaceAlertList(shoppingAlertList, context);
+                // The server's list replaces the whole local table. A failed fetch has no list and
+                // leaves the table as it is.
+                if (shoppingAlertList != null)
+                    replaceAlertList(shoppingAlertList, context);
                 break;
 
             default:

@@ -40,10 +40,8 @@ public final class FilterRuleWorker extends BaseWorker {
 		
 		SharedPreferences preferences = context.getSharedPreferences(
 				context.getResources().getString(R.string.preferences_name), 0);
-		// The body is stored before parsing. A failed response still replaces the saved JSON but
-		// leaves the old timestamp in place.
-		preferences.edit().remove("FILTER_RULE_JSON_DATA").commit();
-		preferences.edit().putString("FILTER_RULE_JSON_DATA", connectionResponse.body).commit();
+		// The body is stored only when it parses as Success, so a failed response keeps the saved
+		// JSON and the old timestamp.
 		
 		HashMap<String,Object> filterRuleMap = CouponRuleParser.parseCouponRules(connectionResponse.body);
 		
@@ -51,6 +49,8 @@ public final class FilterRuleWorker extends BaseWorker {
 		Object responseStatus = filterRuleMap.get("response_status");
 	    
 		if(responseStatus.toString().equalsIgnoreCase("Success")){
+			preferences.edit().remove("FILTER_RULE_JSON_DATA").commit();
+			preferences.edit().putString("FILTER_RULE_JSON_DATA", connectionResponse.body).commit();
 			preferences.edit().putLong("TIME_STAMP_FILTER_RULE", System.currentTimeMillis()).commit();
 		}
 		// Always returns an empty bundle. The result is only visible through preferences.

@@ -147,8 +147,9 @@ public final class HistoryWorker extends BaseWorker {
 	}
 
 	/**
-	 * A missing history_list counts as empty. With clearExisting true, even an empty response
-	 * wipes all stored rows. The delete is queued first so new rows survive it.
+	 * A missing history_list counts as empty. With clearExisting true, even an empty successful
+	 * response wipes all stored rows; a failed one keeps them. The delete is queued first so new
+	 * rows survive it.
 	 */
 	private static Bundle saveHistoryList(HashMap<String, Object> responseData, Context context)
 			throws OperationApplicationException, RemoteException {
@@ -160,17 +161,17 @@ public final class HistoryWorker extends BaseWorker {
 			size = 0;
 		Bundle workerPayload = new Bundle();
 		ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
-		if (clearExisting) {
+		if (clearExisting && "Success".equals(responseData.get("response_status"))) {
 			batch.add(ContentProviderOperation.newDelete(HistoryContract.CONTENT_URI).build());
 		}
 		for (int i = 0; i < size; i++) {
 			HistoryContract.addHistoryOperation(HistoryContract.CONTENT_URI, batch, historyList.get(i));
 		}
 
-		// The batch is applied before response_status is checked.
+		// The batch is applied before the paging keys are read.
 		context.getContentResolver().applyBatch("com.renritec.foodcoupons.rest.data.provider.DatabaseProvider", batch);
 		String responseStatus = (String) responseData.get("response_status");
-		if (responseStatus.equals("Success")) {
+		if ("Success".equals(responseStatus)) {
 			// next must be present on Success, because a null Boolean fails here.
 			workerPayload.putBoolean("next", (Boolean) responseData.get("next"));
 			workerPayload.putString("nextPage", (String) responseData.get("nextPage"));

@@ -101,12 +101,12 @@ public final class LocalDealsRequest extends BaseWorker {
 						+ "&link=link_val"
 						+ "&radius=radius_val");
 
-				// 8 is the length of "link_val". The detail link is inserted exactly as given,
-				// with no URL encoding.
+				// 8 is the length of "link_val". The detail link is inserted URL-encoded, so its
+				// own "&" or "?" stay inside the link value.
 				int couponDetailUrlIndex = localDealLatLngURLFormat.indexOf("link_val");
 				localDealLatLngURLFormat.replace(couponDetailUrlIndex, 
 						couponDetailUrlIndex + 8, 
-						categoryDetailURI);
+						URLEncoder.encode(categoryDetailURI, HTTP.UTF_8));
 			} 
 
 			double[] res = LocationHandler.loadLatLon(context);
@@ -156,7 +156,7 @@ public final class LocalDealsRequest extends BaseWorker {
 				int couponDetailUrlIndex = localDealZipCodeURLFormat.indexOf("link_val");
 				localDealZipCodeURLFormat.replace(couponDetailUrlIndex, 
 						couponDetailUrlIndex + 8, 
-						categoryDetailURI);
+						URLEncoder.encode(categoryDetailURI, HTTP.UTF_8));
 			}
 
 			// Gives an empty string if the user never entered a zip, which yields
@@ -196,7 +196,7 @@ public final class LocalDealsRequest extends BaseWorker {
 				int couponDetailUrlIndex = localDealNoLocationURLFormat.indexOf("link_val");
 				localDealNoLocationURLFormat.replace(couponDetailUrlIndex, 
 						couponDetailUrlIndex + 8, 
-						categoryDetailURI);
+						URLEncoder.encode(categoryDetailURI, HTTP.UTF_8));
 			}
 
 			int distanceIndex3 = localDealNoLocationURLFormat.indexOf("radius_val");

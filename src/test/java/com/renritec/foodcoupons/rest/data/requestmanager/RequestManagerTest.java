@@ -24,10 +24,14 @@ import com.renritec.foodcoupons.rest.data.provider.ProductDetailsTable;
 import com.renritec.foodcoupons.rest.data.provider.ShoppingAlertListTable;
 import com.renritec.foodcoupons.rest.data.provider.StoreLocationTable;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -177,6 +181,11 @@ public class RequestManagerTest {
 		List<String> byZip = column(LocalDealsCategoryTable.CONTENT_URI, "LOCAL_DEALS_CATEGORY_ID='" + coupons + "'", "_id", 18);
 		assertEquals(6, byZip.size());
 		assertTrue(byZip.toString(), Double.parseDouble(byZip.get(0)) <= Double.parseDouble(byZip.get(5)));
+		// a store's coupons, asked for by the store's link (a page address with its own query)
+		String link = column(LocalDealsCategoryTable.CONTENT_URI, "LOCAL_DEALS_STORE_NAME='Green Grocer'", null, 12).get(0);
+		ok(manager.requestLocalDeals(bundle("com.renritec.foodcoupons.localdeals.bundleId", 5, "localdealsdownloadmode", (byte) 12,
+				"localdealsdetaillink", link)));
+		assertEquals("[20% off Organic Milk]", column(LocalDealsCategoryTable.CONTENT_URI, "LOCAL_DEALS_CATEGORY_ID='5'", null, 3).toString());
 
 		prefs.edit().putString("lat", "37.7749").putString("lon", "-122.4194").commit();
 		ok(manager.requestLocalDeals(bundle("com.renritec.foodcoupons.localdeals.bundleId", coupons, "localdealsdownloadmode", (byte) 11)));
@@ -190,15 +199,20 @@ public class RequestManagerTest {
 		AndroidHost.runServices();
 		assertFalse(prefs.getString("USER_SECRET_ID", "").isEmpty());
 		assertTrue(prefs.getInt("app_property_count", 0) > 0);
-		assertFalse(CategoryIndexes.searchResults.isEmpty());
+		assertEquals("rules, also the individual one without ranges", 3, CategoryIndexes.searchResults.size());
 
 		// Alerts are kept per user, whom the stand-in knows by the secretId header.
 		ok(manager.requestAlert(bundle("alertworkermode", (byte) 1, "alertworkerjsondata",
 				"{\"Alert\":[{\"emailOn\":1,\"pushOn\":0,\"price\":3.5,\"alertType\":\"Product\",\"keyword\":\"milk\",\"localDealsOn\":1}]}")));
 		ok(manager.requestAlert(bundle("alertworkermode", (byte) 5)));
 		String alertId = column(ShoppingAlertListTable.CONTENT_URI, null, null, 1).get(0);
-		ok(manager.requestAlert(bundle("alertworkermode", (byte) 4, "alert_id", alertId, "keyword", "eggs", "price", "$2.00")));
-		assertEquals("[eggs]", column(ShoppingAlertListTable.CONTENT_URI, null, null, 2).toString());
+		ok(manager.requestAlert(bundle("alertworkermode", (byte) 4, "alert_id", alertId, "keyword", "milk & eggs", "price", "$2.00")));
+		// a delete with neither an alert id nor a deal id fails and deletes nothing
+		int noId = manager.requestAlert(bundle("alertworkermode", (byte) 2));
+		AndroidHost.runServices();
+		assertEquals(Integer.valueOf(-1), codes.get(noId));
+		ok(manager.requestAlert(bundle("alertworkermode", (byte) 5)));
+		assertEquals("[milk & eggs]", column(ShoppingAlertListTable.CONTENT_URI, null, null, 2).toString());
 		ok(manager.requestAlert(bundle("alertworkermode", (byte) 2, "alert_id", alertId)));
 		assertEquals(0, column(ShoppingAlertListTable.CONTENT_URI, null, null, 1).size());
 
@@ -226,7 +240,7 @@ public class RequestManagerTest {
 	}
 
 	@Test
-	public void errors() {
+	public void errors() throws Exception {
 		// a reply that is not JSON (an image)
 		prefs.edit().putString("category_link0", "img/deal.png").commit();
 		int notJson = manager.requestDeals(bundle("com.renritec.foodcoupons.deals.bundleId", 0));
@@ -234,13 +248,43 @@ public class RequestManagerTest {
 		assertEquals(Integer.valueOf(-1), codes.get(notJson));
 		assertEquals(2, payloads.get(notJson).getInt(ERROR));
 
+		// failed replies keep the stored alerts, history and filter rules
+		manager.startRequests();
+		AndroidHost.runServices();
+		String rules = prefs.getString("FILTER_RULE_JSON_DATA", null);
+		ok(manager.requestAlert(bundle("alertworkermode", (byte) 1, "alertworkerjsondata", "{\"Alert\":[{\"keyword\":\"milk\",\"price\":3.5}]}")));
+		ok(manager.requestAlert(bundle("alertworkermode", (byte) 5)));
+		ok(manager.requestHistory(bundle("historyworkermode", (byte) 4, "historyworkerjsondata",
+				"{\"History\":{\"ProductHistory\":[{\"productId\":\"P100\",\"title\":\"Acme Whole Milk 1 gal\"}]}}")));
+		ok(manager.requestHistory(bundle("historyworkermode", (byte) 1, "nextPage", "1", "next", false)));
+		backend.BackendServer.reset(); // the stand-in forgets this device: "Not registered"
+		assertEquals("Failure", done(manager.requestAlert(bundle("alertworkermode", (byte) 5))).getString("response_status"));
+		assertEquals(1, column(ShoppingAlertListTable.CONTENT_URI, null, null, 1).size());
+		assertEquals("Failure", done(manager.requestHistory(bundle("historyworkermode", (byte) 1, "nextPage", "1", "next", false)))
+				.getString("response_status"));
+		assertEquals(1, column(HistoryContract.CONTENT_URI, null, null, 1).size());
+
 		backend.BackendServer.stop();
+		String dataDir = System.getProperty("backend.data");
 		try {
 			int offline = manager.requestCategoryUpdate();
 			AndroidHost.runServices();
 			assertEquals(Integer.valueOf(-1), codes.get(offline));
 			assertEquals(1, payloads.get(offline).getInt(ERROR));
+
+			// a stand-in whose data has no filter rules answers with an error reply
+			JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataDir, "data.json")), "UTF-8"));
+			data.remove("filterRules");
+			Path copy = Files.createTempDirectory("backend");
+			Files.write(copy.resolve("data.json"), data.toString().getBytes("UTF-8"));
+			System.setProperty("backend.data", copy.toString());
+			AndroidHost.startBackend();
+			manager.startRequests();
+			AndroidHost.runServices();
+			assertEquals(rules, prefs.getString("FILTER_RULE_JSON_DATA", null));
 		} finally {
+			backend.BackendServer.stop();
+			System.setProperty("backend.data", dataDir);
 			AndroidHost.startBackend();
 		}
 	}
