@@ -91,11 +91,13 @@ public final class GmsLocationHandler extends Observable implements
 
 	public final void unregister2() {
 		AppLog.debug(TAG, "unregister() Location Client");
-		// Does nothing while the client is still connecting, so a pending connection is not
-		// cancelled here.
+		// A client still connecting is disconnected too, so a pending connection is cancelled
+		// before onConnected can request updates.
 		if (this.apiClient != null && this.apiClient.isConnected()) {
 			AppLog.debug(TAG, "unregister() Location Client : remove locationUpdates and disconnect the client.");
 			LocationServices.FusedLocationApi.removeLocationUpdates(this.apiClient, this);
+			this.apiClient.disconnect();
+		} else if (this.apiClient != null) {
 			this.apiClient.disconnect();
 		}
 	}

@@ -82,6 +82,9 @@ public final class LocationHandler extends Observable implements
 		// returns -1, but the timer is already scheduled, so observers still get "timeout".
 		String provider = manager.getBestProvider(criteria, true);
 		this.startTime = System.currentTimeMillis();
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.schedule(new LocationTimeoutTask(this, this, manager), 20000L);
 		if (provider != null) {

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
 /**
  * Service that handles requests on a multitude of background threads. Sub-classes should extend
@@ -41,7 +42,14 @@ public abstract class MultiThreadService extends Service {
   @Override
   public void onStart(Intent intent, int startId) {
     WorkerRunnable runnable = new WorkerRunnable(this, intent);
-    Future<?> future = executor.submit(runnable);
+    // The idle check is posted once the future is done, even when the worker threw.
+    FutureTask<Void> future = new FutureTask<Void>(runnable, null) {
+      @Override
+      protected void done() {
+        handler.post(stopIfIdle);
+      }
+    };
+    executor.execute(future);
     pendingFutures.add(future);
 
   }
@@ -49,7 +57,13 @@ public abstract class MultiThreadService extends Service {
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     onStart(intent, startId);
-    return START_STICKY;
+    return START_NOT_STICKY;
+  }
+
+  @Override
+  public void onDestroy() {
+    executor.shutdown();
+    super.onDestroy();
   }
 
   @Override

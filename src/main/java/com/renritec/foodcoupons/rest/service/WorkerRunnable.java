@@ -13,7 +13,5 @@ final class WorkerRunnable implements Runnable {
   @Override
   public final void run() {
     service.onHandleIntent(intent);
-    // Posted only after the result has been sent. The idle check itself runs on the main thread.
-    service.handler.post(service.stopIfIdle);
   }
 }

@@ -15,7 +15,7 @@ public class DetachableResultReceiver extends ResultReceiver {
 			callback.onReceiveResult(code, resultData);
 		} else {
 			Log.w("DetachableResultReceiver", "Dropping result on floor for code " + code + ": "
-					+ resultData.toString());
+					+ resultData);
 		}
 	}
 

@@ -146,6 +146,19 @@ public class LocalDealsTest {
 	}
 
 	@Test
+	public void cancellingTheWaitForAFixStopsTheLocation() throws InterruptedException {
+		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		LocalDealsFragment fragment = openTab();
+		// Allow location, and cancel the wait while Play services is still connecting.
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		fragment.removeLocationUpdate2();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
 	public void listsStoresForAnEnteredZip() throws InterruptedException {
 		LocalDealsFragment fragment = openTab();
 		enterZip("94103");

@@ -148,6 +148,7 @@ public class DatabaseProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
 
+        this.getContext().getContentResolver().notifyChange(uri, null);
         return count;
         
     }
@@ -300,6 +301,7 @@ public class DatabaseProvider extends ContentProvider {
                 throw new IllegalArgumentException("Unknown URI " + uri);
         }
         
+        this.getContext().getContentResolver().notifyChange(uri, null);
         return resultUri;
     }
     

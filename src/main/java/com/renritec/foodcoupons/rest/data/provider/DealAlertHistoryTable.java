@@ -91,7 +91,7 @@ public final class DealAlertHistoryTable extends ProviderContract implements Bas
         val = values.getAsString(KEYWORD);
         stmt.bindString(3, (val == null) ? "" : val);
 
-        stmt.bindDouble(4, values.getAsFloat(PRICE).floatValue());
+        stmt.bindDouble(4, values.getAsDouble(PRICE).doubleValue());
         stmt.bindLong(5, values.getAsInteger(IS_DELETED).intValue());
         stmt.bindLong(6, values.getAsInteger(NEWS_ID).intValue());
     }

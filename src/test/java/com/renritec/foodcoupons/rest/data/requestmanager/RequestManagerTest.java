@@ -23,16 +23,22 @@ import com.renritec.foodcoupons.rest.data.provider.LocalOffersTable;
 import com.renritec.foodcoupons.rest.data.provider.ProductDetailsTable;
 import com.renritec.foodcoupons.rest.data.provider.ShoppingAlertListTable;
 import com.renritec.foodcoupons.rest.data.provider.StoreLocationTable;
+import com.renritec.foodcoupons.rest.service.MultiThreadService;
+import com.renritec.foodcoupons.rest.service.WorkerService;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * Every worker group as the screens start it: RequestManager -> WorkerService -> backend stand-in ->
@@ -223,6 +229,15 @@ public class RequestManagerTest {
 		ok(manager.requestEmailChange(bundle("change_email", "shopper@example.com")));
 		assertEquals("Failure", done(manager.requestEmailChange(bundle("change_email", "no address"))).getString("response_status"));
 		assertNotNull(done(manager.requestFeedError(bundle("feed_error_data", "bad feed"))));
+	}
+
+	@Test
+	public void destroyedServiceEndsItsThreads() throws ReflectiveOperationException {
+		ServiceController<WorkerService> service = Robolectric.buildService(WorkerService.class).create();
+		Field executor = MultiThreadService.class.getDeclaredField("executor");
+		executor.setAccessible(true);
+		service.destroy();
+		assertTrue(((ExecutorService) executor.get(service.get())).isShutdown());
 	}
 
 	@Test
