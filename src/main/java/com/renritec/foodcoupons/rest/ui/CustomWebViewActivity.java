@@ -146,8 +146,7 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
       // The caption and its divider show only when the bottom bar is requested and a code is
       // present. The label_code string is prepended to the code.
       if(showBottomBar && !TextUtils.isEmpty(couponCode) ){
-    	  couponCode = getResources().getString(R.string.label_code)+couponCode;
-    	  couponCodeTextView.setText(couponCode);
+    	  couponCodeTextView.setText(getResources().getString(R.string.label_code)+couponCode);
     	  couponCodeTextView.setVisibility(View.VISIBLE);
     	  couponDivider.setVisibility(View.VISIBLE);  	  
       }else{
@@ -176,11 +175,11 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
 	    	  webUrl = "http://"+ webUrl;
 	      }
 	      // refreshUrl is taken before the PDF wrap below, so a refresh from the first page
-	      // reloads the direct address, not the viewer link.
+	      // reloads the direct address, not the viewer link, unless webUrl was restored wrapped.
 	      refreshUrl = webUrl;
-	      // PDF files are shown through the Google Docs viewer
-	      if(webUrl.contains(".pdf")){
-	    	  webUrl = "https://docs.google.com/gview?embedded=true&url=" + webUrl;
+	      // PDF files are shown through the Google Docs viewer; a restored webUrl is wrapped already.
+	      if(webUrl.contains(".pdf") && !webUrl.startsWith("https://docs.google.com/gview")){
+	    	  webUrl = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(webUrl);
 	      }
 	      webView.loadUrl(webUrl);
       }
@@ -516,8 +515,8 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
      
      @Override
 	protected void onSaveInstanceState(Bundle outState) {
-	  // Keys must stay in step with the restore block in onCreate. webUrl and couponCode are
-	  // stored in their changed form, with the scheme, viewer and label prefixes already added.
+	  // Keys must stay in step with the restore block in onCreate. webUrl is stored in its changed
+	  // form, with the scheme and viewer prefixes already added.
 	  outState.putString("web_url", webUrl);
 	  outState.putString("title", title);
 	  outState.putBoolean("show_bottom_bar", showBottomBar);
@@ -603,7 +602,7 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url){
             if(url.contains(".pdf")){
-            	url = "https://docs.google.com/gview?embedded=true&url=" + url;
+            	url = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url);
             }
             view.loadUrl(url);
             refreshUrl = url;

@@ -156,6 +156,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
             } else if ((responseStatus != null) && responseStatus.equalsIgnoreCase("Failure")) {
                 HandlerUtils.dismissProgress(uiHandler);
                 errorMessage = responseBundle.getString("error_msg");
+                errorTitle = getResources().getString(R.string.dialog_error_title);
                 showAlertDialog(1);
 
                 // After a failed delete, reload so the list shows what the provider still holds.
@@ -873,8 +874,13 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
 
         if ((cursor != null) && (cursor.getCount() > 0)) {
 
-            // A click also toggles the row's selection in the adapter.
+            // A click also toggles the row's selection in the adapter; in selection mode that is
+            // all it does.
             this.adapter.toggleSelection(pos);
+            if (swipeActive) {
+                adapter.notifyDataSetChanged();
+                return;
+            }
 
             // Types compare case-insensitively. An unknown type opens nothing, but still sets
             // skipReload and logs the click with an empty label.
@@ -923,7 +929,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
                     if (url.contains(".pdf")) {
                         // Any URL containing ".pdf" is routed through the Google Docs viewer
                         // instead of being opened directly.
-                        url = "https://docs.google.com/gview?embedded=true&url=" + url;
+                        url = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url);
                     }
                     try {
                         Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

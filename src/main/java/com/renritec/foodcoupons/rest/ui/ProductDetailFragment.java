@@ -266,7 +266,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
                         cursor.close();
                     }
 
-                    if (detailType.equalsIgnoreCase("productdetailbarcode")) {
+                    if (product != null && detailType.equalsIgnoreCase("productdetailbarcode")) {
                         // store the scanned product in the history.
                         final Bundle historyBundle = new Bundle();
                         historyBundle.putString("HISTORY_TITLE", product.title);
@@ -324,7 +324,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
                         }
                     }
 
-                    if (detailType.equalsIgnoreCase("productdetailsearch")) {
+                    if (product != null && detailType.equalsIgnoreCase("productdetailsearch")) {
                         AnalyticsEvents.logSearchItemClicked(getActivity(), product.title);
                         GoogleAnalyticsHits.sendSearchItemClicked(getActivity(), product.title);
                     }
@@ -408,6 +408,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
                         
                 } else if (requestType == REQUEST_CREATE_ALERT_LAUNCH) {
 
+                    HandlerUtils.dismissProgress(handler);
                     // The selected ids are stored before the create-alert screen opens, so that
                     // screen can read them from preferences.
                     String selectedVendorIds = responseData.getString("vendors");
@@ -681,7 +682,8 @@ public class ProductDetailFragment extends SherlockListFragment implements
                     if (!NetworkUtils.isNetworkAvailable(getActivity())) {
                         dialogMessage = getResources().getString(R.string.network_not_available_msg);
                         dialogTitle = getResources().getString(R.string.network_not_available_title);
-                        showDialog(1);
+                        finishOnDismiss = true;
+                        showDialog(DIALOG_NETWORK_ERROR);
                     } else {
                         if (!HandlerUtils.isProgressShowing()) {
                             HandlerUtils.showProgress(R.string.progress_bar_please_wait, handler, getSherlockActivity());
@@ -1488,7 +1490,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
                     }
                     
                     if(deal_url_.contains(".pdf")) {
-                        deal_url_ = "https://docs.google.com/gview?embedded=true&url="+deal_url_;
+                        deal_url_ = "https://docs.google.com/gview?embedded=true&url="+Uri.encode(deal_url_);
                     }
                     
                     // Failing to start the browser, for example when nothing can handle the URI,
@@ -1719,7 +1721,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
         if (!NetworkUtils.isNetworkAvailable(getActivity())) {
             dialogMessage = getResources().getString(R.string.network_not_available_msg);
             dialogTitle = getResources().getString(R.string.network_not_available_title);
-            showDialog(1);
+            showDialog(DIALOG_NETWORK_ERROR);
         } else {
             // Show progress bar
             if (!HandlerUtils.isProgressShowing()) {

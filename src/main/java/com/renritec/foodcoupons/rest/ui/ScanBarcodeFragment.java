@@ -469,10 +469,18 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 					String result_str = sym.getData();
 					int result_type = sym.getType();
 					if (soundEnabled) {
-						AudioManager mgr = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
+						final AudioManager mgr = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
+						// The beep plays at full volume; the user's volume comes back when it ends.
+						final int volume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
 						mgr.setStreamVolume(AudioManager.STREAM_MUSIC,
 								mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
 						MediaPlayer mp1 = MediaPlayer.create(getActivity(), R.raw.scan_beep);
+						mp1.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							public void onCompletion(MediaPlayer mp) {
+								mgr.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
+								mp.release();
+							}
+						});
 						mp1.start();
 					}
 
@@ -632,6 +640,8 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 			autoFocusEnabled = false;
 			camera = null;
 		}
+		// bindViews adds a new preview on the next resume.
+		((FrameLayout) rootView.findViewById(R.id.cameraPreview)).removeView(cameraPreview);
 	}
 
 	private void toggleFlashlight() {
@@ -676,7 +686,7 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 			// Any URL containing ".pdf" is wrapped for the online document viewer instead of being
 			// opened directly.
 			if (url.contains(".pdf")) {
-				url = "https://docs.google.com/gview?embedded=true&url=" + url;
+				url = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url);
 			}
 
 			// If no activity can handle the URI, startActivity throws; the error is logged and

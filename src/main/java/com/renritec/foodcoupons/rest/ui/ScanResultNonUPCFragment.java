@@ -223,10 +223,10 @@ public class ScanResultNonUPCFragment extends SherlockFragment {
 						url = googleSearchUrl;
 
 					// Any URL containing .pdf is opened through the Google Docs viewer with the
-					// full URL appended.
+					// full URL appended, encoded.
 					if(googleSearchUrl.contains(".pdf")){
 						StringBuffer buffer = new StringBuffer("https://docs.google.com/gview?embedded=true&url=");
-						buffer.append(url);
+						buffer.append(Uri.encode(url));
 						url = buffer.toString();
 					}
 					// If no app can handle the view intent, the error is only logged.
@@ -326,7 +326,7 @@ public class ScanResultNonUPCFragment extends SherlockFragment {
 		        String textFormatted = getResources().getString(R.string.share_barcode_result_text_formatted);
 		        // Arguments are value, format, type, time, date. The string resource's
 		        // placeholders must follow that order.
-		        final String textFormattedMessage = String.format(textFormatted, barcodeValue, barcodeFormat, "TEXT", barcodeTime, barcodeDate);
+		        final String textFormattedMessage = String.format(textFormatted, TextUtils.htmlEncode(barcodeValue), barcodeFormat, "TEXT", barcodeTime, barcodeDate);
 		        spanned = Html.fromHtml(textFormattedMessage);
 		        Button print_in_webViewBtn = (Button) dialog.findViewById(R.id.print_in_webView_button);
 		        // Only text and e-mail sharing are offered for a barcode result, so the print and

@@ -1,6 +1,7 @@
 package com.renritec.foodcoupons.rest.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,7 +134,9 @@ public class HistoryFragmentTest {
 		assertEquals(context.getString(R.string.please_select_item_to_delete), lastDialogMessage());
 
 		row(list, 0).findViewById(R.id.checkBox_row_delete).performClick();
-		row(list, 2).findViewById(R.id.checkBox_row_delete).performClick();
+		// a tap on the row selects it too, and opens nothing
+		list.performItemClick(row(list, 2), 2, 0);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		deleteMenu(activity);
 		list = waitForList(activity, 1, 0);
 		assertEquals("www.dealhub.example/qr", text(row(list, 0), R.id.TextView_deals_title));

@@ -1,7 +1,9 @@
 package com.renritec.foodcoupons.rest.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -21,9 +24,11 @@ import com.renritec.foodcoupons.R;
 import com.renritec.foodcoupons.rest.AndroidHost;
 import com.renritec.foodcoupons.rest.common.AppPreferences;
 import com.renritec.foodcoupons.rest.data.provider.HistoryContract;
+import com.renritec.foodcoupons.rest.ui.phone.CreateAlertActivity;
 import com.renritec.foodcoupons.rest.ui.phone.EnterZipcodeActivity;
 import com.renritec.foodcoupons.rest.ui.phone.ProductDetailActivity;
 import com.renritec.foodcoupons.rest.ui.phone.StoreLocationActivity;
+import com.renritec.foodcoupons.rest.util.HandlerUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -51,8 +57,12 @@ public class ProductDetailTest {
 	}
 
 	private ProductDetailActivity open(String upc) {
-		Intent intent = new Intent(context, ProductDetailActivity.class).putExtra("productdetailtext", upc)
-				.putExtra("productdetailtype", "productdetailbarcode");
+		return open(upc, "productdetailbarcode");
+	}
+
+	private ProductDetailActivity open(String text, String type) {
+		Intent intent = new Intent(context, ProductDetailActivity.class).putExtra("productdetailtext", text)
+				.putExtra("productdetailtype", type);
 		return Robolectric.buildActivity(ProductDetailActivity.class, intent).setup().get();
 	}
 
@@ -181,5 +191,51 @@ public class ProductDetailTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		zoom = ((ZoomImageDialogFragment) fragment.getFragmentManager().findFragmentByTag("dialog")).getView();
 		assertEquals("Whole milk, vitamin D added.", text(zoom, R.id.textView_zoom_title));
+	}
+
+	@Test
+	public void successWithoutAStoredDetailKeepsTheScreen() {
+		AppPreferences.getPreferences(context).edit().putBoolean("LOCATION_NOT_ALLOWED_BY_USER", true)
+				.putString("user_entered_zip", "10001").commit();
+		Bundle reply = new Bundle();
+		reply.putString("response_status", "Success");
+		for (String type : new String[] { "productdetailbarcode", "productdetailsearch" }) {
+			// The detail worker's reply, with no detail row stored for it.
+			ProductDetailFragment fragment = fragment(open(MILK, type));
+			fragment.onRequestFinished(fragment.pendingRequestId, 0, reply);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(fragment.product);
+			assertFalse(fragment.getActivity().isFinishing());
+		}
+	}
+
+	@Test
+	public void addAlertFetchesPreferencesThenOpensTheAlertForm() throws InterruptedException {
+		AppPreferences.getPreferences(context).edit().putString("JANRAIN_LOGIN_ID", "U-product-" + System.nanoTime())
+				.putBoolean("JANRAIN_IS_EXISTING_USER", true).commit();
+		ProductDetailFragment fragment = openWithZip(MILK);
+
+		fragment.addAlertButton.performClick();
+		assertTrue(HandlerUtils.isProgressShowing());
+		AndroidHost.runServices();
+		Intent form = shadowOf(fragment.getActivity()).getNextStartedActivity();
+		assertEquals(CreateAlertActivity.class.getName(), form.getComponent().getClassName());
+		assertEquals("Acme Whole Milk 1 gal", form.getStringExtra("com.renritec.foodcoupons.rest.ui.keyword"));
+		assertFalse(HandlerUtils.isProgressShowing());
+	}
+
+	@Test
+	public void pdfPageShowsInTheViewerAlsoAfterRotation() {
+		Intent intent = new Intent(context, CustomWebViewActivity.class).putExtra("web_url", "www.deals.example/flyer.pdf")
+				.putExtra("title", "Flyer");
+		ActivityController<CustomWebViewActivity> page = Robolectric.buildActivity(CustomWebViewActivity.class, intent).setup();
+		String viewer = shadowOf(page.get().webView).getLastLoadedUrl();
+		assertTrue(viewer.startsWith("https://docs.google.com/gview?embedded=true&url="));
+
+		page.recreate();
+		assertEquals(viewer, shadowOf(page.get().webView).getLastLoadedUrl());
+		// a PDF link on the page opens in the viewer too
+		shadowOf(page.get().webView).getWebViewClient().shouldOverrideUrlLoading(page.get().webView, "http://www.deals.example/menu.pdf");
+		assertTrue(shadowOf(page.get().webView).getLastLoadedUrl().startsWith("https://docs.google.com/gview?embedded=true&url="));
 	}
 }

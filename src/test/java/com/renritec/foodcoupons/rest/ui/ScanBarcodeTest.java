@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -85,7 +87,12 @@ public class ScanBarcodeTest {
 
 	@Test
 	public void productBarcodeOpensItsDetail() throws Exception {
+		AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
 		showCamera("4006381333931", BarcodeFormat.EAN_13, 400, 160);
+		// the beep plays loud, then the user's volume is back
+		AndroidHost.idleFor(1000);
+		assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ProductDetailActivity.class.getName(), next.getComponent().getClassName());
