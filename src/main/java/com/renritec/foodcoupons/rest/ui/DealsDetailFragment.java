@@ -554,6 +554,8 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
         adView.destroy();
         AppLog.debug(TAG, "onDestroy");
         super.onDestroy();
+        // A reply still due goes to no fragment once this one is gone.
+        requestManager.removeListener(this);
         if (rootView != null) {
             DeviceUtils.unbindDrawables(rootView.findViewById(R.id.root_view_deal_deatails_screen));
             System.gc();
@@ -911,12 +913,12 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
         @Override
         public void run() {
             HandlerUtils.dismissProgress(handler);
-            if (requestType == (byte) 3) {
+            if (requestType == (byte) 3 && responseBundle != null) {
                 errorMessage = responseBundle.getString("error_msg");
                 if (errorMessage == null) {
                     errorMessage = getResources().getString(R.string.network_not_available_msg);
                 }
-            } else if (requestType == (byte) 5) {
+            } else if (requestType == (byte) 5 && responseBundle != null) {
                 errorMessage = responseBundle.getString("error_msg");
                 if (errorMessage == null) {
                     errorMessage = getResources().getString(R.string.network_not_available_msg);
@@ -1030,7 +1032,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
                 if (requestType == (byte) 3) {
                     errorMessage = getResources().getString(R.string.dialog_msg_no_search_result);
                 } else {
-                    errorMessage = responseBundle.getString("error_msg");
+                    errorMessage = responseBundle.getString("error_msg", getResources().getString(R.string.toast_response_error));
                 }
                 
                 showErrorDialog();
@@ -1214,7 +1216,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
             }
             String tempUrl = null;
             if (url.contains(".pdf")) {
-                tempUrl = "https://docs.google.com/gview?embedded=true" + "&url=" + url;
+                tempUrl = "https://docs.google.com/gview?embedded=true" + "&url=" + Uri.encode(url);
                 url = tempUrl;
             }
             try {

@@ -917,6 +917,9 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A reply or location fix still due goes to no fragment once this one is gone.
+		requestManager.removeListener(this);
+		removeLocationUpdates();
 
 		if(rootView != null) {
 			// Drawables are released from the deals root so the bitmaps do not outlive the

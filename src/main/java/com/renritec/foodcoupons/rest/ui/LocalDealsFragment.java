@@ -316,6 +316,9 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 		super.onDestroy();
 
 		AppLog.debug(LOG_TAG, "onDestroy()");
+		// A reply or location fix still due goes to no fragment once this one is gone.
+		requestManager.removeListener(this);
+		removeLocationUpdate2();
 
 		if (rootView != null) {
 			DeviceUtils.unbindDrawables(rootView.findViewById(R.id.root_view_deals_screen));

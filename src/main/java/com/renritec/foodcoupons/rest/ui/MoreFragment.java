@@ -309,6 +309,8 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A reply still due goes to no fragment once this one is gone.
+		requestManager.removeListener(this);
 
 		/*
 		 * frees up memory used by rootview
@@ -408,6 +410,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		outState.putByte(authForKey, pendingAction);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -1160,9 +1163,9 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 				} else {
 					errorTitle = getResources().getString(R.string.dialog_error_title);
 
-					// The dialog shows the server's "error_msg" text. Dialog 1 needs a non-null
-					// message.
-					errorMessage = responseBundle.getString("error_msg");
+					// The dialog shows the server's "error_msg" text, or the generic response message
+					// when there is none. Dialog 1 needs a non-null message.
+					errorMessage = responseBundle.getString("error_msg", getResources().getString(R.string.toast_response_error));
 					showDialog(1);
 
 					// This reverts the toggle the user just flipped: a failed enable request (18)
@@ -1353,9 +1356,8 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 
 		alertsText.setTextColor(res.getColor(android.R.color.white));
 		alertsToggle.setEnabled(true);
-		// This forces the toggle on, but onResume runs later and resets it from "enable_ALERT"
-		// through updateAlertToggle.
-		alertsToggle.setChecked(true);
+		// The toggle shows the stored "enable_ALERT".
+		updateAlertToggle();
 
 		dealPreferencesText.setClickable(true);
 		dealPreferencesText.setTextColor(getResources().getColor(

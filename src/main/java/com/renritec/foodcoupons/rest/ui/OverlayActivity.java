@@ -146,6 +146,8 @@ public class OverlayActivity extends SherlockFragmentActivity implements
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		setContentView(R.layout.activity_overlay);
+		transparentButton = (Button) findViewById(R.id.transparent_button_overlay);
+		transparentButton.setOnClickListener(this);
 	}
 
 	@Override

@@ -40,6 +40,8 @@ public class SplashActivity extends BaseActivity {
 
 	private BroadcastReceiver memoryReceiver;
 
+	private Handler handler;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -243,8 +245,9 @@ public class SplashActivity extends BaseActivity {
 		// Requests start before the delay, so they run while the splash is showing.
 		requestManager.startRequests();
 
-		// The runnable below runs on the main thread 2500 ms after this post.
-		final Handler handler = new Handler();// Launch the next screen
+		// The runnable below runs on the main thread 2500 ms after this post, unless onDestroy
+		// removes it first.
+		handler = new Handler();// Launch the next screen
 		// after 2.5 secs.
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -376,6 +379,8 @@ public class SplashActivity extends BaseActivity {
 		// Matches the registerReceiver call in onPostCreate. Unregistering a receiver that was
 		// never registered throws.
 		unregisterReceiver(memoryReceiver);
+		// A recreated splash posts its own; this one's must not open the next screen as well.
+		handler.removeCallbacksAndMessages(null);
 		DeviceUtils.unbindDrawables(findViewById(R.id.root_view_splash));
 		System.gc();
 	}

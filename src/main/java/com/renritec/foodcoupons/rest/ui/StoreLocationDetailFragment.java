@@ -257,6 +257,9 @@ public class StoreLocationDetailFragment extends SherlockFragment {
 		}
 		if (!TextUtils.isEmpty(this.storeZipCode)) {
 			cityStateZip.append(this.storeZipCode);
+		} else if (cityStateZip.length() > 0) {
+			// Without a zip the last ", " is dropped.
+			cityStateZip.setLength(cityStateZip.length() - 2);
 		}
 		// If city, state and zip are all empty, the view keeps its previous text.
 		if (!TextUtils.isEmpty(cityStateZip.toString())) {

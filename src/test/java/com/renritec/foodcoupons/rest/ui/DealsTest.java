@@ -2,9 +2,11 @@ package com.renritec.foodcoupons.rest.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -227,5 +231,31 @@ public class DealsTest {
 
 		detail.onBackPressed();
 		assertTrue(detail.isFinishing());
+	}
+
+	@Test
+	public void anExpressAlertOutlivesARotationAndFailuresWithoutAMessageShowTheGenericOne() {
+		Intent intent = new Intent(context, DealsDetailActivity.class).putExtra("deal_news_id", "1003")
+				.putExtra("deal_title", "Creamy Valley Greek Yogurt 25% off").putExtra("deal_express_preference_val", "true");
+		ActivityController<DealsDetailActivity> controller = Robolectric.buildActivity(DealsDetailActivity.class, intent).setup();
+		controller.recreate();
+		DealsDetailFragment fragment = fragment(controller.get());
+		assertEquals(context.getString(R.string.label_remove_shopping_alert), text(fragment.getView(), R.id.button_add_shopping_alert));
+
+		// a deal detail request that failed with no result, then one the server answered with a bare Failure
+		DealsDetailFragment.requestType = 5;
+		fragment.requestId = 41;
+		fragment.onRequestFinished(41, -1, null);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(context.getString(R.string.toast_response_error), shadowOf(failed).getMessage().toString());
+		Bundle failure = new Bundle();
+		failure.putString("response_status", "Failure");
+		fragment.requestId = 42;
+		fragment.onRequestFinished(42, 0, failure);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotSame(failed, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(context.getString(R.string.toast_response_error),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }

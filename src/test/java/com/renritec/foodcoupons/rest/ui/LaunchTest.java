@@ -3,12 +3,14 @@ package com.renritec.foodcoupons.rest.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -94,6 +96,19 @@ public class LaunchTest {
 		AndroidHost.idleFor(2500);
 		assertTrue(splash.isFinishing());
 		next(HomeTabActivity.class);
+	}
+
+	@Test
+	public void rotatingTheSplashOpensTheNextScreenOnceAndTheRotatedOverlayStillCloses() {
+		Robolectric.buildActivity(SplashActivity.class).setup().recreate();
+		AndroidHost.idleFor(2500);
+		OverlayActivity overlay = next(OverlayActivity.class);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertEquals(1, AppPreferences.getPreferences(context).getInt("app_launch_count_rate_us", 0));
+
+		overlay.onConfigurationChanged(new Configuration(overlay.getResources().getConfiguration()));
+		overlay.findViewById(R.id.transparent_button_overlay).performClick();
+		assertTrue(overlay.isFinishing());
 	}
 
 	@Test

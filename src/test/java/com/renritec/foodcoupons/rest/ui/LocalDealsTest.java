@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -182,6 +183,26 @@ public class LocalDealsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(detail.isFinishing());
 		assertEquals(12, shadowOf(detail).getResultIntent().getByteExtra("downloadMode", (byte) -1));
+
+		// Opened in mode 13 with location allowed and a fresh fix, and no zip: the coupons come for the fix.
+		AppPreferences.getPreferences(context).edit().remove("user_entered_zip").remove("LOCATION_COULD_NOT_DETERMINED_COUNT")
+				.putBoolean("gpsPermissionFlag", true).putLong("gpsTimeStamp", System.currentTimeMillis())
+				.putString("lat", "40.7506").putString("lon", "-73.9972").commit();
+		detail = Robolectric.buildActivity(LocalDealsDetailActivity.class,
+				open.putExtra("com.renritec.foodcoupons.localdealsdetail.downloadMode", (byte) 13)).setup().get();
+		coupons = (LocalDealsDetailFragment) detail.getSupportFragmentManager().findFragmentById(android.R.id.content);
+		assertEquals("20% off Organic Milk", text(rows(coupons.getListView()), 0, R.id.TextView_local_deals_detail_title));
+		assertEquals(11, coupons.downloadMode);
+	}
+
+	@Test
+	public void closingTheTabDuringADownloadDropsItsReply() {
+		AppPreferences.getPreferences(context).edit().putString("user_entered_zip", "10001").commit();
+		ActivityController<HomeTabActivity> controller = Robolectric.buildActivity(HomeTabActivity.class).setup();
+		AndroidHost.runServices();
+		HomeTabActivity.selectLocalDealsTab();
+		controller.pause().stop().destroy();
+		AndroidHost.runServices();
 	}
 
 	@Test

@@ -232,4 +232,17 @@ public class MoreFragmentTest {
 		miles.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals("12", prefs.getString("local_deals_miles", null));
 	}
+
+	@Test
+	public void aFailureWithoutAMessageShowsTheGenericOne() {
+		openMore();
+		MoreFragment.workerMode = 18;
+		more.requestId = 51;
+		Bundle failure = new Bundle();
+		failure.putString("response_status", "Failure");
+		more.onRequestFinished(51, 0, failure);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(context.getString(R.string.toast_response_error),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
 }
