@@ -329,9 +329,9 @@ public class HomeTabActivity extends BaseActivity {
 								// Open PDF files through the Google Docs viewer
 								if(foodBlogURL.contains(".pdf"))
 								{
-									// Any URL containing ".pdf" is appended as is to the viewer
+									// Any URL containing ".pdf" is appended, encoded, to the viewer
 									// address.
-									foodBlogURL = "https://docs.google.com/gview?embedded=true&url=" + foodBlogURL;
+									foodBlogURL = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(foodBlogURL);
 								}
 								
 								// Failures, such as no app handling ACTION_VIEW, are only logged.

@@ -516,7 +516,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 				if(url.contains(".pdf")) {
 					// The match is anywhere in the URL, so ".pdf" in a query string also routes
 					// through the viewer.
-					url = "https://docs.google.com/gview?embedded=true&url=" + url;
+					url = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url);
 				}
 				try {
 					// The catch covers devices with no app that can open the link.

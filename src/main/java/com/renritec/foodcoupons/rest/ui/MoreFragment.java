@@ -752,7 +752,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 
 			if (url.contains(".pdf")) {
 
-				url = "https://docs.google.com/gview?embedded=true&url=" + url;
+				url = "https://docs.google.com/gview?embedded=true&url=" + Uri.encode(url);
 			}
 
 			// A failure to start the view, such as no app handling it, is only logged.

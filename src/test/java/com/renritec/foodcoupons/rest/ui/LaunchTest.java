@@ -130,7 +130,7 @@ public class LaunchTest {
 		tabs(home).getTabWidget().getChildTabViewAt(2).performClick();
 		Intent page = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
-		assertEquals("https://docs.google.com/gview?embedded=true&url=http://www.blog.example/menu.pdf", page.getDataString());
+		assertEquals("https://docs.google.com/gview?embedded=true&url=http%3A%2F%2Fwww.blog.example%2Fmenu.pdf", page.getDataString());
 		assertEquals(0, tabs(home).getCurrentTab());
 	}
 
