@@ -27,10 +27,15 @@ public class BaseWorker {
      */
     public static String platformId;
     /**
-     * One map shared by every worker subclass. Callers clear it before filling it for their own
-     * request.
+     * One map for each worker thread, so requests running at the same time keep their own
+     * parameters. Callers clear it before filling it for their own request.
      */
-    protected static HashMap<String,String> requestParams = new HashMap<String, String>();
+    protected static final ThreadLocal<HashMap<String,String>> requestParams = new ThreadLocal<HashMap<String,String>>() {
+        @Override
+        protected HashMap<String,String> initialValue() {
+            return new HashMap<String, String>();
+        }
+    };
 
     /**
      * A convenience method to build the headers information required for the request.
@@ -80,12 +85,12 @@ public class BaseWorker {
 
     // Convenience method to put request parameter
     public static void putParam(String key, String value){
-        requestParams.put(key,value);
+        requestParams.get().put(key,value);
     }
 
     // Convenience method to clear request parameter
     public static void clearParams(){
-        requestParams.clear();
+        requestParams.get().clear();
     }
 
 }

@@ -33,7 +33,7 @@ public final class EmailRegistrationWorker extends BaseWorker {
         // Clearing first leaves only the email in the shared map that is passed as params below.
         clearParams();
         putParam("email", inputParamBundle.getString("change_email"));
-        NetworkResponse networkResponse=NetworkConnection.requestWithBody(url, NetworkConnection.Method.POST, requestParams, headers, true, null, false, context);
+        NetworkResponse networkResponse=NetworkConnection.requestWithBody(url, NetworkConnection.Method.POST, requestParams.get(), headers, true, null, false, context);
         final HashMap<String, Object> responseMap = AccountParser.parseBasicResponse(networkResponse.body);
 
         returnBundle.putString("response_status", (String) responseMap.get("response_status"));

@@ -28,8 +28,8 @@ public final class ExpressPreferencesWorker extends BaseWorker {
 			Bundle intentData) throws JSONException {
 		Bundle workerResponse = new Bundle();
 		ArrayList<Header> headers = buildHeaders(context);
-		// requestParams is shared class state, so it is emptied before this request adds its own
-		// values.
+		// requestParams is the worker thread's own map, reused by its next request, so it is
+		// emptied before this request adds its own values.
 		clearParams();
 		mode = intentData.getByte("expresspreferencesworkermode");
 		if (mode == 1) {
@@ -59,7 +59,7 @@ public final class ExpressPreferencesWorker extends BaseWorker {
 			String url = "https://api.couponshop.example/register/expprefs";
 
 			NetworkResponse connectionResponse = NetworkConnection.requestWithBody(url,
-					Method.POST, requestParams, headers, true, null, false,
+					Method.POST, requestParams.get(), headers, true, null, false,
 					context);
 
 			HashMap<String, Object> responseMap = ExpressPreferencesParser
@@ -77,7 +77,7 @@ public final class ExpressPreferencesWorker extends BaseWorker {
 			String url = "https://api.couponshop.example/register/getExpprefs";
 			// The GET sends the params that were just cleared, so no selections go with it.
 			NetworkResponse connectionResponse = NetworkConnection.requestWithBody(url,
-					Method.GET, requestParams, headers, true, null, false,
+					Method.GET, requestParams.get(), headers, true, null, false,
 					context);
 
 			HashMap<String, Object> responseMap = ExpressPreferencesParser

@@ -32,7 +32,7 @@ public final class FilterRuleWorker extends BaseWorker {
 		clearParams();
 		String urlStr = "https://www.couponshop.example/Filter_Rule.json";
 		NetworkResponse connectionResponse = NetworkConnection.requestWithBody(urlStr, Method.GET,
-				requestParams, headers,  true,null, false,context);
+				requestParams.get(), headers,  true,null, false,context);
 		
 		
 		AppLog.log("FilterRuleWorker", "Url is : "+urlStr);

@@ -55,7 +55,7 @@ public final class JanrainWorker extends BaseWorker {
 				String url = "https://api.couponshop.example/register/user";
 
 				NetworkResponse connectionResponse = NetworkConnection.requestWithBody(url, Method.POST,
-						requestParams, headers,  true,null, false,context);
+						requestParams.get(), headers,  true,null, false,context);
 				HashMap<String, Object> responseMap = AccountParser.parseLogin(connectionResponse.body);
 				String responseStatus = (String) responseMap.get("response_status");
 				workerResponse.putString("response_status", responseStatus);

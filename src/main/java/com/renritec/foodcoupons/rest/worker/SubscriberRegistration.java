@@ -49,7 +49,7 @@ public final class SubscriberRegistration extends BaseWorker {
 		putParam("deviceID", deviceID);
 		putParam("platformID", platformId);
 		
-		NetworkResponse httpResponse = NetworkConnection.requestWithBody("https://api.deals.example/register/subscriber", Method.POST, requestParams, headers, true, null, false, context);
+		NetworkResponse httpResponse = NetworkConnection.requestWithBody("https://api.deals.example/register/subscriber", Method.POST, requestParams.get(), headers, true, null, false, context);
 		
 		String jsonResponse = httpResponse.body;
 		HashMap<String, Object> hashmap = SubscriberResponseParser.parse(jsonResponse);
