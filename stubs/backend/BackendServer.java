@@ -268,7 +268,7 @@ public final class BackendServer implements HttpHandler {
 				String loginId = logins.computeIfAbsent(key, k -> "U" + (++nextId));
 				User user = users.computeIfAbsent("L:" + loginId, k -> new User());
 				user.email = email;
-				user.alertsOn = true; // a login subscribes the user to alerts, as the app assumes
+				user.alertsOn = true; // a login subscribes the user to alerts
 				return obj("status", "200", "loginId", loginId, "existing", existing);
 			}
 			case "POST localhost/reset":
