@@ -141,12 +141,15 @@ public final class BitmapManager extends Observable {
 			final InputStream is = aURL.openStream();
 			// The whole body is buffered so it can be decoded twice from memory.
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-			int nRead;
-			byte[] data = new byte[1024];
-			while (-1 != (nRead = is.read(data))) {
-				buffer.write(data, 0, nRead);
+			try {
+				int nRead;
+				byte[] data = new byte[1024];
+				while (-1 != (nRead = is.read(data))) {
+					buffer.write(data, 0, nRead);
+				}
+			} finally {
+				is.close();
 			}
-			is.close();
 
 			byte[] target = buffer.toByteArray();
 
