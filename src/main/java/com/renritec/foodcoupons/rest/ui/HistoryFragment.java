@@ -982,20 +982,20 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
     }
 
     /**
-     * @see HistoryItemListener#clearSwipeParameter()
+     * @see HistoryItemListener#leaveSelectionMode()
      */
     @Override
-    public final void clearSwipeParameter() {
+    public final void leaveSelectionMode() {
         // Called by the swipe listener to leave selection mode; the redraw clears the row marks.
         resetSwipeParameter2();
         adapter.notifyDataSetChanged();
     }
 
     /**
-     * @see HistoryItemListener#setSwipeParameter2()
+     * @see HistoryItemListener#enterSelectionMode()
      */
     @Override
-    public final void setSwipeParameter2() {
+    public final void enterSelectionMode() {
         // Called by the swipe listener to enter selection mode, where the delete menu removes only
         // the selected rows.
         AppLog.debug(TAG, "setSwipeParameter() ");

@@ -8,8 +8,8 @@ public interface HistoryItemListener {
 	void onHistoryItemClick(int pos);
 
 	/** Leaves selection mode. */
-	void clearSwipeParameter();
+	void leaveSelectionMode();
 
 	/** Enters selection mode, where rows show delete check boxes. */
-	void setSwipeParameter2();
+	void enterSelectionMode();
 }

@@ -24,9 +24,9 @@ public class SwipeListener extends GestureDetector.SimpleOnGestureListener {
 			return false;
 		}
 		if (velocityX < 0) {
-			listener.setSwipeParameter2();
+			listener.enterSelectionMode();
 		} else {
-			listener.clearSwipeParameter();
+			listener.leaveSelectionMode();
 		}
 		return true;
 	}
