@@ -196,8 +196,8 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 		imageScanner.setConfig(Symbol.UPCE, Config.ENABLE, 1);
 
 		cameraPreview = new CameraPreview(getActivity(), this, camera, autoFocusCallback);
-		cameraPreview.setCamera2(camera);
-		cameraPreview.showSurfaceView2();
+		cameraPreview.setCamera(camera);
+		cameraPreview.showSurfaceView();
 
 		FrameLayout preview = (FrameLayout) rootView.findViewById(R.id.cameraPreview);
 		preview.addView(cameraPreview, 0);
@@ -631,12 +631,12 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 		if (camera != null) {
 			// The preview is detached from the camera before release. camera is nulled last, so
 			// later focus posts and dialog handlers see no camera.
-			cameraPreview.setCamera2(null);
+			cameraPreview.setCamera(null);
 			camera.cancelAutoFocus();
 			camera.setPreviewCallback(null);
 			camera.stopPreview();
 			camera.release();
-			cameraPreview.hideSurfaceView2();
+			cameraPreview.hideSurfaceView();
 			autoFocusEnabled = false;
 			camera = null;
 		}

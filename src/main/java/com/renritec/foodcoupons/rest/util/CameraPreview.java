@@ -47,7 +47,7 @@ public final class CameraPreview extends ViewGroup implements SurfaceHolder.Call
 		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 	}
 
-	public final void setCamera2(Camera camera) {
+	public final void setCamera(Camera camera) {
 		AppLog.log(tag, "setCamera()");
 		this.camera = camera;
 		if (this.camera != null) {
@@ -68,7 +68,7 @@ public final class CameraPreview extends ViewGroup implements SurfaceHolder.Call
 		final int height = resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec);
 		setMeasuredDimension(width, height);
 
-		// previewSize stays unset until setCamera2 has supplied sizes.
+		// previewSize stays unset until setCamera has supplied sizes.
 		if (supportedSizes != null) {
 			List<Camera.Size> sizes = supportedSizes;
 			AppLog.log(tag, " getOptimalPreviewSize()");
@@ -145,12 +145,12 @@ public final class CameraPreview extends ViewGroup implements SurfaceHolder.Call
 		}
 	}
 
-	public final void hideSurfaceView2() {
+	public final void hideSurfaceView() {
 		AppLog.log(tag, " hideSurfaceView()");
 		surfaceView.setVisibility(View.INVISIBLE);
 	}
 
-	public final void showSurfaceView2() {
+	public final void showSurfaceView() {
 		AppLog.log(tag, " showSurfaceView()");
 		surfaceView.setVisibility(View.VISIBLE);
 	}
