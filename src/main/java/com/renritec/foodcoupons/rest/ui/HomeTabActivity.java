@@ -79,7 +79,7 @@ public class HomeTabActivity extends BaseActivity {
 		// Must exist before setupTabs, which dispatches create to it and passes it to
 		// tabHost.setup.
 		localActivityManager = new LocalActivityManager(this, false);
-        GoogleAnalyticsHits.reportActivityStart2(this);
+        GoogleAnalyticsHits.reportActivityStart(this);
         
 		// Tabs must be added before the saved tab tag can be restored. The tag is the tab's label
 		// text.

@@ -348,7 +348,7 @@ public class SplashActivity extends BaseActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		GoogleAnalyticsHits.reportActivityStart2(this);
+		GoogleAnalyticsHits.reportActivityStart(this);
 	}
 
 	@Override

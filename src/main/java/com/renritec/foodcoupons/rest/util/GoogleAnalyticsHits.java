@@ -16,7 +16,7 @@ import com.google.android.gms.analytics.Tracker;
  */
 public final class GoogleAnalyticsHits {
 
-	public static void reportActivityStart2(Context context) {
+	public static void reportActivityStart(Context context) {
 		// The context must be an Activity, or the cast throws.
 		GoogleAnalytics.getInstance(context).reportActivityStart((Activity)context);
 	}
