@@ -74,17 +74,17 @@ public final class BitmapManager extends Observable {
 	/**
 	 * Display bitmap in the UI, downloading it if necessary.
 	 * 
-	 * @param url1
+	 * @param url
 	 * @param view
 	 */
-	public final void display(final String url1, final ImageView view, final int width, final int height) {
-		if (TextUtils.isEmpty(url1)) {
+	public final void display(final String url, final ImageView view, final int width, final int height) {
+		if (TextUtils.isEmpty(url)) {
 			view.setImageBitmap(placeholder);
 		} else {
 			// Recorded before the cache lookup, so a slower earlier download for this view is
 			// ignored when it arrives.
-			viewUrls.put(view, url1);
-			Bitmap bitmap = cache.get(url1);
+			viewUrls.put(view, url);
+			Bitmap bitmap = cache.get(url);
 			if (bitmap != null) {
 				view.setImageBitmap(bitmap);
 			} else {
@@ -99,7 +99,7 @@ public final class BitmapManager extends Observable {
 						String tag = viewUrls.get(view);
 						// Discards the result if the view has been given another URL in the
 						// meantime.
-						if (tag != null && tag.equals(url1)) {
+						if (tag != null && tag.equals(url)) {
 							if (message.obj != null) {
 								view.setImageBitmap((Bitmap) message.obj);
 							} else {
@@ -112,13 +112,13 @@ public final class BitmapManager extends Observable {
 				executor.submit(new Runnable() {
 					@Override
 					public final void run() {
-						final Bitmap bmp = downloadBitmap2(url1, width, height);
+						final Bitmap bmp = downloadBitmap(url, width, height);
 						Message message = Message.obtain();
 						message.obj = bmp;
 						// Observers are notified on the worker thread, before the bitmap reaches
 						// the view.
 						setChanged();
-						notifyObservers(url1);
+						notifyObservers(url);
 						handler.sendMessage(message);
 					}
 				});
@@ -134,7 +134,7 @@ public final class BitmapManager extends Observable {
 	 * @param url
 	 *            The URL of the image to download.
 	 */
-	final Bitmap downloadBitmap2(String url, int width, int height) {
+	final Bitmap downloadBitmap(String url, int width, int height) {
 		try {
 			URL aURL = new URL(url);
 
@@ -157,7 +157,7 @@ public final class BitmapManager extends Observable {
 
 			final BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			Bitmap bitmap2 = BitmapFactory.decodeStream(new ByteArrayInputStream(target), null, o);
+			Bitmap bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(target), null, o);
 			final int requiredSize = width < height ? width : height;
 
 			int scale = 1;
@@ -168,11 +168,11 @@ public final class BitmapManager extends Observable {
 			// Decode with inSampleSize
 			final BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			bitmap2 = BitmapFactory.decodeStream(new ByteArrayInputStream(target), null, o2);
+			bitmap = BitmapFactory.decodeStream(new ByteArrayInputStream(target), null, o2);
 
-			if (bitmap2 != null)
-				cache.put(url, bitmap2);
-			return bitmap2;
+			if (bitmap != null)
+				cache.put(url, bitmap);
+			return bitmap;
 		} catch (MalformedURLException e) {
 			AppLog.error("BitmapManager", "downloadBitmap()", e);
 		} catch (IOException e) {
