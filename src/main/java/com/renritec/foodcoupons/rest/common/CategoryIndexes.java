@@ -35,7 +35,7 @@ public final class CategoryIndexes {
 	public static boolean PENDING_FROM_DEALS;
 
 	/** The coupon rules of the last rule download. */
-	public static final ArrayList<SearchResult> searchResults = new ArrayList<SearchResult>();
+	public static final ArrayList<SearchResult> couponRules = new ArrayList<SearchResult>();
 
 	private CategoryIndexes() {
 	}

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * Loads coupon rules into the shared CategoryIndexes.searchResults list instead of returning them.
+ * Loads coupon rules into the shared CategoryIndexes.couponRules list instead of returning them.
  */
 public final class CouponRuleParser {
 
@@ -22,7 +22,7 @@ public final class CouponRuleParser {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		// Cleared first, so results from any earlier call are gone even if this call fails. An
 		// exception later leaves only the entries added before it.
-		CategoryIndexes.searchResults.clear();
+		CategoryIndexes.couponRules.clear();
 		JSONObject jsonResponse = new JSONObject(response);
 		// With no rule object, the shared list stays empty.
 		if (!jsonResponse.has("rule")) {
@@ -95,7 +95,7 @@ public final class CouponRuleParser {
 			}
 			// Every combination rule is added, whether or not it had category, id or range data.
 			// Combinations come before individual rules in the list.
-			CategoryIndexes.searchResults.add(result);
+			CategoryIndexes.couponRules.add(result);
 		}
 		// A missing Individual object throws here, after the combination rules are already in the
 		// shared list.
@@ -141,7 +141,7 @@ public final class CouponRuleParser {
 				}
 			}
 			// Every individual rule is added, with or without ranges, as the combination rules are.
-			CategoryIndexes.searchResults.add(result);
+			CategoryIndexes.couponRules.add(result);
 		}
 
 		return map;

@@ -205,7 +205,7 @@ public class RequestManagerTest {
 		AndroidHost.runServices();
 		assertFalse(prefs.getString("USER_SECRET_ID", "").isEmpty());
 		assertTrue(prefs.getInt("app_property_count", 0) > 0);
-		assertEquals("rules, also the individual one without ranges", 3, CategoryIndexes.searchResults.size());
+		assertEquals("rules, also the individual one without ranges", 3, CategoryIndexes.couponRules.size());
 
 		// Alerts are kept per user, whom the stand-in knows by the secretId header.
 		ok(manager.requestAlert(bundle("alertworkermode", (byte) 1, "alertworkerjsondata",
