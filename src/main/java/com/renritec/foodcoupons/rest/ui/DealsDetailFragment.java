@@ -825,7 +825,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
                 } else {
                     AppShareUtils.prepareShareLink(getActivity(), newsId, null);
                 }
-                AppShareUtils.startShare(getActivity());
+                AppShareUtils.reportError(getActivity());
             }
         });
 

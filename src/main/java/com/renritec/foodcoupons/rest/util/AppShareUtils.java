@@ -14,7 +14,7 @@ import com.renritec.foodcoupons.R;
  */
 public final class AppShareUtils {
 
-	/** Link of the deal that startShare reports, set by prepareShareLink */
+	/** Link of the deal that reportError reports, set by prepareShareLink */
 	private static String shareLink;
 
 	/** App name and version for the feedback mail and the app share, set by initialize */
@@ -45,7 +45,7 @@ public final class AppShareUtils {
 	}
 
 	/** Opens a mail to the feedback address reporting an error in the deal of prepareShareLink. */
-	public static void startShare(Context context) {
+	public static void reportError(Context context) {
 		mailFeedback(context, context.getString(R.string.report_error_subject), shareLink);
 	}
 
