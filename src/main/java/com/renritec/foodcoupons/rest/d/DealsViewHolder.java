@@ -62,7 +62,7 @@ public class DealsViewHolder
 		String publisher;
 		int discount;
 		String listPrice = "";
-		Boolean showList = true;
+		Boolean showShipping = true;
 
 		titleView.setText(title);
 		dateView.setText(date);
@@ -102,7 +102,7 @@ public class DealsViewHolder
 					        || shippingCarrier.equals("1401")
 					        || shippingCarrier.equals("2309"))
 					{
-						showList = false;
+						showShipping = false;
 					}
 					else
 					{
@@ -112,10 +112,10 @@ public class DealsViewHolder
 				}
 				else
 				{
-					showList = false;
+					showShipping = false;
 				}
 
-				if (showList == false)
+				if (showShipping == false)
 				{
 					shippingView.setVisibility(View.GONE);
 				}
