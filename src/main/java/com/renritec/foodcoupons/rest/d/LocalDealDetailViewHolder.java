@@ -43,13 +43,13 @@ public class LocalDealDetailViewHolder
 		String title = "";
 		String subTitle = "";
 		title = cursor.getString(3);
-		String price = "";
-		price = cursor.getString(14);
+		String saveText = "";
+		saveText = cursor.getString(14);
 		Resources resources = view.getResources();
 
-		if (!TextUtils.isEmpty(price))
+		if (!TextUtils.isEmpty(saveText))
 		{
-			saveView.setText(price);
+			saveView.setText(saveText);
 			saveView.setVisibility(View.VISIBLE);
 		}
 		else
