@@ -270,10 +270,10 @@ public class SplashActivity extends BaseActivity {
 					sharedPref.edit().putInt("app_launch_count_rate_us", appLaunchCount).commit();
 				}
 
-				String sherlockUserId = sharedPref.getString("JANRAIN_LOGIN_ID", null);
+				String loginId = sharedPref.getString("JANRAIN_LOGIN_ID", null);
 				// Counts launches only while no login id is stored. This counter has no upper
 				// bound.
-				if (sherlockUserId == null) {
+				if (loginId == null) {
 					int loginScreenDisplayCount = sharedPref.getInt("app_launch_count_login_screen",
 							0);
 
