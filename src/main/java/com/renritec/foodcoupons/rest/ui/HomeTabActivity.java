@@ -359,7 +359,7 @@ public class HomeTabActivity extends BaseActivity {
 	 * The tag doubles as the visible title. The widget is passed as parent only to resolve layout
 	 * params, and the indicator is not attached here.
 	 */
-	private TabHost.TabSpec createTabSpec(String tag, Drawable tabImageResourceId) {
+	private TabHost.TabSpec createTabSpec(String tag, Drawable tabImage) {
 
 		TabHost.TabSpec tabSpec = tabHost.newTabSpec(tag);
 		View tabIndicator = LayoutInflater.from(this).inflate(
@@ -373,7 +373,7 @@ public class HomeTabActivity extends BaseActivity {
 
 		final ImageView icon = (ImageView) tabIndicator
 				.findViewById(R.id.icon);
-		icon.setImageDrawable(tabImageResourceId);
+		icon.setImageDrawable(tabImage);
 
 		tabSpec.setIndicator(tabIndicator);
 		return tabSpec;
