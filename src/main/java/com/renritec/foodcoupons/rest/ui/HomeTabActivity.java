@@ -210,7 +210,7 @@ public class HomeTabActivity extends BaseActivity {
 		int tabHeightInDP = 60;
 		
 		if (DeviceUtils.isLargeScreen(getResources())
-				&& metrics.densityDpi == 160) {
+				&& metrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
 			if (!DeviceUtils.isManualScanDevice()) {
 				tabHeightInDP = 98;
 			}
