@@ -441,11 +441,10 @@ public class HomeTabActivity extends BaseActivity {
 
 		SharedPreferences appSharePreference = AppPreferences
 				.getPreferences(this);
-		String appStartTime = Long.parseLong("0") + "";
 		// If no start time is stored this falls back to 0, so the duration becomes the whole epoch
 		// time in seconds.
 		long appStartTimeLong = appSharePreference.getLong(
-				"app_start_time", Long.parseLong(appStartTime));
+				"app_start_time", 0);
 		long currentTimeLong = System.currentTimeMillis();
 		// Milliseconds to seconds. For example, a start 90,500 ms earlier gives 90.5.
 		double AppDuration = (currentTimeLong - appStartTimeLong) / 1000.0;
