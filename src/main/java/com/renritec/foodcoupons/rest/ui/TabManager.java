@@ -111,7 +111,7 @@ public final class TabManager implements OnTabChangeListener {
 	 * white. Indicators without R.id.title are skipped.
 	 */
 	final void updateTabColors() {
-		TextView tv = new TextView(activity);
+		TextView tv;
 
 		int count = tabHost.getTabWidget().getChildCount();
 		for (int i = 0; i < count; i++) { // reset all tabs to the unselected color
