@@ -19,7 +19,7 @@ final class ProductDetailLocationObserver implements Observer {
   }
 
 	@Override
-  public final void update(Observable observer, final Object data) {
+  public final void update(Observable observable, final Object data) {
 		fragment.removeLocationUpdates();
 		HandlerUtils.cancel(fragment.handler);
 		// Unlike the String path, this runs locationUpdated on the notifying thread.
