@@ -87,13 +87,13 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 
 	String errorMessage, errorTitle;
 
-	private final int modeOne = 1;
+	private final int subscribeAlertsMode = 1;
 
-	private final int modeTwo = 2;
+	private final int unsubscribeAlertsMode = 2;
 
-	private final int modeThree = 3;
+	private final int subscribeNewsletterMode = 3;
 
-	private final int modeFour = 4;
+	private final int unsubscribeNewsletterMode = 4;
 
 	private final String authForKey = "JAINRAIN_AUTH_FOR";
 
@@ -485,9 +485,9 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 			// The click has already flipped the toggle, so unchecked means the user turned alerts
 			// off (mode 2, workerMode 19) and checked means on (mode 1, workerMode 18).
 			if (!alertsToggle.isChecked()) {
-			    setAlertMode(modeTwo);
+			    setAlertMode(unsubscribeAlertsMode);
 			} else {
-				setAlertMode(modeOne);
+				setAlertMode(subscribeAlertsMode);
 			}
 
 			break;
