@@ -1048,10 +1048,10 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 					boolean resultValue = responseBundle
 							.getBoolean("alert_status");
 					
-					// retryPending is set only on the workerMode 16 path, so after that alert sync
+					// preferencesPending is set only on the workerMode 16 path, so after that alert sync
 					// a preferences download is chained here. It replaces workerMode and
 					// requestId, so the 26 result is what ends the chain in proceedAfterLogin.
-					if (retryPending) {
+					if (preferencesPending) {
 						if (!NetworkUtils.isNetworkAvailable(getActivity())) {
 							errorMessage = getResources().getString(
 									R.string.network_not_available_msg);
@@ -1082,7 +1082,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 							.commit();
 					// Need to update the alert toggle.
 					updateAlertToggle();
-					retryPending = false;
+					preferencesPending = false;
 				
 				} else if (workerMode == 26) {
 
@@ -1110,7 +1110,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 
 				} else if (workerMode == 16) {
 					if (prefs.getString("JANRAIN_LOGIN_ID", null) != null) {
-						retryPending = true;
+						preferencesPending = true;
 						syncAlertStatus();
 
 					}
@@ -1122,7 +1122,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 					boolean resultValue = prefs.getBoolean(
 							"enable_ALERT", false);
 					
-					if (retryPending) {
+					if (preferencesPending) {
 						if (!NetworkUtils.isNetworkAvailable(getActivity())) {
 							errorMessage = getResources().getString(
 									R.string.network_not_available_msg);
@@ -1150,7 +1150,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 							.commit();
 					// Need to update the alert toggle.
 					updateAlertToggle();
-					retryPending = false;
+					preferencesPending = false;
 					
 				}else if (workerMode == 9) {
 
@@ -1196,7 +1196,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 		}
 	};
 
-	boolean retryPending = false;
+	boolean preferencesPending = false;
 	/*
 	 * Failure Runnable
 	 */
@@ -1219,7 +1219,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 					boolean resultValue = prefs.getBoolean(
 							"enable_ALERT", false);
 					
-					if (retryPending) {
+					if (preferencesPending) {
 						if (!NetworkUtils.isNetworkAvailable(getActivity())) {
 							errorMessage = getResources().getString(
 									R.string.network_not_available_msg);
@@ -1247,7 +1247,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 							.commit();
 					// Need to update the alert toggle.
 					updateAlertToggle();
-					retryPending = false;
+					preferencesPending = false;
 				}
 				else if (!TextUtils.isEmpty(errorMessage) && workerMode != 9) {
 					errorTitle =getResources().getString(R.string.dialog_error_title);
