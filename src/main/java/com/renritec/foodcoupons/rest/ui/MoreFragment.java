@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -232,9 +233,8 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				boolean handled = false;
-				// 6 is EditorInfo.IME_ACTION_DONE. Other editor actions return false and keep
-				// their default handling.
-				if (actionId == 6) {
+				// Other editor actions return false and keep their default handling.
+				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					String milesText = milesEdit.getText().toString().trim();
 
 					DeviceUtils.hideKeyboard(getActivity(), milesEdit);
