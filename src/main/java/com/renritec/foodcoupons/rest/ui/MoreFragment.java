@@ -362,8 +362,8 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 		alertsToggle.setChecked(isAlertEnabled);
 
 		// The default comes from a resource when "local_deals_miles" was never stored.
-		String oldMiles = getResources().getString(R.string.localdeals_default_miles);
-		milesEdit.setText(prefs.getString("local_deals_miles", oldMiles));
+		String defaultMiles = getResources().getString(R.string.localdeals_default_miles);
+		milesEdit.setText(prefs.getString("local_deals_miles", defaultMiles));
 
 		/* Update zipcode */
 
@@ -955,9 +955,9 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 							// the default resource if none is stored, so the rejected input does
 							// not stay on screen.
 							if (dialogId == 15) {
-								String oldMiles = getResources().getString(R.string.localdeals_default_miles);
+								String defaultMiles = getResources().getString(R.string.localdeals_default_miles);
 								milesEdit
-										.setText(prefs.getString("local_deals_miles", oldMiles));
+										.setText(prefs.getString("local_deals_miles", defaultMiles));
 							}
 							dialog.dismiss();
 						}
