@@ -210,7 +210,7 @@ public class HomeTabActivity extends BaseActivity {
 		int tabHeightInDP = 60;
 		
 		if (DeviceUtils.isLargeScreen(getResources())
-				&& metrics.densityDpi == 160) {
+				&& metrics.densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
 			if (!DeviceUtils.isManualScanDevice()) {
 				tabHeightInDP = 98;
 			}
@@ -359,7 +359,7 @@ public class HomeTabActivity extends BaseActivity {
 	 * The tag doubles as the visible title. The widget is passed as parent only to resolve layout
 	 * params, and the indicator is not attached here.
 	 */
-	private TabHost.TabSpec createTabSpec(String tag, Drawable tabImageResourceId) {
+	private TabHost.TabSpec createTabSpec(String tag, Drawable tabImage) {
 
 		TabHost.TabSpec tabSpec = tabHost.newTabSpec(tag);
 		View tabIndicator = LayoutInflater.from(this).inflate(
@@ -373,7 +373,7 @@ public class HomeTabActivity extends BaseActivity {
 
 		final ImageView icon = (ImageView) tabIndicator
 				.findViewById(R.id.icon);
-		icon.setImageDrawable(tabImageResourceId);
+		icon.setImageDrawable(tabImage);
 
 		tabSpec.setIndicator(tabIndicator);
 		return tabSpec;
@@ -441,11 +441,10 @@ public class HomeTabActivity extends BaseActivity {
 
 		SharedPreferences appSharePreference = AppPreferences
 				.getPreferences(this);
-		String appStartTime = Long.parseLong("0") + "";
 		// If no start time is stored this falls back to 0, so the duration becomes the whole epoch
 		// time in seconds.
 		long appStartTimeLong = appSharePreference.getLong(
-				"app_start_time", Long.parseLong(appStartTime));
+				"app_start_time", 0);
 		long currentTimeLong = System.currentTimeMillis();
 		// Milliseconds to seconds. For example, a start 90,500 ms earlier gives 90.5.
 		double AppDuration = (currentTimeLong - appStartTimeLong) / 1000.0;

@@ -15,6 +15,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -87,13 +88,13 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 
 	String errorMessage, errorTitle;
 
-	private final int modeOne = 1;
+	private final int subscribeAlertsMode = 1;
 
-	private final int modeTwo = 2;
+	private final int unsubscribeAlertsMode = 2;
 
-	private final int modeThree = 3;
+	private final int subscribeNewsletterMode = 3;
 
-	private final int modeFour = 4;
+	private final int unsubscribeNewsletterMode = 4;
 
 	private final String authForKey = "JAINRAIN_AUTH_FOR";
 
@@ -232,9 +233,8 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				boolean handled = false;
-				// 6 is EditorInfo.IME_ACTION_DONE. Other editor actions return false and keep
-				// their default handling.
-				if (actionId == 6) {
+				// Other editor actions return false and keep their default handling.
+				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					String milesText = milesEdit.getText().toString().trim();
 
 					DeviceUtils.hideKeyboard(getActivity(), milesEdit);
@@ -362,8 +362,8 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 		alertsToggle.setChecked(isAlertEnabled);
 
 		// The default comes from a resource when "local_deals_miles" was never stored.
-		String oldMiles = getResources().getString(R.string.localdeals_default_miles);
-		milesEdit.setText(prefs.getString("local_deals_miles", oldMiles));
+		String defaultMiles = getResources().getString(R.string.localdeals_default_miles);
+		milesEdit.setText(prefs.getString("local_deals_miles", defaultMiles));
 
 		/* Update zipcode */
 
@@ -485,9 +485,9 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 			// The click has already flipped the toggle, so unchecked means the user turned alerts
 			// off (mode 2, workerMode 19) and checked means on (mode 1, workerMode 18).
 			if (!alertsToggle.isChecked()) {
-			    setAlertMode(modeTwo);
+			    setAlertMode(unsubscribeAlertsMode);
 			} else {
-				setAlertMode(modeOne);
+				setAlertMode(subscribeAlertsMode);
 			}
 
 			break;
@@ -955,9 +955,9 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 							// the default resource if none is stored, so the rejected input does
 							// not stay on screen.
 							if (dialogId == 15) {
-								String oldMiles = getResources().getString(R.string.localdeals_default_miles);
+								String defaultMiles = getResources().getString(R.string.localdeals_default_miles);
 								milesEdit
-										.setText(prefs.getString("local_deals_miles", oldMiles));
+										.setText(prefs.getString("local_deals_miles", defaultMiles));
 							}
 							dialog.dismiss();
 						}
@@ -1048,10 +1048,10 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 					boolean resultValue = responseBundle
 							.getBoolean("alert_status");
 					
-					// retryPending is set only on the workerMode 16 path, so after that alert sync
+					// preferencesPending is set only on the workerMode 16 path, so after that alert sync
 					// a preferences download is chained here. It replaces workerMode and
 					// requestId, so the 26 result is what ends the chain in proceedAfterLogin.
-					if (retryPending) {
+					if (preferencesPending) {
 						if (!NetworkUtils.isNetworkAvailable(getActivity())) {
 							errorMessage = getResources().getString(
 									R.string.network_not_available_msg);
@@ -1082,7 +1082,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 							.commit();
 					// Need to update the alert toggle.
 					updateAlertToggle();
-					retryPending = false;
+					preferencesPending = false;
 				
 				} else if (workerMode == 26) {
 
@@ -1110,7 +1110,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 
 				} else if (workerMode == 16) {
 					if (prefs.getString("JANRAIN_LOGIN_ID", null) != null) {
-						retryPending = true;
+						preferencesPending = true;
 						syncAlertStatus();
 
 					}
@@ -1122,7 +1122,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 					boolean resultValue = prefs.getBoolean(
 							"enable_ALERT", false);
 					
-					if (retryPending) {
+					if (preferencesPending) {
 						if (!NetworkUtils.isNetworkAvailable(getActivity())) {
 							errorMessage = getResources().getString(
 									R.string.network_not_available_msg);
@@ -1150,7 +1150,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 							.commit();
 					// Need to update the alert toggle.
 					updateAlertToggle();
-					retryPending = false;
+					preferencesPending = false;
 					
 				}else if (workerMode == 9) {
 
@@ -1196,7 +1196,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 		}
 	};
 
-	boolean retryPending = false;
+	boolean preferencesPending = false;
 	/*
 	 * Failure Runnable
 	 */
@@ -1219,7 +1219,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 					boolean resultValue = prefs.getBoolean(
 							"enable_ALERT", false);
 					
-					if (retryPending) {
+					if (preferencesPending) {
 						if (!NetworkUtils.isNetworkAvailable(getActivity())) {
 							errorMessage = getResources().getString(
 									R.string.network_not_available_msg);
@@ -1247,7 +1247,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 							.commit();
 					// Need to update the alert toggle.
 					updateAlertToggle();
-					retryPending = false;
+					preferencesPending = false;
 				}
 				else if (!TextUtils.isEmpty(errorMessage) && workerMode != 9) {
 					errorTitle =getResources().getString(R.string.dialog_error_title);
