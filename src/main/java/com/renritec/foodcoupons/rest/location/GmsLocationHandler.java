@@ -65,7 +65,7 @@ public final class GmsLocationHandler extends Observable implements
 		super.setChanged();
 	}
 
-	public final int register2(Context appContext) {
+	public final int register(Context appContext) {
 		AppLog.debug(TAG, "register()");
 		GmsLocationHandler.appContext = appContext;
 		// Cleared so that onConnected requests fresh updates instead of reading the last known
@@ -89,7 +89,7 @@ public final class GmsLocationHandler extends Observable implements
 		return status;
 	}
 
-	public final void unregister2() {
+	public final void unregister() {
 		AppLog.debug(TAG, "unregister() Location Client");
 		// A client still connecting is disconnected too, so a pending connection is cancelled
 		// before onConnected can request updates.

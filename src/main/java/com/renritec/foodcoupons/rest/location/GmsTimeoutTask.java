@@ -24,7 +24,7 @@ final class GmsTimeoutTask extends TimerTask {
 	public final void run() {
 		AppLog.debug(TAG, "LocationHandler::Gps fix timeout ");
 		// Updates are removed before observers hear "timeout", so no fix follows it.
-		handler.unregister2();
+		handler.unregister();
 		handler.setChanged();
 		handler.notifyObservers("timeout");
 		// Cancelling the Timer from inside its own task lets this run finish and makes it the last

@@ -941,7 +941,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 					(LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE));
 		} else {
 			gmsLocationClient.deleteObserver(locationObserver);
-			gmsLocationClient.unregister2();
+			gmsLocationClient.unregister();
 		}
 	}
 
@@ -1015,7 +1015,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 					} else {
 						//Use fused location provider
 						gmsLocationClient.addObserver(locationObserver);
-						gmsLocationClient.register2(getActivity().getApplicationContext());
+						gmsLocationClient.register(getActivity().getApplicationContext());
 
 					}
 

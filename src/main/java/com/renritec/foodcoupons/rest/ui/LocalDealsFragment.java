@@ -1297,7 +1297,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 			}
 		} else {
 			gmsLocationService.addObserver(locationObserver);
-			gmsLocationService.register2(getActivity().getApplicationContext());
+			gmsLocationService.register(getActivity().getApplicationContext());
 		}
 
 	}
@@ -1313,7 +1313,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 			locationService.stopUpdates((LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE));
 		} else {
 			gmsLocationService.deleteObserver(locationObserver);
-			gmsLocationService.unregister2();
+			gmsLocationService.unregister();
 		}
 
 	}

@@ -1117,7 +1117,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
                             // new way.
                             locationClient.addObserver(locationObserver);
                             locationClient
-                                    .register2(getActivity().getApplicationContext());
+                                    .register(getActivity().getApplicationContext());
                         }
                     } else if (!fromSettingsScreen) {
                         showDialog(DIALOG_LOCATION_SETTINGS);
@@ -1334,7 +1334,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
         } else {
             locationClient.deleteObserver(locationObserver);
             // stop getting geo coordinates.
-            locationClient.unregister2();
+            locationClient.unregister();
         }
     }
 
