@@ -33,7 +33,7 @@ import org.json.JSONException;
  */
 public class WorkerService extends BaseWorkerService {
 
-	private static final String tag2 = WorkerService.class.getSimpleName();
+	private static final String TAG = WorkerService.class.getSimpleName();
 
 	/**
 	 * With three threads, at most three requests run at once. Further starts wait in the pool's
@@ -227,23 +227,23 @@ public class WorkerService extends BaseWorkerService {
 			default:
 				// Unknown types still get a -1 reply without an error code, so the caller hears
 				// back.
-				AppLog.log(tag2, "This worker type is not implemented");
+				AppLog.log(TAG, "This worker type is not implemented");
 				sendCompletion(intent);
 				break;
 			}
 
 		} catch (JSONException e) {
 			// A JSON parse failure reports error code 2.
-			AppLog.log(tag2, "JSONException", e);
+			AppLog.log(TAG, "JSONException", e);
 			sendJsonError(intent);
 		} catch (ConnectionException e) {
 			// ConnectionException is caught before the general Exception, so it gets error code 1
 			// rather than a bare completion.
-			AppLog.log(tag2, "RuntimeException", e);
+			AppLog.log(TAG, "RuntimeException", e);
 			sendConnectionError(intent);
 		} catch (Exception e) {
 			// Any other failure from a worker ends with a -1 reply that carries no error code.
-			AppLog.log(tag2, "Error", e);
+			AppLog.log(TAG, "Error", e);
 			sendCompletion(intent);
 		}
 	}
