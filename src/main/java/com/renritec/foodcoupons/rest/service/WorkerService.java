@@ -54,7 +54,6 @@ public class WorkerService extends BaseWorkerService {
 			// and app configuration (21) call their worker without the BundleData extra.
 			switch (workerType) {
 			case 0: {
-				intent.getIntExtra("com.renritec.foodcoupons.extras.ReturnFormat", 1);
 				Bundle data = intent.getBundleExtra("com.renritec.foodcoupons.extras.BundleData");
 				resultBundle = DealsWorker.fetchDeals(this, data);
 				// sendSuccess is reached only when the worker returns normally. If the worker
@@ -64,8 +63,6 @@ public class WorkerService extends BaseWorkerService {
 			}
 				break;
 			case 1: {
-				intent.getIntExtra("com.renritec.foodcoupons.extras.ReturnFormat", 1);
-				intent.getBundleExtra("com.renritec.foodcoupons.extras.BundleData");
 				// Worker results go straight to sendSuccess. A null result is replaced with an
 				// empty bundle before the request id is added.
 				resultBundle = CategoryWorker.fetchCategories(this);
@@ -73,78 +70,65 @@ public class WorkerService extends BaseWorkerService {
 			}
 				break;
 			case 2: {
-				intent.getIntExtra("com.renritec.foodcoupons.extras.ReturnFormat", 1);
 				Bundle data = intent.getBundleExtra("com.renritec.foodcoupons.extras.BundleData");
 				resultBundle = ProductDetailSync.fetchProductDetails(this, data);
 				sendSuccess(intent, resultBundle);
 			}
 				break;
 			case 3: {
-				intent.getIntExtra("com.renritec.foodcoupons.extras.ReturnFormat", 1);
 				Bundle data = intent.getBundleExtra("com.renritec.foodcoupons.extras.BundleData");
 				resultBundle = SearchSync.searchProducts(this, data);
 				sendSuccess(intent, resultBundle);
 			}
 				break;
 			case 4: {
-				intent.getIntExtra("com.renritec.foodcoupons.extras.ReturnFormat", 1);
 				Bundle data = intent.getBundleExtra("com.renritec.foodcoupons.extras.BundleData");
 				resultBundle = HintSync.searchHints(this, data);
 				sendSuccess(intent, resultBundle);
 			}
 				break;
 			case 5: {
-				intent.getIntExtra("com.renritec.foodcoupons.extras.ReturnFormat", 1);
 				Bundle data = intent.getBundleExtra("com.renritec.foodcoupons.extras.BundleData");
 				resultBundle = NewsDetailsRequest.fetchNewsDetails(this, data);
 				sendSuccess(intent, resultBundle);
 			}
 				break;
 			case 6: {
-				intent.getIntExtra("com.renritec.foodcoupons.extras.ReturnFormat", 1);
 				Bundle data = intent.getBundleExtra("com.renritec.foodcoupons.extras.BundleData");
 				resultBundle = LocalOffersRequest.fetchLocalOffers(this, data);
 				sendSuccess(intent, resultBundle);
 			}
 				break;
 			case 7: {
-				intent.getIntExtra("com.renritec.foodcoupons.extras.ReturnFormat", 1);
-				intent.getBundleExtra("com.renritec.foodcoupons.extras.BundleData");
 				// Cases 7 and 9 run the same category sync.
 				resultBundle = CategorySync.syncCategories(this);
 				sendSuccess(intent, resultBundle);
 			}
 				break;
 			case 8: {
-				intent.getIntExtra("com.renritec.foodcoupons.extras.ReturnFormat", 1);
 				Bundle data = intent.getBundleExtra("com.renritec.foodcoupons.extras.BundleData");
 				resultBundle = LocalDealsRequest.fetchLocalDeals(this, data);
 				sendSuccess(intent, resultBundle);
 			}
 				break;
 			case 9: {
-				intent.getIntExtra("com.renritec.foodcoupons.extras.ReturnFormat", 1);
-				intent.getBundleExtra("com.renritec.foodcoupons.extras.BundleData");
 				resultBundle = CategorySync.syncCategories(this);
 				sendSuccess(intent, resultBundle);
 			}
 				break;
 			case 10: {
-				intent.getIntExtra("com.renritec.foodcoupons.extras.ReturnFormat", 1);
 				Bundle data = intent.getBundleExtra("com.renritec.foodcoupons.extras.BundleData");
 				resultBundle = FeedErrorWorker.runFeedErrorWorker(this, data);
 				sendSuccess(intent, resultBundle);
 			}
 				break;
 			case 11: {
-				intent.getIntExtra("com.renritec.foodcoupons.extras.ReturnFormat", 1);
 				Bundle data = intent.getBundleExtra("com.renritec.foodcoupons.extras.BundleData");
 				resultBundle = AlertWorker.doWork(this, data);
 				sendSuccess(intent, resultBundle);
 			}
 				break;
 			case 12: {
-				intent.getIntExtra("com.renritec.foodcoupons.extras.ReturnFormat", 1);
 				Bundle data = intent.getBundleExtra("com.renritec.foodcoupons.extras.BundleData");
 				// Cases 12 and 14 call JanrainWorker the same way.
 				resultBundle = JanrainWorker.runJanrainWorker(this, data);
@@ -152,21 +136,18 @@ public class WorkerService extends BaseWorkerService {
 			}
 				break;
 			case 13:{
-				intent.getIntExtra("com.renritec.foodcoupons.extras.ReturnFormat", 1);
 				Bundle data = intent.getBundleExtra("com.renritec.foodcoupons.extras.BundleData");
 				resultBundle = HistoryWorker.runHistoryWorker(this, data);
 				sendSuccess(intent, resultBundle);
 			}
 				break;
 			case 14:{
-				intent.getIntExtra("com.renritec.foodcoupons.extras.ReturnFormat", 1);
 				Bundle data = intent.getBundleExtra("com.renritec.foodcoupons.extras.BundleData");
 				resultBundle = JanrainWorker.runJanrainWorker(this, data);
 				sendSuccess(intent, resultBundle);
 			}
 			break;
 			case 15:{
-				intent.getIntExtra("com.renritec.foodcoupons.extras.ReturnFormat", 1);
 				Bundle data = intent.getBundleExtra("com.renritec.foodcoupons.extras.BundleData");
 				resultBundle = SubscriptionWorker.doWork(this, data);
 				sendSuccess(intent, resultBundle);
@@ -174,15 +155,12 @@ public class WorkerService extends BaseWorkerService {
 			break;
 
 			case 16:{
-				intent.getIntExtra("com.renritec.foodcoupons.extras.ReturnFormat", 1);
-				intent.getBundleExtra("com.renritec.foodcoupons.extras.BundleData");
 				resultBundle = SubscriberRegistration.registerSubscriber(this);
 				sendSuccess(intent, resultBundle);
 			}
 			break;
 
 			case 17:{
-				intent.getIntExtra("com.renritec.foodcoupons.extras.ReturnFormat", 1);
 				Bundle data = intent.getBundleExtra("com.renritec.foodcoupons.extras.BundleData");
 				resultBundle = EmailRegistrationWorker.registerEmail(this, data);
 				sendSuccess(intent, resultBundle);
@@ -190,7 +168,6 @@ public class WorkerService extends BaseWorkerService {
 			break;
 
 			case 18: {
-				intent.getIntExtra("com.renritec.foodcoupons.extras.ReturnFormat", 1);
 				Bundle data = intent.getBundleExtra("com.renritec.foodcoupons.extras.BundleData");
 				// Cases 18 and 19 both call ExpressPreferencesWorker with the same arguments.
 				resultBundle = ExpressPreferencesWorker.runExpressPreferencesWorker(this, data);
@@ -199,7 +176,6 @@ public class WorkerService extends BaseWorkerService {
 			break;
 
 			case 19: {
-				intent.getIntExtra("com.renritec.foodcoupons.extras.ReturnFormat", 1);
 				Bundle data = intent.getBundleExtra("com.renritec.foodcoupons.extras.BundleData");
 				resultBundle = ExpressPreferencesWorker.runExpressPreferencesWorker(this, data);
 				sendSuccess(intent, resultBundle);
@@ -208,16 +184,12 @@ public class WorkerService extends BaseWorkerService {
 
 
 			case 20: {
-				intent.getIntExtra("com.renritec.foodcoupons.extras.ReturnFormat", 1);
-				intent.getBundleExtra("com.renritec.foodcoupons.extras.BundleData");
 				resultBundle = FilterRuleWorker.runFilterRuleWorker(this);
 				sendSuccess(intent, resultBundle);
 			}
 			break;
 
 			case 21: {
-				intent.getIntExtra("com.renritec.foodcoupons.extras.ReturnFormat", 0);
-				intent.getBundleExtra("com.renritec.foodcoupons.extras.BundleData");
 				resultBundle = AppConfigurationWorker.fetchAppConfiguration(this);
 				sendSuccess(intent, resultBundle);
 			}
