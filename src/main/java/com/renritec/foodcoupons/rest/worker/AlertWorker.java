@@ -237,7 +237,6 @@ public final class AlertWorker extends BaseWorker {
                         "worker mode.");
         }
 
-        final String responseBody = networkResponse.body;
         returnBundle.putString("response_status", (String) responseMap.get("response_status"));
         returnBundle.putString("error_code", (String) responseMap.get("error_code"));
         returnBundle.putString("error_msg", (String) responseMap.get("error_msg"));

@@ -36,7 +36,6 @@ public final class FilterRuleWorker extends BaseWorker {
 		
 		
 		AppLog.log("FilterRuleWorker", "Url is : "+urlStr);
-		String responseMessage = "Response is : "+connectionResponse.body;
 		
 		SharedPreferences preferences = context.getSharedPreferences(
 				context.getResources().getString(R.string.preferences_name), 0);

@@ -137,7 +137,6 @@ public final class HistoryWorker extends BaseWorker {
 				throw new URISyntaxException("Worker mode not set.",
 						"CouponShop: The caller for this method has not set the" + "worker mode.");
 		}
-		String responseBody = networkResponse.body;
 		// For mode 1, payload is the bundle from saveHistoryList, so status is added next to the
 		// paging keys.
 		payload.putString("response_status", (String) responseMap.get("response_status"));

@@ -351,7 +351,6 @@ public final class LocalDealsRequest extends BaseWorker {
 					}
 					break;
 				case 12:
-					AppPreferences.getPreferences(context);
 					String zip = context.getSharedPreferences(context.getResources().getString(R.string.preferences_name), Context.MODE_PRIVATE).getString("user_entered_zip", "");
 					postParams.put(DeviceUtils.encodeParam("zipcode"), 
 							URLEncoder.encode(zip, HTTP.UTF_8));

@@ -124,7 +124,6 @@ public final class ProductDetailSync extends BaseWorker {
 		
 		NetworkResponse httpResponse = NetworkConnection.request(urlStr, Method.GET, null, headers, false, context);
 		
-		String jsonResponse = httpResponse.body;
 		// The response body is parsed under the "productDetails" key.
 		HashMap<String, Object> hashmap = JsonResponseParser.parse(httpResponse.body, "productDetails");
 		
