@@ -267,7 +267,7 @@ public final class AlertWorker extends BaseWorker {
                     operations, shoppingAlertList.get(i));
         }
         context.getContentResolver().applyBatch("com.renritec.foodcoupons.rest.data.provider.DatabaseProvider",
-                (ArrayList<ContentProviderOperation>) operations);
+                operations);
     }
 
     /**

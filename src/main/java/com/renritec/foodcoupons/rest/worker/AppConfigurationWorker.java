@@ -39,8 +39,8 @@ public final class AppConfigurationWorker extends BaseWorker {
             for (int index = 0; index < length; index++) {
                 editor.remove("app_property_title"+index).commit();
                 editor.remove("app_property_value"+index).commit();
-                editor.putString("app_property_title"+index, ((ProviderInfo)appProperties.get(index)).key);
-                editor.putString("app_property_value"+index, ((ProviderInfo)appProperties.get(index)).value);
+                editor.putString("app_property_title"+index, appProperties.get(index).key);
+                editor.putString("app_property_value"+index, appProperties.get(index).value);
             }
             editor.remove("app_property_count").commit();
             editor.putInt("app_property_count", appProperties.size());
