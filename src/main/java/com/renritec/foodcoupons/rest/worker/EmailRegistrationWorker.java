@@ -18,7 +18,6 @@ import org.json.JSONException;
  *
  */
 public final class EmailRegistrationWorker extends BaseWorker {
-    static String pendingValue = null;
 
     /**
      * Sends the address from "change_email" as the single "email" parameter. It returns

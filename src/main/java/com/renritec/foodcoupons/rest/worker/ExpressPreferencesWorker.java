@@ -21,7 +21,6 @@ import org.json.JSONException;
  * and returns an empty bundle.
  */
 public final class ExpressPreferencesWorker extends BaseWorker {
-	static String cachedValue = null;
 	private static byte mode;
 
 	public static Bundle runExpressPreferencesWorker(Context context,

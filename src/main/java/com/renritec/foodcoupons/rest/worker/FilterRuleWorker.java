@@ -23,9 +23,6 @@ import org.json.JSONException;
  */
 public final class FilterRuleWorker extends BaseWorker {
 
-	
-	static String cachedValue = null;
-
 	public static Bundle runFilterRuleWorker(Context context) throws JSONException {
 		Bundle workerResponse = new Bundle();
 		ArrayList<Header> headers = buildHeaders(context);

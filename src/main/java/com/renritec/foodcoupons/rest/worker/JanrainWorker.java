@@ -25,8 +25,6 @@ public final class JanrainWorker extends BaseWorker {
 
 	private static byte mode;
 	
-	static String cachedValue = null;
-
 	public static Bundle runJanrainWorker(Context context, Bundle intentData) throws URISyntaxException, JSONException {
 
 		mode = intentData.getByte("janrainworkermode");

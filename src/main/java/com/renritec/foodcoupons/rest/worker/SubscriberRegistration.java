@@ -21,8 +21,6 @@ import org.json.JSONException;
 
 public final class SubscriberRegistration extends BaseWorker {
 	
-	static String cachedToken = null;
-	
 	/**
 	 * Registers this device with the server. On success it saves the returned user_secret_id under
 	 * "USER_SECRET_ID".

@@ -28,8 +28,6 @@ public final class SubscriptionWorker extends BaseWorker {
      */
     private static byte workerMode;
 
-    static String pendingValue = null;
-
     /**
      * Runs one subscription call chosen by the byte under "janrainworkermode". Modes 1 and 2
      * subscribe to and unsubscribe from alerts, 3 and 4 do the same for the newsletter, and 5
