@@ -22,7 +22,7 @@ public final class NewsDetailsRequest extends BaseWorker {
 	public static Bundle fetchNewsDetails(Context context, Bundle bundle) throws JSONException {
 		Bundle responseBundle = new Bundle();
 
-		String newsDetails = bundle.getString("deals_newsId");
+		String newsId = bundle.getString("deals_newsId");
 		
 		StringBuilder urlFormat = new StringBuilder("https://api.dealservice.example/newsdetails?newsId=" 
 				+ "deal_news_id");
@@ -31,7 +31,7 @@ public final class NewsDetailsRequest extends BaseWorker {
 		// encoding.
 		urlFormat.replace(newsDetailIndex, 
 				newsDetailIndex + 12, 
-				newsDetails);
+				newsId);
 
 		String serverRequestUrl = urlFormat.toString();
 
@@ -45,8 +45,8 @@ public final class NewsDetailsRequest extends BaseWorker {
 				false,
 				context).body);	
 
-		String Success =(String)data.get("response_status");
-		responseBundle.putString("response_status", Success);
+		String responseStatus =(String)data.get("response_status");
+		responseBundle.putString("response_status", responseStatus);
 		responseBundle.putString("error_code", 
 				(String)data.get("error_code"));
 		responseBundle.putString("error_msg", 
@@ -54,7 +54,7 @@ public final class NewsDetailsRequest extends BaseWorker {
 		
 		// The match is exact and case-sensitive. Any other status leaves only the status and error
 		// fields in the bundle.
-		if(Success.equals("Success")){
+		if(responseStatus.equals("Success")){
 			// Each field is copied under the same key it has in the parsed detail bundle. A key
 			// missing there is stored as null.
 			Bundle NewsDetail = (Bundle)data.get("NewsDetails");
