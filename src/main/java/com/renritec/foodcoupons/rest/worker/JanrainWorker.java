@@ -38,14 +38,14 @@ public final class JanrainWorker extends BaseWorker {
 
 				SharedPreferences preference = AppPreferences.getPreferences(context);
 
-				// Keys cross over as written: email comes from JANRAIN_VERIFIED_EMAIL, and userId
-				// comes from JANRAIN_IDENTIFIRE. Missing values are sent as empty strings.
-				String janrainIdentifier = preference.getString("JANRAIN_VERIFIED_EMAIL", "");
+				// email comes from JANRAIN_VERIFIED_EMAIL, and userId comes from
+				// JANRAIN_IDENTIFIRE. Missing values are sent as empty strings.
+				String janrainEmail = preference.getString("JANRAIN_VERIFIED_EMAIL", "");
 				String janrainUserId = preference.getString("JANRAIN_IDENTIFIRE", "");
 				String janrainProviderAccountType = preference.getString("JANRAIN_PROVIDER_NAME", "");
 				String janrainAccessToken = preference.getString("JANRAIN_TOKEN", "");
 
-				putParam("email", janrainIdentifier);
+				putParam("email", janrainEmail);
 				putParam("userId", janrainUserId);
 				putParam("loginAcctType", janrainProviderAccountType);
 				putParam("accesstoken", janrainAccessToken);
