@@ -57,8 +57,8 @@ public final class SubscriptionWorker extends BaseWorker {
 
             // Goes out as a POST with null params and a null body; only the headers from
             // buildHeaders accompany it.
-            NetworkResponse resposne = NetworkConnection.requestWithBody(url, NetworkConnection.Method.POST, null, headers, true, null, false, context);
-            final HashMap<String, Object> responseMap = AccountParser.parseBasicResponse(resposne.body);
+            NetworkResponse response = NetworkConnection.requestWithBody(url, NetworkConnection.Method.POST, null, headers, true, null, false, context);
+            final HashMap<String, Object> responseMap = AccountParser.parseBasicResponse(response.body);
 
             returnBundle.putString("response_status", (String) responseMap.get("response_status"));
             returnBundle.putString("error_code", (String) responseMap.get("error_code"));
@@ -114,18 +114,18 @@ public final class SubscriptionWorker extends BaseWorker {
 
             // Unlike modes 1 to 4, this GET leaves the shared parameter map untouched. It also
             // passes null params.
-            NetworkResponse resposneForAlertStatus = NetworkConnection.requestWithBody(url, NetworkConnection.Method.GET, null, headersForAlertstatus, true, null,false, context);
+            NetworkResponse responseForAlertStatus = NetworkConnection.requestWithBody(url, NetworkConnection.Method.GET, null, headersForAlertstatus, true, null,false, context);
             // Parsed with parseAlerts rather than parseBasicResponse. The alert_status value taken
             // from this map is cast to Boolean before it goes into the bundle.
-            final HashMap<String, Object> responseForAlertStatus = AccountParser.parseAlerts(resposneForAlertStatus.body);
+            final HashMap<String, Object> responseMapForAlertStatus = AccountParser.parseAlerts(responseForAlertStatus.body);
 
-            String respStatus = (String) responseForAlertStatus.get("response_status");
+            String respStatus = (String) responseMapForAlertStatus.get("response_status");
             returnBundle.putBoolean(
                     "alert_status",
-                    (Boolean) responseForAlertStatus.get("alert_status"));
+                    (Boolean) responseMapForAlertStatus.get("alert_status"));
             returnBundle.putString("response_status", respStatus);
-            returnBundle.putString("error_code", (String) responseForAlertStatus.get("error_code"));
-            returnBundle.putString("error_msg", (String) responseForAlertStatus.get("error_msg"));
+            returnBundle.putString("error_code", (String) responseMapForAlertStatus.get("error_code"));
+            returnBundle.putString("error_msg", (String) responseMapForAlertStatus.get("error_msg"));
             break;
 
         // Any mode other than 1 to 5 ends here, including 0 from a missing key.
