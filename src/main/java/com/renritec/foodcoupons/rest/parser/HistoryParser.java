@@ -259,11 +259,11 @@ public final class HistoryParser
                     //QRCode History
                     if (temp.has("QRCodeHistory"))
                     {
-                        JSONArray productHistory = new JSONArray(
+                        JSONArray qrCodeHistory = new JSONArray(
                                  new JSONTokener(temp.getString("QRCodeHistory")));
-                        for (int i = 0; i < productHistory.length(); i++)
+                        for (int i = 0; i < qrCodeHistory.length(); i++)
                         {
-                             JSONObject obj = productHistory.getJSONObject(i);
+                             JSONObject obj = qrCodeHistory.getJSONObject(i);
                              HistoryItem item = new HistoryItem();
                              item.whichHistory = "QRCodeHistory";
                              if (obj.has("historyId"))
@@ -299,11 +299,11 @@ public final class HistoryParser
                     {
                         // Wish rows reuse the same fields: wishId goes to newsId, keyword to
                         // title, imageURL to picture and price to salePrice.
-                        JSONArray productHistory = new JSONArray(
+                        JSONArray wishHistory = new JSONArray(
                                  new JSONTokener(temp.getString("WishHistory")));
-                        for (int i = 0; i < productHistory.length(); i++)
+                        for (int i = 0; i < wishHistory.length(); i++)
                         {
-                             JSONObject obj = productHistory.getJSONObject(i);
+                             JSONObject obj = wishHistory.getJSONObject(i);
                              HistoryItem item = new HistoryItem();
                              item.whichHistory = "WishHistory";
                              if (obj.has("historyId"))
