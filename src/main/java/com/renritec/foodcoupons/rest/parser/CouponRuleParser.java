@@ -84,11 +84,9 @@ public final class CouponRuleParser {
 					result.ranges[i] = new OfferEntry();
 					rangeObject = jsonArray.getJSONObject(i);
 					if (rangeObject.has("start")) {
-						rangeObject.getString("start");
 						result.ranges[i].start = rangeObject.getString("start");
 					}
 					if (rangeObject.has("end")) {
-						rangeObject.getString("end");
 						result.ranges[i].end = rangeObject.getString("end");
 					}
 				}
