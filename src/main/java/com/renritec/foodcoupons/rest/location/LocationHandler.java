@@ -76,8 +76,7 @@ public final class LocationHandler extends Observable implements
 		appContext = context;
 		Criteria criteria = new Criteria();
 		criteria.setCostAllowed(true);
-		// 2 is Criteria.POWER_MEDIUM.
-		criteria.setPowerRequirement(2);
+		criteria.setPowerRequirement(Criteria.POWER_MEDIUM);
 		// With enabledOnly set to true, null means no enabled provider matches. The method then
 		// returns -1, but the timer is already scheduled, so observers still get "timeout".
 		String provider = manager.getBestProvider(criteria, true);
