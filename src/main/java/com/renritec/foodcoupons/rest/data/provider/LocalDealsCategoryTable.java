@@ -66,8 +66,7 @@ public final class LocalDealsCategoryTable extends ProviderContract implements B
         db.execSQL(tablecreate);
         // The index SQL is built from the table name and _ID, so it has to run after the table
         // exists.
-        String mLDAddIndex = SqlIndexBuilder.buildIndexSql(TABLE_NAME, _ID);
-        db.execSQL(mLDAddIndex);
+        db.execSQL(SqlIndexBuilder.buildIndexSql(TABLE_NAME, _ID));
 	}
 
 	// Drops and recreates the table, deleting all rows

@@ -111,8 +111,7 @@ public final class ProductDetailsTable extends ProviderContract implements BaseC
 		db.execSQL(tablecreate);
 		// The index SQL is built from the table name and _ID, so it must run after the create
 		// statement above.
-		String mPDAddIndex = SqlIndexBuilder.buildIndexSql(TABLE_NAME, _ID);
-	    db.execSQL(mPDAddIndex);
+		db.execSQL(SqlIndexBuilder.buildIndexSql(TABLE_NAME, _ID));
 	}
 	
 	// Drops and recreates the table, deleting all rows
