@@ -36,13 +36,13 @@ final class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if (oldVersion < 2) {
-            DealAlertHistoryTable.upgradeTable2(db);
+            DealAlertHistoryTable.upgradeTable(db);
         }
         if (oldVersion < 3) {
-            LocalDealsCategoryTable.upgradeTable3(db);
+            LocalDealsCategoryTable.upgradeTable(db);
         }
         if (oldVersion < 4) {
-            ProductDetailsTable.upgradeTable4(db);
+            ProductDetailsTable.upgradeTable(db);
         }
     }
 }

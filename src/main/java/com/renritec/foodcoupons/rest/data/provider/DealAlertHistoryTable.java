@@ -54,7 +54,7 @@ public final class DealAlertHistoryTable extends ProviderContract implements Bas
     /**
      * Drops this table and creates it again.
      */
-    static void upgradeTable2(final SQLiteDatabase db) {
+    static void upgradeTable(final SQLiteDatabase db) {
         
         try {
             db.execSQL("drop table " + TABLE_NAME);

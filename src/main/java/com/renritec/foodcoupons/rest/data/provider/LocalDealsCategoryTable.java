@@ -70,7 +70,7 @@ public final class LocalDealsCategoryTable extends ProviderContract implements B
 	}
 
 	// Drops and recreates the table, deleting all rows
-	static void upgradeTable3(SQLiteDatabase db) 
+	static void upgradeTable(SQLiteDatabase db) 
 	{
 	    try 
 	    {

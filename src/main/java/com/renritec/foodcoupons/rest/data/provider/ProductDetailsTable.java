@@ -115,7 +115,7 @@ public final class ProductDetailsTable extends ProviderContract implements BaseC
 	}
 	
 	// Drops and recreates the table, deleting all rows
-	static void upgradeTable4(SQLiteDatabase db) 
+	static void upgradeTable(SQLiteDatabase db) 
 	{
 	    try 
 	    {
