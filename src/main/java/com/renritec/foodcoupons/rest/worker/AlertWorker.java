@@ -237,7 +237,6 @@ public final class AlertWorker extends BaseWorker {
                         "worker mode.");
         }
 
-        final String responseBody = networkResponse.body;
         returnBundle.putString("response_status", (String) responseMap.get("response_status"));
         returnBundle.putString("error_code", (String) responseMap.get("error_code"));
         returnBundle.putString("error_msg", (String) responseMap.get("error_msg"));
@@ -268,7 +267,7 @@ public final class AlertWorker extends BaseWorker {
                     operations, shoppingAlertList.get(i));
         }
         context.getContentResolver().applyBatch("com.renritec.foodcoupons.rest.data.provider.DatabaseProvider",
-                (ArrayList<ContentProviderOperation>) operations);
+                operations);
     }
 
     /**

@@ -23,9 +23,6 @@ import org.json.JSONException;
  */
 public final class FilterRuleWorker extends BaseWorker {
 
-	
-	static String cachedValue = null;
-
 	public static Bundle runFilterRuleWorker(Context context) throws JSONException {
 		Bundle workerResponse = new Bundle();
 		ArrayList<Header> headers = buildHeaders(context);
@@ -36,7 +33,6 @@ public final class FilterRuleWorker extends BaseWorker {
 		
 		
 		AppLog.log("FilterRuleWorker", "Url is : "+urlStr);
-		String responseMessage = "Response is : "+connectionResponse.body;
 		
 		SharedPreferences preferences = context.getSharedPreferences(
 				context.getResources().getString(R.string.preferences_name), 0);

@@ -351,7 +351,6 @@ public final class LocalDealsRequest extends BaseWorker {
 					}
 					break;
 				case 12:
-					AppPreferences.getPreferences(context);
 					String zip = context.getSharedPreferences(context.getResources().getString(R.string.preferences_name), Context.MODE_PRIVATE).getString("user_entered_zip", "");
 					postParams.put(DeviceUtils.encodeParam("zipcode"), 
 							URLEncoder.encode(zip, HTTP.UTF_8));
@@ -427,7 +426,7 @@ public final class LocalDealsRequest extends BaseWorker {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()
 							&& inetAddress instanceof Inet4Address){
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}

@@ -66,12 +66,11 @@ public final class LocalDealsCategoryTable extends ProviderContract implements B
         db.execSQL(tablecreate);
         // The index SQL is built from the table name and _ID, so it has to run after the table
         // exists.
-        String mLDAddIndex = SqlIndexBuilder.buildIndexSql(TABLE_NAME, _ID);
-        db.execSQL(mLDAddIndex);
+        db.execSQL(SqlIndexBuilder.buildIndexSql(TABLE_NAME, _ID));
 	}
 
 	// Drops and recreates the table, deleting all rows
-	static void upgradeTable3(SQLiteDatabase db) 
+	static void upgradeTable(SQLiteDatabase db) 
 	{
 	    try 
 	    {
