@@ -30,16 +30,14 @@ public final class ZoomImageDialogFragment extends SherlockDialogFragment {
 	public static ZoomImageDialogFragment newInstance(ProductDetail _item, int _mode) {
 		item = _item;
 		mode = _mode;
-		ZoomImageDialogFragment f = new ZoomImageDialogFragment();
-		return f;
+		return new ZoomImageDialogFragment();
 	}
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The dialog is shown without a title bar.
-		int style = STYLE_NO_TITLE;
-		setStyle(style, 0);
+		setStyle(STYLE_NO_TITLE, 0);
 	}
 	
 	@Override
