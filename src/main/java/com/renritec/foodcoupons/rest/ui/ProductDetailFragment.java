@@ -291,7 +291,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
                                 builder.append(" ");
                             }
                             if (!TextUtils.isEmpty(product.manufacturerPartNumber)) {
-                                builder.append(rs.getString(2131100049));
+                                builder.append(rs.getString(R.string.analytics_manu_part_number));
                                 builder.append(" : ");
                                 builder.append(product.manufacturerPartNumber);
                                 builder.append(" ");
