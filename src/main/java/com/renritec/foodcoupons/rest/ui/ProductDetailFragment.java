@@ -532,7 +532,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
                 } else {
                     // hide the price when it is zero.
                     priceView.setVisibility(View.GONE);
-                    ((TextView) rootView.findViewById(R.id.textView_minus_sign)).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.textView_minus_sign).setVisibility(View.GONE);
                 }
             }
 
@@ -1038,10 +1038,10 @@ public class ProductDetailFragment extends SherlockListFragment implements
                             Spanned spannedContent;
                             String body = "";
                             String title = "";
-                            final Resources context = getResources();
-                            final String emailSubject = context
+                            final Resources rs = getResources();
+                            final String emailSubject = rs
                                     .getString(R.string.share_email_sub_text);
-                            final String emailRenritecText = context
+                            final String emailRenritecText = rs
                                     .getString(R.string.email_share_text);
 
                             // The price is added as stored, not formatted. Example: title "Milk"
@@ -1050,7 +1050,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
                             title = DeviceUtils.decode(product.title);
                             title += " from " + product.price;
                             body = String.format(
-                                    context.getString(R.string.share_using_email_body_text), title,
+                                    rs.getString(R.string.share_using_email_body_text), title,
                                     product.shareText);
                             final String contents = body + emailRenritecText;
                             spannedContent = Html.fromHtml(contents);
@@ -1556,23 +1556,23 @@ public class ProductDetailFragment extends SherlockListFragment implements
             offersAdapter.swapCursor(cursor);
             offersAdapter.changeCursor(cursor);
             final ListView offersListView = getListView();
-            final ListAdapter offersAdapter = offersListView.getAdapter();
+            final ListAdapter listAdapter = offersListView.getAdapter();
 
-            if (null != offersAdapter) {
+            if (null != listAdapter) {
                 // resize the list to the height of all its rows.
                 final int desiredWidth = View.MeasureSpec.makeMeasureSpec(offersListView.getWidth(),
                         View.MeasureSpec.AT_MOST);
                 int totalHeight = 0;
                 View view = null;
-                for (int i = 0; i < offersAdapter.getCount(); i++) {
-                    view = offersAdapter.getView(i, null, offersListView);
+                for (int i = 0; i < listAdapter.getCount(); i++) {
+                    view = listAdapter.getView(i, null, offersListView);
                     view.measure(desiredWidth, View.MeasureSpec.UNSPECIFIED);
                     totalHeight += view.getMeasuredHeight();
                 }
 
                 final ViewGroup.LayoutParams params = offersListView.getLayoutParams();
                 params.height = totalHeight
-                        + (offersListView.getDividerHeight() * (offersAdapter.getCount() - 1));
+                        + (offersListView.getDividerHeight() * (listAdapter.getCount() - 1));
                 offersListView.setLayoutParams(params);
                 offersListView.requestLayout();
             }
