@@ -142,7 +142,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
     /**
      * Passed to ZoomImageDialogFragment: 1 for the title view, 2 for the images.
      */
-    static int dialogTypeLocal = 1;
+    static int dialogTypeDescription = 1;
 
     static int dialogTypeImage = 2;
 
@@ -756,7 +756,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
 
                 // Create and show the dialog.
                 final ZoomImageDialogFragment dialogFrag = ZoomImageDialogFragment.newInstance(
-                        product, dialogTypeLocal);
+                        product, dialogTypeDescription);
                 dialogFrag.show(ft, "dialog");
             }
         });

@@ -51,9 +51,9 @@ public final class ZoomImageDialogFragment extends SherlockDialogFragment {
   public final View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_zoom_in_dialog, container, false);
-		// A mode other than dialogTypeLocal or dialogTypeImage leaves both views as the layout
+		// A mode other than dialogTypeDescription or dialogTypeImage leaves both views as the layout
 		// defines them; only the close button gets a handler.
-		if (mode == ProductDetailFragment.dialogTypeLocal) {
+		if (mode == ProductDetailFragment.dialogTypeDescription) {
 			TextView descView = (TextView)v.findViewById(R.id.textView_zoom_title);
 			descView.setVisibility(View.VISIBLE);
 			descView.setText(item.description);
