@@ -76,10 +76,10 @@ final class HistoryCursorAdapter extends CursorAdapter {
 
 		// The date heads the first row of each day; the list is sorted by date.
 		int dateColumn = cursor.getColumnIndex(HistoryContract.CREATION_DATE);
-		String date = fragment.formatDate2(cursor.getString(dateColumn));
+		String date = fragment.formatDate(cursor.getString(dateColumn));
 		String previousDate = null;
 		if (cursor.moveToPosition(position - 1)) {
-			previousDate = fragment.formatDate2(cursor.getString(dateColumn));
+			previousDate = fragment.formatDate(cursor.getString(dateColumn));
 		}
 		cursor.moveToPosition(position);
 		TextView dateView = (TextView) view.findViewById(R.id.TextView_history_date);

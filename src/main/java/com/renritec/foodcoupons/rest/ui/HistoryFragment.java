@@ -284,7 +284,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
         }
 
         // Pausing always leaves selection mode and drops any selected rows.
-        resetSwipeParameter2();
+        resetSwipeParameter();
     }
 
     @Override
@@ -761,7 +761,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
      * zero. Both formats use Locale.US, so names and parsing do not follow the device language.
      * Only ParseException is caught; on it the input comes back unchanged.
      */
-    String formatDate2(final String dateStr) {
+    String formatDate(final String dateStr) {
         String returnVal = dateStr;
         Date date;
         try {
@@ -781,7 +781,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
      * Returns to delete-all mode and clears the selection; adapter must already exist, which
      * onActivityCreated ensures.
      */
-    private void resetSwipeParameter2() {
+    private void resetSwipeParameter() {
         AppLog.debug(TAG, "resetSwipeParameter() ");
         swipeActive = false;
         deleteAllMode = true;
@@ -794,7 +794,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
      */
     final void onSelectedHistoryDeleted() {
         AppLog.debug(TAG, "selectedHistoryListDeletedDoSomething()");
-        resetSwipeParameter2();
+        resetSwipeParameter();
         adapter.notifyDataSetChanged();
         restartLoader();
     }
@@ -987,15 +987,15 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
     @Override
     public final void clearSwipeParameter() {
         // Called by the swipe listener to leave selection mode; the redraw clears the row marks.
-        resetSwipeParameter2();
+        resetSwipeParameter();
         adapter.notifyDataSetChanged();
     }
 
     /**
-     * @see HistoryItemListener#setSwipeParameter2()
+     * @see HistoryItemListener#setSwipeParameter()
      */
     @Override
-    public final void setSwipeParameter2() {
+    public final void setSwipeParameter() {
         // Called by the swipe listener to enter selection mode, where the delete menu removes only
         // the selected rows.
         AppLog.debug(TAG, "setSwipeParameter() ");

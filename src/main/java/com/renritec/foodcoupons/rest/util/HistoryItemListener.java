@@ -11,5 +11,5 @@ public interface HistoryItemListener {
 	void clearSwipeParameter();
 
 	/** Enters selection mode, where rows show delete check boxes. */
-	void setSwipeParameter2();
+	void setSwipeParameter();
 }

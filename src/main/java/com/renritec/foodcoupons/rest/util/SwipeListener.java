@@ -24,7 +24,7 @@ public class SwipeListener extends GestureDetector.SimpleOnGestureListener {
 			return false;
 		}
 		if (velocityX < 0) {
-			listener.setSwipeParameter2();
+			listener.setSwipeParameter();
 		} else {
 			listener.clearSwipeParameter();
 		}
