@@ -19,7 +19,7 @@ import com.renritec.foodcoupons.rest.util.BitmapManager;
 import java.util.HashSet;
 
 /**
- * Adapter for the history rows. The first one creates the fragment's resultHandler, the
+ * Adapter for the history rows. The first one creates the fragment's bitmapManager, the
  * BitmapManager that loads the row images; each keeps the positions selected for deletion.
  */
 final class HistoryCursorAdapter extends CursorAdapter {
@@ -31,9 +31,9 @@ final class HistoryCursorAdapter extends CursorAdapter {
 		super(context, c, flags);
 		fragment = _fragment;
 		// A new adapter comes with every load; the image loader and its cache stay.
-		if (fragment.resultHandler == null) {
-			fragment.resultHandler = new BitmapManager(context);
-			fragment.resultHandler.setPlaceholder(BitmapFactory.decodeResource(context.getResources(), R.drawable.tab_background_trans));
+		if (fragment.bitmapManager == null) {
+			fragment.bitmapManager = new BitmapManager(context);
+			fragment.bitmapManager.setPlaceholder(BitmapFactory.decodeResource(context.getResources(), R.drawable.tab_background_trans));
 		}
 		imageWidth = context.getResources().getInteger(R.integer.image_width);
 		imageHeight = context.getResources().getInteger(R.integer.image_height);
@@ -72,7 +72,7 @@ final class HistoryCursorAdapter extends CursorAdapter {
 				toggleSelection(position);
 			}
 		});
-		fragment.resultHandler.display(cursor.getString(5), holder.logoView, imageWidth, imageHeight);
+		fragment.bitmapManager.display(cursor.getString(5), holder.logoView, imageWidth, imageHeight);
 
 		// The date heads the first row of each day; the list is sorted by date.
 		int dateColumn = cursor.getColumnIndex(HistoryContract.CREATION_DATE);

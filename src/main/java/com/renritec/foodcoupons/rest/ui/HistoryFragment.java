@@ -76,7 +76,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
     Bundle responseBundle;
     String errorMessage;
     int pendingRequestId = -1;
-    BitmapManager resultHandler;
+    BitmapManager bitmapManager;
     private ViewGroup rootView;
     private boolean deleteAllMode = true;
     private boolean swipeActive = false;
