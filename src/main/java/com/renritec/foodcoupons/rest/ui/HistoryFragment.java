@@ -197,8 +197,8 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
 
     private void checkLoginState() {
         SharedPreferences prefs = AppPreferences.getPreferences(getActivity());
-        String deviceID = prefs.getString("JANRAIN_LOGIN_ID", null);
-        if (deviceID == null) {
+        String loginId = prefs.getString("JANRAIN_LOGIN_ID", null);
+        if (loginId == null) {
             // The flag is one-shot: clearing it here means the next call with no login id reloads
             // the list.
             if (HistoryManager.skipLoginCheck) {
@@ -471,12 +471,12 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
             adapter.swapCursor(cursor);
 
             SharedPreferences prefs = AppPreferences.getPreferences(getActivity());
-            String deviceID = prefs.getString("JANRAIN_LOGIN_ID", null);
+            String loginId = prefs.getString("JANRAIN_LOGIN_ID", null);
 
             // The "see more" footer shows only when a login id exists and the last page reply
             // reported a next page.
-            if ((deviceID == null) || (hasNextPage == false)) {
-                // when no device id
+            if ((loginId == null) || (hasNextPage == false)) {
+                // when no login id
                 if (footerView != null) {
                     getListView().removeFooterView(footerView);
                     // The adapter is set again after the footers change so the ListView wraps it
