@@ -266,8 +266,8 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
         super.onDestroy();
 
         if (rootView != null) {
-            View newsListLayout = (View) rootView.findViewById(R.id.root_view_history_list_screen);
-            DeviceUtils.unbindDrawables(newsListLayout);
+            View historyListLayout = rootView.findViewById(R.id.root_view_history_list_screen);
+            DeviceUtils.unbindDrawables(historyListLayout);
             System.gc();
         }
     }
@@ -911,12 +911,12 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
                 trackingLabel = cursor.getString(7);
 
             } else if (type.equalsIgnoreCase("ProductHistory")) {
-                Intent dealDetailIntent = new Intent(getActivity(), ProductDetailActivity.class);
-                dealDetailIntent.putExtra("productdetailtext",
+                Intent productDetailIntent = new Intent(getActivity(), ProductDetailActivity.class);
+                productDetailIntent.putExtra("productdetailtext",
                         cursor.getString(20));
-                dealDetailIntent.putExtra("productdetailtype",
+                productDetailIntent.putExtra("productdetailtype",
                         "productdetailbarcode");
-                startActivity(dealDetailIntent);
+                startActivity(productDetailIntent);
                 trackingLabel = cursor.getString(4);
 
             } else if (type.equalsIgnoreCase("QRCodeHistory")) {
