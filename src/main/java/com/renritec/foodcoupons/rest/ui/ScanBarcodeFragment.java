@@ -76,7 +76,7 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 	 * Compared with Symbol.getType() so QR results go to the confirmation dialog instead of the
 	 * barcode flow.
 	 */
-	private final byte qrCodeType = 0x40;
+	private final byte qrCodeType = Symbol.QRCODE;
 	private BroadcastReceiver screenReceiver = null;
 	private final String eanLabel = "EAN";
 	private final String upcLabel = "UPC";
@@ -184,7 +184,7 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 		DeviceUtils.setActionBarTitle(getResources().getString(R.string.lable_scan_barcode), getSherlockActivity());
 
 		handler = new Handler();
-		camera = getCameraInstance2();
+		camera = getCameraInstance();
 
 		// Instance barcode scanner
 		imageScanner = new ImageScanner();
@@ -207,9 +207,9 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 
 				// Manual entry is offered only while no scan result is being handled.
 				if (!resultFound) {
-					Intent manualButton = new Intent(Intent.ACTION_VIEW);
-					manualButton.setType("vnd.android.cursor.item/vnd.foodcoupons.manualbarcodeactivity");
-					startActivity(manualButton);
+					Intent manualBarcodeIntent = new Intent(Intent.ACTION_VIEW);
+					manualBarcodeIntent.setType("vnd.android.cursor.item/vnd.foodcoupons.manualbarcodeactivity");
+					startActivity(manualBarcodeIntent);
 				}
 			}
 		});
@@ -225,7 +225,7 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 	 * 
 	 * @return Camera instance
 	 */
-	private static Camera getCameraInstance2() {
+	private static Camera getCameraInstance() {
 
 		AppLog.debug(logTag, "getCameraInstance()");
 		Camera camera = null;
