@@ -144,19 +144,18 @@ public class ScanResultNonUPCFragment extends SherlockFragment {
 			AppLog.log(logTag, "Invalid input " + nthTimeInput);
 		}
 		/* Google Analytics changes for NON UPC screen*/
-		String value = barcodeValue;
 		Context context = getActivity();
 		HashMap<String, String> analyticsDataMap = new HashMap<String, String>();
 		// The same string resource serves as the map key, the event category and the action. The
 		// raw barcode value is the label.
-		analyticsDataMap.put(context.getResources().getString(R.string.analytics_event_non_upc_screen_barcode), value);
+		analyticsDataMap.put(context.getResources().getString(R.string.analytics_event_non_upc_screen_barcode), barcodeValue);
 		AnalyticsEvents.logEventWithParams(context, R.string.analytics_event_non_upc_screen_barcode, analyticsDataMap);
 		Resources res = context.getResources();
 		MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER)
 		      .send(new HitBuilders.EventBuilder()
 		      .setCategory(res.getString(R.string.analytics_event_non_upc_screen_barcode))
 		      .setAction(res.getString(R.string.analytics_event_non_upc_screen_barcode))
-		      .setLabel(value)
+		      .setLabel(barcodeValue)
 		      .build());
 		/*ends*/
 	}
@@ -167,12 +166,12 @@ public class ScanResultNonUPCFragment extends SherlockFragment {
 		// Without this the back and share menu items are never added.
 		setHasOptionsMenu(true);
 		// Inflated with no parent, so the layout parameters are set by hand below.
-		ViewGroup dealsView = (ViewGroup) inflater.inflate(
+		ViewGroup view = (ViewGroup) inflater.inflate(
 				R.layout.fragment_non_upc_scan_result, null);
-		dealsView.setLayoutParams(new ViewGroup.LayoutParams(
+		view.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-		rootView = dealsView;
+		rootView = view;
 		String title = getResources().getString(R.string.label_scan_result);
 		Resources res = getResources();
 		DeviceUtils.setActionBarTitle(title, getSherlockActivity());
@@ -241,7 +240,7 @@ public class ScanResultNonUPCFragment extends SherlockFragment {
 			}
 		});
 		
-		return dealsView;
+		return view;
 
 	}
 
