@@ -46,7 +46,7 @@ public class StoreLocationDetailFragment extends SherlockFragment {
 
 	private ImageView mapImageView;
 
-	private TextView storeName;
+	private TextView storeNameTextView;
 
 	private ImageView storeIcon;
 
@@ -54,7 +54,7 @@ public class StoreLocationDetailFragment extends SherlockFragment {
 
 	private String storeId;
 
-	private String storeName1;
+	private String storeName;
 
 	private String storeAddress;
 
@@ -96,7 +96,7 @@ public class StoreLocationDetailFragment extends SherlockFragment {
 		mapImageView = (ImageView) rootView.findViewById(R.id.imageView_map);
 		belowPhoneNumberIcon = (ImageView) rootView
 				.findViewById(R.id.imageView_below_phone_number);
-		storeName = (TextView) rootView
+		storeNameTextView = (TextView) rootView
 				.findViewById(R.id.textview_local_store_name);
 		storeIcon = (ImageView) rootView
 				.findViewById(R.id.imageView_local_store_icon);
@@ -166,7 +166,7 @@ public class StoreLocationDetailFragment extends SherlockFragment {
 		if (savedInstanceState == null) {
 			this.storeId = getSherlockActivity().getIntent().getStringExtra(
 					"store_id");
-			this.storeName1 = getSherlockActivity().getIntent()
+			this.storeName = getSherlockActivity().getIntent()
 					.getStringExtra("store_name");
 			this.storeAddress = getSherlockActivity().getIntent()
 					.getStringExtra("store_address");
@@ -182,7 +182,7 @@ public class StoreLocationDetailFragment extends SherlockFragment {
 					.getStringExtra("store_icon");
 		} else {
 			this.storeId = savedInstanceState.getString("store_id");
-			this.storeName1 = savedInstanceState.getString("store_name");
+			this.storeName = savedInstanceState.getString("store_name");
 			this.storeAddress = savedInstanceState.getString("store_address");
 			this.storeCity = savedInstanceState.getString("store_city");
 			this.storeState = savedInstanceState.getString("store_state");
@@ -230,8 +230,8 @@ public class StoreLocationDetailFragment extends SherlockFragment {
 				.getResources().getInteger(R.integer.image_height_offerlist));
 
 		// Store name
-		if (!TextUtils.isEmpty(this.storeName1)) {
-			storeName.setText(this.storeName1);
+		if (!TextUtils.isEmpty(this.storeName)) {
+			storeNameTextView.setText(this.storeName);
 		}
 
 		// Address
@@ -271,7 +271,7 @@ public class StoreLocationDetailFragment extends SherlockFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putString("store_id", this.storeId);
-		outState.putString("store_name", this.storeName1);
+		outState.putString("store_name", this.storeName);
 		outState.putString("store_address", this.storeAddress);
 		outState.putString("store_city", this.storeCity);
 		outState.putString("store_state", this.storeState);
@@ -323,7 +323,7 @@ public class StoreLocationDetailFragment extends SherlockFragment {
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(uriString));
 			PackageManager packageManager = context.getPackageManager();
 			// When no activity handles the geo URI, the in-app map screen is used instead.
-			if (packageManager.queryIntentActivities(i, 0x00010000).size() <= 0) {
+			if (packageManager.queryIntentActivities(i, PackageManager.MATCH_DEFAULT_ONLY).size() <= 0) {
 				// Use in app map to show the location.
 				i = new Intent(context, StoreOnMapActivity.class);
 			}
