@@ -2,7 +2,6 @@ package com.renritec.foodcoupons.rest.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -432,7 +431,7 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
 	    						Resources resources = getResources();
 	    						String subject = resources.getString(R.string.share_local_coupon_subject);
 	        					String bodyText = resources.getString(R.string.share_local_coupon_using_email);
-	            				AppShareUtils.shareByEmail((Context) CustomWebViewActivity.this, subject, (CharSequence) bodyText);
+	            				AppShareUtils.shareByEmail(CustomWebViewActivity.this, subject, bodyText);
 	            				// close dialog
 	    						dialog.dismiss();
 	    					}else{
@@ -655,9 +654,9 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
         
         AnalyticsEvents.logEvent(this, R.string.analytics_screen_food_splash_closed);
 
-        String isExpressPerf = AppProperties.getProperty("expressPref", this);
+        String expressPref = AppProperties.getProperty("expressPref", this);
         boolean isPrefScreenClosed = PreferenceScreenHelperActivity.isPreferenceScreenClosed(this);
-        if ((!isPrefScreenClosed) && (isExpressPerf != null && isExpressPerf.equalsIgnoreCase("true"))) {
+        if ((!isPrefScreenClosed) && (expressPref != null && expressPref.equalsIgnoreCase("true"))) {
             Intent intent = new Intent(this, PreferenceScreenHelperActivity.class);
             startActivity(intent);
             finish();
@@ -669,7 +668,7 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
             startActivity(intent);
             finish();
         }
-        else if (!StartupUtils.isStartupComplete((Context) this)) {
+        else if (!StartupUtils.isStartupComplete(this)) {
             StartupUtils.performStartup(this);
         }
         else {
@@ -715,9 +714,9 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
         paused = false;
     }
 
-    private void setRefreshOption(boolean hideRefresh) {
+    private void setRefreshOption(boolean showRefresh) {
         // The argument is stored directly as showRefreshOption, and the menu is rebuilt to match.
-        showRefreshOption = hideRefresh;
+        showRefreshOption = showRefresh;
     	supportInvalidateOptionsMenu();
 	}
 
