@@ -287,11 +287,11 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
 	                dialog.setTitle(getResources().getString(R.string.share_dialog_title));
 	                
 	                // Close button...
-	                Button saveButton = (Button) dialog.findViewById(R.id.share_close_button);
+	                Button closeButton = (Button) dialog.findViewById(R.id.share_close_button);
 	                
 	    			// String concatenation turns a null dealNewsId into the text "null".
 	    			final String shareUrl = "https://www.deals.example?post_type=deals&p="+dealNewsId;
-	    			saveButton.setOnClickListener(new android.view.View.OnClickListener() {
+	    			closeButton.setOnClickListener(new android.view.View.OnClickListener() {
 	                    @Override
 	                    public void onClick(View v) {
 	    					dialog.dismiss();
@@ -363,8 +363,8 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
 	                dialog.setTitle(getResources().getString(R.string.share_dialog_title));
 	                
 	                // Close button...
-	                Button saveButton = (Button) dialog.findViewById(R.id.share_close_button);
-	                saveButton.setOnClickListener(new android.view.View.OnClickListener() {
+	                Button closeButton = (Button) dialog.findViewById(R.id.share_close_button);
+	                closeButton.setOnClickListener(new android.view.View.OnClickListener() {
 	                    @Override
 	                    public void onClick(View v) {
 	    					dialog.dismiss();
@@ -455,8 +455,8 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
 	                dialog.setTitle(getResources().getString(R.string.share_dialog_title));
 	                
 	                // Close button...
-	                Button saveButton = (Button) dialog.findViewById(R.id.share_close_button);
-	                saveButton.setOnClickListener(new android.view.View.OnClickListener() {
+	                Button closeButton = (Button) dialog.findViewById(R.id.share_close_button);
+	                closeButton.setOnClickListener(new android.view.View.OnClickListener() {
 	                    @Override
 	                    public void onClick(View v) {
 	    					dialog.dismiss();
