@@ -1481,22 +1481,22 @@ public class ProductDetailFragment extends SherlockListFragment implements
                 
                 final String deal_url = cursor.getString(11);
                 if(!TextUtils.isEmpty(deal_url) && deal_url != null) {
-                    String deal_url_ = deal_url;
+                    String url = deal_url;
                     //append the http:// or https://  in the url.
-                    if(!deal_url_.startsWith("http://") && 
-                            !deal_url_.startsWith("https://"))
+                    if(!url.startsWith("http://") && 
+                            !url.startsWith("https://"))
                     {
-                        deal_url_ = "http://"+deal_url_;
+                        url = "http://"+url;
                     }
                     
-                    if(deal_url_.contains(".pdf")) {
-                        deal_url_ = "https://docs.google.com/gview?embedded=true&url="+Uri.encode(deal_url_);
+                    if(url.contains(".pdf")) {
+                        url = "https://docs.google.com/gview?embedded=true&url="+Uri.encode(url);
                     }
                     
                     // Failing to start the browser, for example when nothing can handle the URI,
                     // is only logged.
                     try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(deal_url_)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (final Exception e) {
                         AppLog.error(logTag, "ShowWebBrowser()", e);
                     }
