@@ -76,7 +76,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
     Bundle responseBundle;
     String errorMessage;
     int pendingRequestId = -1;
-    BitmapManager resultHandler;
+    BitmapManager bitmapManager;
     private ViewGroup rootView;
     private boolean deleteAllMode = true;
     private boolean swipeActive = false;
@@ -197,8 +197,8 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
 
     private void checkLoginState() {
         SharedPreferences prefs = AppPreferences.getPreferences(getActivity());
-        String deviceID = prefs.getString("JANRAIN_LOGIN_ID", null);
-        if (deviceID == null) {
+        String loginId = prefs.getString("JANRAIN_LOGIN_ID", null);
+        if (loginId == null) {
             // The flag is one-shot: clearing it here means the next call with no login id reloads
             // the list.
             if (HistoryManager.skipLoginCheck) {
@@ -266,8 +266,8 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
         super.onDestroy();
 
         if (rootView != null) {
-            View newsListLayout = (View) rootView.findViewById(R.id.root_view_history_list_screen);
-            DeviceUtils.unbindDrawables(newsListLayout);
+            View historyListLayout = rootView.findViewById(R.id.root_view_history_list_screen);
+            DeviceUtils.unbindDrawables(historyListLayout);
             System.gc();
         }
     }
@@ -284,7 +284,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
         }
 
         // Pausing always leaves selection mode and drops any selected rows.
-        resetSwipeParameter2();
+        resetSwipeParameter();
     }
 
     @Override
@@ -471,12 +471,12 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
             adapter.swapCursor(cursor);
 
             SharedPreferences prefs = AppPreferences.getPreferences(getActivity());
-            String deviceID = prefs.getString("JANRAIN_LOGIN_ID", null);
+            String loginId = prefs.getString("JANRAIN_LOGIN_ID", null);
 
             // The "see more" footer shows only when a login id exists and the last page reply
             // reported a next page.
-            if ((deviceID == null) || (hasNextPage == false)) {
-                // when no device id
+            if ((loginId == null) || (hasNextPage == false)) {
+                // when no login id
                 if (footerView != null) {
                     getListView().removeFooterView(footerView);
                     // The adapter is set again after the footers change so the ListView wraps it
@@ -761,7 +761,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
      * zero. Both formats use Locale.US, so names and parsing do not follow the device language.
      * Only ParseException is caught; on it the input comes back unchanged.
      */
-    String formatDate2(final String dateStr) {
+    String formatDate(final String dateStr) {
         String returnVal = dateStr;
         Date date;
         try {
@@ -781,7 +781,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
      * Returns to delete-all mode and clears the selection; adapter must already exist, which
      * onActivityCreated ensures.
      */
-    private void resetSwipeParameter2() {
+    private void resetSwipeParameter() {
         AppLog.debug(TAG, "resetSwipeParameter() ");
         swipeActive = false;
         deleteAllMode = true;
@@ -794,7 +794,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
      */
     final void onSelectedHistoryDeleted() {
         AppLog.debug(TAG, "selectedHistoryListDeletedDoSomething()");
-        resetSwipeParameter2();
+        resetSwipeParameter();
         adapter.notifyDataSetChanged();
         restartLoader();
     }
@@ -911,12 +911,12 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
                 trackingLabel = cursor.getString(7);
 
             } else if (type.equalsIgnoreCase("ProductHistory")) {
-                Intent dealDetailIntent = new Intent(getActivity(), ProductDetailActivity.class);
-                dealDetailIntent.putExtra("productdetailtext",
+                Intent productDetailIntent = new Intent(getActivity(), ProductDetailActivity.class);
+                productDetailIntent.putExtra("productdetailtext",
                         cursor.getString(20));
-                dealDetailIntent.putExtra("productdetailtype",
+                productDetailIntent.putExtra("productdetailtype",
                         "productdetailbarcode");
-                startActivity(dealDetailIntent);
+                startActivity(productDetailIntent);
                 trackingLabel = cursor.getString(4);
 
             } else if (type.equalsIgnoreCase("QRCodeHistory")) {
@@ -987,7 +987,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
     @Override
     public final void leaveSelectionMode() {
         // Called by the swipe listener to leave selection mode; the redraw clears the row marks.
-        resetSwipeParameter2();
+        resetSwipeParameter();
         adapter.notifyDataSetChanged();
     }
 

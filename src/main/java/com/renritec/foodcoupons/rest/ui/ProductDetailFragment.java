@@ -142,7 +142,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
     /**
      * Passed to ZoomImageDialogFragment: 1 for the title view, 2 for the images.
      */
-    static int dialogTypeLocal = 1;
+    static int dialogTypeDescription = 1;
 
     static int dialogTypeImage = 2;
 
@@ -291,7 +291,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
                                 builder.append(" ");
                             }
                             if (!TextUtils.isEmpty(product.manufacturerPartNumber)) {
-                                builder.append(rs.getString(2131100049));
+                                builder.append(rs.getString(R.string.analytics_manu_part_number));
                                 builder.append(" : ");
                                 builder.append(product.manufacturerPartNumber);
                                 builder.append(" ");
@@ -532,7 +532,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
                 } else {
                     // hide the price when it is zero.
                     priceView.setVisibility(View.GONE);
-                    ((TextView) rootView.findViewById(R.id.textView_minus_sign)).setVisibility(View.GONE);
+                    rootView.findViewById(R.id.textView_minus_sign).setVisibility(View.GONE);
                 }
             }
 
@@ -756,7 +756,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
 
                 // Create and show the dialog.
                 final ZoomImageDialogFragment dialogFrag = ZoomImageDialogFragment.newInstance(
-                        product, dialogTypeLocal);
+                        product, dialogTypeDescription);
                 dialogFrag.show(ft, "dialog");
             }
         });
@@ -1038,10 +1038,10 @@ public class ProductDetailFragment extends SherlockListFragment implements
                             Spanned spannedContent;
                             String body = "";
                             String title = "";
-                            final Resources context = getResources();
-                            final String emailSubject = context
+                            final Resources rs = getResources();
+                            final String emailSubject = rs
                                     .getString(R.string.share_email_sub_text);
-                            final String emailRenritecText = context
+                            final String emailRenritecText = rs
                                     .getString(R.string.email_share_text);
 
                             // The price is added as stored, not formatted. Example: title "Milk"
@@ -1050,7 +1050,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
                             title = DeviceUtils.decode(product.title);
                             title += " from " + product.price;
                             body = String.format(
-                                    context.getString(R.string.share_using_email_body_text), title,
+                                    rs.getString(R.string.share_using_email_body_text), title,
                                     product.shareText);
                             final String contents = body + emailRenritecText;
                             spannedContent = Html.fromHtml(contents);
@@ -1481,22 +1481,22 @@ public class ProductDetailFragment extends SherlockListFragment implements
                 
                 final String deal_url = cursor.getString(11);
                 if(!TextUtils.isEmpty(deal_url) && deal_url != null) {
-                    String deal_url_ = deal_url;
+                    String url = deal_url;
                     //append the http:// or https://  in the url.
-                    if(!deal_url_.startsWith("http://") && 
-                            !deal_url_.startsWith("https://"))
+                    if(!url.startsWith("http://") && 
+                            !url.startsWith("https://"))
                     {
-                        deal_url_ = "http://"+deal_url_;
+                        url = "http://"+url;
                     }
                     
-                    if(deal_url_.contains(".pdf")) {
-                        deal_url_ = "https://docs.google.com/gview?embedded=true&url="+Uri.encode(deal_url_);
+                    if(url.contains(".pdf")) {
+                        url = "https://docs.google.com/gview?embedded=true&url="+Uri.encode(url);
                     }
                     
                     // Failing to start the browser, for example when nothing can handle the URI,
                     // is only logged.
                     try {
-                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(deal_url_)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (final Exception e) {
                         AppLog.error(logTag, "ShowWebBrowser()", e);
                     }
@@ -1556,23 +1556,23 @@ public class ProductDetailFragment extends SherlockListFragment implements
             offersAdapter.swapCursor(cursor);
             offersAdapter.changeCursor(cursor);
             final ListView offersListView = getListView();
-            final ListAdapter offersAdapter = offersListView.getAdapter();
+            final ListAdapter listAdapter = offersListView.getAdapter();
 
-            if (null != offersAdapter) {
+            if (null != listAdapter) {
                 // resize the list to the height of all its rows.
                 final int desiredWidth = View.MeasureSpec.makeMeasureSpec(offersListView.getWidth(),
                         View.MeasureSpec.AT_MOST);
                 int totalHeight = 0;
                 View view = null;
-                for (int i = 0; i < offersAdapter.getCount(); i++) {
-                    view = offersAdapter.getView(i, null, offersListView);
+                for (int i = 0; i < listAdapter.getCount(); i++) {
+                    view = listAdapter.getView(i, null, offersListView);
                     view.measure(desiredWidth, View.MeasureSpec.UNSPECIFIED);
                     totalHeight += view.getMeasuredHeight();
                 }
 
                 final ViewGroup.LayoutParams params = offersListView.getLayoutParams();
                 params.height = totalHeight
-                        + (offersListView.getDividerHeight() * (offersAdapter.getCount() - 1));
+                        + (offersListView.getDividerHeight() * (listAdapter.getCount() - 1));
                 offersListView.setLayoutParams(params);
                 offersListView.requestLayout();
             }
