@@ -212,8 +212,8 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 		listview.setAdapter(adapter);
 		listview.setFastScrollEnabled(true);
 
-		removeCategoryPanelViews2();
-		bindCategoryPanelViews2();
+		removeCategoryPanelViews();
+		bindCategoryPanelViews();
 
 		// The category status is forced to false on every activity creation. This makes
 		// checkCategoryDownload always take the reset-and-update path, and only a successful
@@ -318,7 +318,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 		AppLog.debug(LOG_TAG, "onDestroy()");
 		// A reply or location fix still due goes to no fragment once this one is gone.
 		requestManager.removeListener(this);
-		removeLocationUpdate2();
+		removeLocationUpdates();
 
 		if (rootView != null) {
 			DeviceUtils.unbindDrawables(rootView.findViewById(R.id.root_view_deals_screen));
@@ -536,7 +536,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 	}
 
-	private void removeCategoryPanelViews2() {
+	private void removeCategoryPanelViews() {
 
 		AppLog.debug(LOG_TAG, "removeCategoryPanelViews()");
 
@@ -550,7 +550,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 	 * id and tag are its index. With a count of 0 the panel stays empty and no scroll arrows are
 	 * wired.
 	 */
-	private void bindCategoryPanelViews2() {
+	private void bindCategoryPanelViews() {
 
 		AppLog.debug(LOG_TAG, "bindCategoryPanelViews()");
 
@@ -739,7 +739,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 			AppLog.debug(LOG_TAG, "resetDealsAndCategoryDownload()");
 
 			getListView().setVisibility(View.INVISIBLE);
-			removeCategoryPanelViews2();
+			removeCategoryPanelViews();
 
 			// The count is read before it is reset to 0, so every per-category downloaded flag
 			// gets cleared.
@@ -771,8 +771,8 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 		} else {
 
-			removeCategoryPanelViews2();
-			bindCategoryPanelViews2();
+			removeCategoryPanelViews();
+			bindCategoryPanelViews();
 
 			// The zip code path is used once location could not be determined, or whenever a zip
 			// has been entered.
@@ -812,7 +812,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 				if (categoryButtons != null) {
 					final int numberOfCategorise = categoryButtons.length;
 					for (int i = 0; i < numberOfCategorise; i++) {
-						// Buttons are matched by tag, which bindCategoryPanelViews2 sets to the
+						// Buttons are matched by tag, which bindCategoryPanelViews sets to the
 						// category index.
 						if (categoryButtons[i].getTag().toString().equalsIgnoreCase(selectedView.getTag().toString())) {
 							selectedCategory = categoryButtons[i];
@@ -996,8 +996,8 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 				}
 			}
 
-			removeCategoryPanelViews2();
-			bindCategoryPanelViews2();
+			removeCategoryPanelViews();
+			bindCategoryPanelViews();
 		}
 
 		final String lateGPS = AppProperties.getProperty("lateGPS", getActivity());
@@ -1049,7 +1049,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 			}
 			if (LocationProviders.isGpsOrNetworkEnabled(getActivity())) {
 				HandlerUtils.showCancelableProgress(getSherlockActivity(), handler, handleProgressBarCancel);
-				requestLocationUpdate2();
+				requestLocationUpdates();
 				return;
 			}
 			if (!isFromSettings) {
@@ -1108,10 +1108,10 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 		dataEditor.commit();
 
-		populateViews2();
+		populateViews();
 	}
 
-	final void populateViews2() {
+	final void populateViews() {
 
 		AppLog.debug(LOG_TAG, "populateViews()");
 
@@ -1278,7 +1278,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 		}
 	}
 
-	private void requestLocationUpdate2() {
+	private void requestLocationUpdates() {
 
 		AppLog.debug(LOG_TAG, "requestLocationUpdate()");
 
@@ -1291,7 +1291,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 			// -1 from the platform location handler means no update could be started. The observer
 			// is removed and the no-provider dialog leads on to the zip code check.
 			if (errorCode == -1) {
-				removeLocationUpdate2();
+				removeLocationUpdates();
 				HandlerUtils.dismissProgress(handler);
 				showDialog(10);
 			}
@@ -1302,11 +1302,11 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 	}
 
-	final void removeLocationUpdate2() {
+	final void removeLocationUpdates() {
 
 		AppLog.debug(LOG_TAG, "removeLocationUpdate()");
 
-		// The same availability check as in requestLocationUpdate2 decides which handler is
+		// The same availability check as in requestLocationUpdates decides which handler is
 		// detached, so it matches the one that was attached.
 		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) != ConnectionResult.SUCCESS) {
 			locationService.deleteObserver(locationObserver);
@@ -1466,7 +1466,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 			if (i == category_Index) {
 				boolean isDownloaded = prefs.getBoolean("category_downloaded" + i, false);
 				if (isDownloaded) {
-					populateViews2();
+					populateViews();
 					return;
 				}
 			}
@@ -1597,7 +1597,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 			AppLog.debug(LOG_TAG, "ProgressBar : onCancel()");
 
 			// Cancelling the wait for a location stops the updates and falls back to the zip code.
-			removeLocationUpdate2();
+			removeLocationUpdates();
 			checkZipcode();
 		}
 	};

@@ -22,7 +22,7 @@ final class LocalDealsLocationObserver implements Observer {
 	@Override
   public final void update(Observable observer, final Object data) {
 		// Stopping first ensures that later notifications are not handled.
-		fragment.removeLocationUpdate2();
+		fragment.removeLocationUpdates();
 		if (data instanceof Location) {
 			fragment.getActivity().runOnUiThread(new Runnable() {
 

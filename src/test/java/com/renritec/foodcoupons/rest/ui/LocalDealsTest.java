@@ -154,7 +154,7 @@ public class LocalDealsTest {
 		// Allow location, and cancel the wait while Play services is still connecting.
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).runOneTask();
-		fragment.removeLocationUpdate2();
+		fragment.removeLocationUpdates();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 	}
