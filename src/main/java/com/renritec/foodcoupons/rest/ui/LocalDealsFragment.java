@@ -92,7 +92,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 	Handler handler;
 
-	private int listLayoutId;
+	private int adapterFlags;
 	/**
 	 * -1 means no request is pending.
 	 */
@@ -206,9 +206,9 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 		listview = (IndexableListView) getListView();
 		listview.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-		listLayoutId = 10;
+		adapterFlags = 10;
 
-		adapter = new LocalDealsAdapter(this, getActivity(), null, listLayoutId);
+		adapter = new LocalDealsAdapter(this, getActivity(), null, adapterFlags);
 		listview.setAdapter(adapter);
 		listview.setFastScrollEnabled(true);
 
@@ -342,19 +342,19 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int bundleId, Bundle aargs) {
-		Loader<Cursor> cursor = null;
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		Loader<Cursor> loader = null;
 
 		// Only loader id 7 is supported; other ids get null. The GROUP BY is appended to the
 		// selection so each store appears once, filtered by the category index (for example "3")
 		// and ordered by LOCAL_DEALS_INDEX.
-		if (bundleId == 7) {
-			cursor = new CursorLoader(getActivity(), LocalDealsCategoryTable.CONTENT_URI, null, "LOCAL_DEALS_CATEGORY_ID=? GROUP BY LOCAL_DEALS_STORE_NAME",
+		if (id == 7) {
+			loader = new CursorLoader(getActivity(), LocalDealsCategoryTable.CONTENT_URI, null, "LOCAL_DEALS_CATEGORY_ID=? GROUP BY LOCAL_DEALS_STORE_NAME",
 					new String[] { category_Index + "" }, "LOCAL_DEALS_INDEX");
 
 		}
 
-		return cursor;
+		return loader;
 
 	}
 
@@ -380,7 +380,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 			}
 
 			adapter = null;
-			adapter = new LocalDealsAdapter(this, getActivity(), cursor, listLayoutId);
+			adapter = new LocalDealsAdapter(this, getActivity(), cursor, adapterFlags);
 			listview.setAdapter(adapter);
 
 			adapter.swapCursor(cursor);
