@@ -181,7 +181,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 		ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_local_deal_list, null);
 		view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		rootView = (ViewGroup) view;
+		rootView = view;
 
 		bindViews();
 
@@ -1181,8 +1181,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 		// Returns an empty string when the category has no stored link, which selects the web
 		// service request instead of the web view.
-		final String url = prefs.getString("category_link" + categoryIndex, "");
-		return url;
+		return prefs.getString("category_link" + categoryIndex, "");
 
 	}
 
@@ -1226,8 +1225,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 			}
 
 			final Bundle args = new Bundle();
-			final String siteUrlToLoad = url;
-			args.putString("CustomWebviewFragment#web_url", siteUrlToLoad);
+			args.putString("CustomWebviewFragment#web_url", url);
 			getListView().setVisibility(View.GONE);
 			webviewContainer.setVisibility(View.VISIBLE);
 			final FragmentTransaction fragTransaction = getFragmentManager().beginTransaction();
