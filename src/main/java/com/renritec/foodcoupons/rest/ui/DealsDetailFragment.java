@@ -299,8 +299,8 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
             
             if (showInterstitialsDeals != null && showInterstitialsDeals.equalsIgnoreCase("true")) {
                 if (!isInterstitialShowedOnce || dealsDetailLaunchCount % multiple == 0) {
-                    AdRequest adReques = new AdRequest.Builder().build();
-                    interstitialAd.loadAd(adReques);
+                    AdRequest adRequest = new AdRequest.Builder().build();
+                    interstitialAd.loadAd(adRequest);
                 }
             }
     }
@@ -741,15 +741,15 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
             }
         });
 
-        Button shopNow = (Button) rootView.findViewById(R.id.button_compare_price);
+        Button comparePriceButton = (Button) rootView.findViewById(R.id.button_compare_price);
 
         if (!TextUtils.isEmpty(manuPartNumber)) {
-            shopNow.setVisibility(View.VISIBLE);
+            comparePriceButton.setVisibility(View.VISIBLE);
             View vseparator = (View) rootView.findViewById(R.id.separatorSecond);
             vseparator.setVisibility(View.VISIBLE);
         }
 
-        shopNow.setOnClickListener(new OnClickListener() {
+        comparePriceButton.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -865,10 +865,10 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
         if (isBlogPost()) {
             shopButton.setVisibility(View.GONE);
             imageView.setVisibility(View.GONE);
-            View secondSeperatorView = rootView.findViewById(R.id.separatorFirst);
+            View firstSeparatorView = rootView.findViewById(R.id.separatorFirst);
             LinearLayout itemListInfoContainer = (LinearLayout) rootView.findViewById(R.id.linearLayout_list_price_info_container);
             LinearLayout shippingInfoContainer = (LinearLayout) rootView.findViewById(R.id.linearLayout_price_info_container);
-            secondSeperatorView.setVisibility(View.GONE);
+            firstSeparatorView.setVisibility(View.GONE);
             itemListInfoContainer.setVisibility(View.GONE);
             shippingInfoContainer.setVisibility(View.GONE);
         }
@@ -903,7 +903,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
                 handler.post(requestFailedRunnable);
                 
             } else {
-                handler.post(dialogKeyRunnable);
+                handler.post(responseRunnable);
             }
         }
     }
@@ -946,7 +946,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
     };
     
     /** Runnable which is used in case of responses */
-    private final Runnable dialogKeyRunnable = new Runnable() {
+    private final Runnable responseRunnable = new Runnable() {
         @Override
         public void run() {
             HandlerUtils.dismissProgress(handler);
