@@ -351,7 +351,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
                         
                         HandlerUtils.showProgress(R.string.progress_bar_please_wait, handler, getSherlockActivity());
                         
-                        requestType = (byte) 5;
+                        requestType = 5;
                         requestManager.addListener(this);
                         Bundle extras = new Bundle();
                         extras.putString("deals_newsId", dealsNewsId);
@@ -745,7 +745,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
 
         if (!TextUtils.isEmpty(manuPartNumber)) {
             comparePriceButton.setVisibility(View.VISIBLE);
-            View vseparator = (View) rootView.findViewById(R.id.separatorSecond);
+            View vseparator = rootView.findViewById(R.id.separatorSecond);
             vseparator.setVisibility(View.VISIBLE);
         }
 
@@ -913,17 +913,17 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
         @Override
         public void run() {
             HandlerUtils.dismissProgress(handler);
-            if (requestType == (byte) 3 && responseBundle != null) {
+            if (requestType == 3 && responseBundle != null) {
                 errorMessage = responseBundle.getString("error_msg");
                 if (errorMessage == null) {
                     errorMessage = getResources().getString(R.string.network_not_available_msg);
                 }
-            } else if (requestType == (byte) 5 && responseBundle != null) {
+            } else if (requestType == 5 && responseBundle != null) {
                 errorMessage = responseBundle.getString("error_msg");
                 if (errorMessage == null) {
                     errorMessage = getResources().getString(R.string.network_not_available_msg);
                 }
-            } else if (requestType == (byte) 26) {
+            } else if (requestType == 26) {
                 Intent intent = new Intent(getActivity(), CreateAlertActivity.class);
                 intent.putExtra("com.renritec.foodcoupons.rest.ui.alerttype", "Product");
                 intent.putExtra("com.renritec.foodcoupons.rest.ui.keyword", shortTitle);
@@ -956,7 +956,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
             if (responseStatus != null && responseStatus.equalsIgnoreCase("Success")) {
                 SharedPreferences prefs = AppPreferences.getPreferences(getActivity());
 
-                if (requestType == (byte) 16) { // Product preference(if user signed up) 
+                if (requestType == 16) { // Product preference(if user signed up) 
                     boolean isExistingUser = prefs.getBoolean("JANRAIN_IS_EXISTING_USER", false);
                     if (isExistingUser) {
                         fetchPreferenceData();
@@ -970,9 +970,9 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
                             fetchPreferenceData();
                         }
                     }
-                } else if (requestType == (byte) 3) { // search
+                } else if (requestType == 3) { // search
                     onSearchFinished();
-                } else if (requestType == (byte) 26) { // express preferences
+                } else if (requestType == 26) { // express preferences
                     String vendor = responseBundle.getString("vendors");
                     String products = responseBundle.getString("categories");
                     String email = responseBundle.getString("emailOn");
@@ -997,7 +997,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
                     intent.putExtra("com.renritec.foodcoupons.rest.ui.dealBrand", brand);
                     getActivity().startActivity(intent);
 
-                } else if (requestType == (byte) 14) { // delete shopping alert
+                } else if (requestType == 14) { // delete shopping alert
                     alertId = "";
                     expressPreference = "";
                     SharedPreferences.Editor editor = prefs.edit();
@@ -1007,7 +1007,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
                     editor.commit();
                     shoppingAlertButton.setText(getResources().getString(R.string.label_add_shopping_alert));
 
-                } else if (requestType == (byte) 5) {
+                } else if (requestType == 5) {
                     iconUrl = responseBundle.getString("picture");
                     buyUrl = responseBundle.getString("link");
                     shippingInfo = responseBundle.getString("shipping");
@@ -1029,7 +1029,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
 
                 errorTitle = getResources().getString(R.string.dialog_error_title);
                 
-                if (requestType == (byte) 3) {
+                if (requestType == 3) {
                     errorMessage = getResources().getString(R.string.dialog_msg_no_search_result);
                 } else {
                     errorMessage = responseBundle.getString("error_msg", getResources().getString(R.string.toast_response_error));
@@ -1061,7 +1061,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
         Bundle extras = new Bundle();
         extras.putByte("expresspreferencesworkermode", (byte) 2);
 
-        requestType = (byte) 26;
+        requestType = 26;
         requestManager.addListener(this);
         requestId = requestManager.requestExpressPreferences(extras);
     }
@@ -1324,7 +1324,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
             }
             
             Bundle extras = new Bundle();
-            requestType = (byte) 14;
+            requestType = 14;
             extras.putString("alert_id", alertId);
             extras.putByte("alertworkermode", (byte) 2);
             requestManager.addListener(this);
@@ -1353,7 +1353,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
             SharedPreferences prefs = AppPreferences.getPreferences(getActivity());
             String hash = prefs.getString("GCM_HASH_VAL", null);
             Bundle extras = new Bundle();
-            requestType = (byte) 14;
+            requestType = 14;
             extras.putString("deal_id", newsId);
             extras.putString("hash_val", hash);
             extras.putByte("alertworkermode", (byte) 6);
