@@ -689,7 +689,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
             }
         }
         
-        webView.setWebViewClient(new DealsDetailWebViewClient(this, (byte) 0));
+        webView.setWebViewClient(new DealsDetailWebViewClient(this));
         webView.loadDataWithBaseURL(null, description, "text/html", "utf-8", null);
 
         ImageView imageView = (ImageView) rootView.findViewById(R.id.imageView_product_image);

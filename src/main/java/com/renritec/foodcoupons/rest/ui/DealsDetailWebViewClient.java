@@ -10,7 +10,7 @@ final class DealsDetailWebViewClient extends WebViewClient {
 
 	private final DealsDetailFragment fragment;
 
-	DealsDetailWebViewClient(DealsDetailFragment fragment, byte unused) {
+	DealsDetailWebViewClient(DealsDetailFragment fragment) {
 		this.fragment = fragment;
 	}
 
