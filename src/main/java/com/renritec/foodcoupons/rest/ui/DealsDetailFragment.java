@@ -456,9 +456,9 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
         String url;
         switch (menuItemId) {
         case android.R.id.home:
-            Intent intent1 = new Intent(getActivity(), HomeTabActivity.class);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(intent1);
+            Intent intent = new Intent(getActivity(), HomeTabActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
             break;
 
         case R.id.menu_share:
