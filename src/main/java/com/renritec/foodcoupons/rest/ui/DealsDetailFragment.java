@@ -592,11 +592,9 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
 
         try {
             if (!TextUtils.isEmpty(expirationDate)) {
-                String formattedDate = expirationDate;
-
                 AppLog.debug(TAG, "checkDealExiprationStatus");
                 Date date = new Date();
-                Date expDate = parseExpirationDate(formattedDate);
+                Date expDate = parseExpirationDate(expirationDate);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(date);
                 if (date.after(expDate)) {
@@ -1214,10 +1212,8 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
             if (!url.startsWith("http://") && !url.startsWith("https://")) {
                 url = "http://" + url;
             }
-            String tempUrl = null;
             if (url.contains(".pdf")) {
-                tempUrl = "https://docs.google.com/gview?embedded=true" + "&url=" + Uri.encode(url);
-                url = tempUrl;
+                url = "https://docs.google.com/gview?embedded=true" + "&url=" + Uri.encode(url);
             }
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
