@@ -210,15 +210,15 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 		boolean isShowedOnce  = globalPrefs.getBoolean("IS_INTERSTITIAL_SHOWED_ONCE",false);
 		if(categoryId == CategoryIndexes.nearbyIndex) {
 			int nearbyDetailLaunchCount = globalPrefs.getInt("NEARBY_DETAIL_LAUNCH_COUNT", 0);
-			String shouldShowAd1 = AppProperties.getProperty("interstitialNearby", getActivity());
-			String multiple1 = AppProperties.getProperty("interstitialNearbyMultiple", getActivity());
+			String interstitialNearby = AppProperties.getProperty("interstitialNearby", getActivity());
+			String interstitialNearbyMultiple = AppProperties.getProperty("interstitialNearbyMultiple", getActivity());
 			
 			int nearbyMultiple = 0;
 	      	try {
-	      		nearbyMultiple =  Integer.parseInt(multiple1);
+	      		nearbyMultiple =  Integer.parseInt(interstitialNearbyMultiple);
 	        } catch(NumberFormatException e) {
 
-			AppLog.debug(TAG, "Invalid input " + multiple1);
+			AppLog.debug(TAG, "Invalid input " + interstitialNearbyMultiple);
 			// Everything else onCreate sets up is already done above, so this only skips the count
 			// and the ad load for this launch.
 			return;
@@ -226,7 +226,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 			// The count is saved before the show check so a rotation or quick relaunch cannot
 			// reuse the same number. The launch is counted even when ads are switched off.
 			globalPrefs.edit().putInt("NEARBY_DETAIL_LAUNCH_COUNT", ++nearbyDetailLaunchCount).commit();
-			if(shouldShowAd1 != null && shouldShowAd1.equalsIgnoreCase("true")) {
+			if(interstitialNearby != null && interstitialNearby.equalsIgnoreCase("true")) {
 
 				// The count was already incremented and saved above, so this test sees the new
 				// value, the same one showInterstitialAd reads later. Until any interstitial has
@@ -241,21 +241,21 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 
 		} else if(categoryId == CategoryIndexes.storesIndex) {
 			int couponsDetailLaunchCount = globalPrefs.getInt("COUPONS_DETAIL_LAUNCH_COUNT", 0);
-			String shouldShowAd2 = AppProperties.getProperty("interstitialCoupon", getActivity());
-			String multiple2 = AppProperties.getProperty("interstitialCouponMultiple", getActivity());
+			String interstitialCoupon = AppProperties.getProperty("interstitialCoupon", getActivity());
+			String interstitialCouponMultiple = AppProperties.getProperty("interstitialCouponMultiple", getActivity());
 
 			int couponMultiple = 0;
 	      	try {
-	      		couponMultiple =  Integer.parseInt(multiple2);
+	      		couponMultiple =  Integer.parseInt(interstitialCouponMultiple);
 	        } catch(NumberFormatException e) {
 
-				AppLog.debug(TAG, "Invalid input " + multiple2);
+				AppLog.debug(TAG, "Invalid input " + interstitialCouponMultiple);
 				return;
 	        }
 			
 			globalPrefs.edit().putInt("COUPONS_DETAIL_LAUNCH_COUNT", ++couponsDetailLaunchCount).commit();
 			
-			if(shouldShowAd2 != null && shouldShowAd2.equalsIgnoreCase("true")) {
+			if(interstitialCoupon != null && interstitialCoupon.equalsIgnoreCase("true")) {
 
 				if(!isShowedOnce || (couponsDetailLaunchCount % couponMultiple) == 0) {
 					AdRequest adRequest = new AdRequest.Builder()
@@ -1076,15 +1076,15 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 		boolean isShowedOnce  = globalPrefs.getBoolean("IS_INTERSTITIAL_SHOWED_ONCE",false);
 		if(categoryId == CategoryIndexes.nearbyIndex) {
 			int nearbyDetailLaunchCount = globalPrefs.getInt("NEARBY_DETAIL_LAUNCH_COUNT", 0);
-			String shouldShowAd1 = AppProperties.getProperty("interstitialNearby", getActivity());
-			String multiple1 = AppProperties.getProperty("interstitialNearbyMultiple", getActivity());
+			String interstitialNearby = AppProperties.getProperty("interstitialNearby", getActivity());
+			String interstitialNearbyMultiple = AppProperties.getProperty("interstitialNearbyMultiple", getActivity());
 	      
 			int nearbyMultiple = 0;
 	      	try {
-	      		nearbyMultiple =  Integer.parseInt(multiple1);
+	      		nearbyMultiple =  Integer.parseInt(interstitialNearbyMultiple);
 	        } catch(NumberFormatException e) {
 
-				AppLog.debug(TAG, "Invalid input " + multiple1);
+				AppLog.debug(TAG, "Invalid input " + interstitialNearbyMultiple);
 				if(getActivity() != null) {
 		    		  getActivity().finish();
 		    	}
@@ -1093,7 +1093,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 			// The ad loads in onCreate only if the same test passed there. isLoaded also stays
 			// false while that load is still running, and then the activity just finishes without
 			// an ad.
-			if(shouldShowAd1 != null && shouldShowAd1.equalsIgnoreCase("true") 
+			if(interstitialNearby != null && interstitialNearby.equalsIgnoreCase("true") 
 						&& interstitialAd.isLoaded() 
 						&& (!isShowedOnce || nearbyDetailLaunchCount % nearbyMultiple == 0 )) {
 								
@@ -1113,21 +1113,21 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 			}
 		} else if(categoryId == CategoryIndexes.storesIndex) {
 			int couponsDetailLaunchCount = globalPrefs.getInt("COUPONS_DETAIL_LAUNCH_COUNT", 0);
-			String shouldShowAd2 = AppProperties.getProperty("interstitialCoupon", getActivity());
-			String multiple2 = AppProperties.getProperty("interstitialCouponMultiple", getActivity());
+			String interstitialCoupon = AppProperties.getProperty("interstitialCoupon", getActivity());
+			String interstitialCouponMultiple = AppProperties.getProperty("interstitialCouponMultiple", getActivity());
 		
 			int couponMultiple = 0;
 	      	try {
-	      		couponMultiple =  Integer.parseInt(multiple2);
+	      		couponMultiple =  Integer.parseInt(interstitialCouponMultiple);
 	        } catch(NumberFormatException e) {
 
-				AppLog.debug(TAG, "Invalid input " + multiple2);
+				AppLog.debug(TAG, "Invalid input " + interstitialCouponMultiple);
 				if(getActivity() != null) {
 		    		  getActivity().finish();
 		    	}
 				return;
 	        }
-			if(shouldShowAd2 != null && shouldShowAd2.equalsIgnoreCase("true") 
+			if(interstitialCoupon != null && interstitialCoupon.equalsIgnoreCase("true") 
 						&& interstitialAd.isLoaded() 
 						&& (!isShowedOnce || (couponsDetailLaunchCount % couponMultiple) == 0)) {
 
