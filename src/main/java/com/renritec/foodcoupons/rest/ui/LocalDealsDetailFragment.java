@@ -389,7 +389,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 	}
 
 	@Override
-	public final void onRequestFinished(int requestId, int responseId, Bundle result) {
+	public final void onRequestFinished(int requestId, int resultCode, Bundle result) {
 		// Only the request started by requestDeals is handled. Callbacks for other requests
 		// sharing the RequestManager are ignored.
 		if(requestId == pendingRequestId) {
@@ -397,10 +397,10 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 			requestManager.removeListener(LocalDealsDetailFragment.this);
 			pendingRequestId = -1;
 
-			// A response id of -1 means the request failed. The error extra then picks the
+			// A result code of -1 means the request failed. The error extra then picks the
 			// message, and a missing bundle gets the generic one. The UI work is posted to
 			// uiHandler.
-			if(responseId != -1) {
+			if(resultCode != -1) {
 				uiHandler.post(onSuccess);
 			} else { 
 				if(result != null) {
