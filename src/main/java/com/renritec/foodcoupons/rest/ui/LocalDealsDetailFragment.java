@@ -952,7 +952,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 		AppLog.debug(TAG, "onActivityResult()");
 		// 22 is the result the zip screen must return for its data to be read here. An empty zip
 		// leads to dialog 1, which finishes the activity.
-		if(requestCode == 21 && resultCode == 22) {
+		if(requestCode == 21 && resultCode == EnterZipcodeActivity.RESULT_ZIP_CODE_ENTERED) {
 			if(!TextUtils.isEmpty(data.getStringExtra("user_entered_zip"))) {
 				downloadMode = 12;
 				requestDeals();

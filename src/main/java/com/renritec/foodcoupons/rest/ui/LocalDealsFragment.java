@@ -1145,7 +1145,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 		// Result 22 from the zip entry screen carries the entered zip. If it is empty, error
 		// dialog 36 sends the user back to the Deals tab.
-		if (requestCode == 21 && resultCode == 22) {
+		if (requestCode == 21 && resultCode == EnterZipcodeActivity.RESULT_ZIP_CODE_ENTERED) {
 
 			if (!(TextUtils.isEmpty(data.getStringExtra("user_entered_zip")))) {
 				final String url = getCategoryLink(category_Index);

@@ -17,7 +17,7 @@ import com.renritec.foodcoupons.rest.util.ToastUtils;
  */
 public class EnterZipcodeActivity extends SherlockActivity {
 
-	private static final int RESULT_ZIP_CODE_ENTERED = 22;
+	public static final int RESULT_ZIP_CODE_ENTERED = 22;
 
 	private EditText zipcodeEdit;
 
