@@ -99,7 +99,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 	// Root view
 	private ViewGroup rootView;
 
-	private int adapterMode;
+	private int adapterFlags;
 	private LocalDealsDetailAdapter dealsAdapter;
 
 	LocationHandler locationProvider;
@@ -140,7 +140,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 			// A new adapter is built on every load because prepareDealDetailList recreates loader
 			// 9 each time.
 			dealsAdapter = new LocalDealsDetailAdapter( this, getActivity(), 
-					adapterMode);
+					adapterFlags);
 			setListAdapter(dealsAdapter);
 
 			dealsAdapter.swapCursor(cursor);
@@ -297,9 +297,9 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 
 		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-		adapterMode = 12;
+		adapterFlags = 12;
 		dealsAdapter = new LocalDealsDetailAdapter( this, getActivity(), 
-				adapterMode);
+				adapterFlags);
 		setListAdapter(dealsAdapter);
 
 		startDownloadFlow();
