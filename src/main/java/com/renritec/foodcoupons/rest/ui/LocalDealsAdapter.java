@@ -63,7 +63,6 @@ final class LocalDealsAdapter extends DealsCursorAdapter {
 		}
 		else {
 			v = convertView;
-			v.getTag();
 		}
 		return super.getView(position, v, parent);
 	}

@@ -63,7 +63,6 @@ final class LocalDealsDetailAdapter extends DealsCursorAdapter {
 		}
 		else {
 			v = convertView;
-			v.getTag();
 		}
 		return super.getView(position, v, parent);
 	}
