@@ -634,8 +634,8 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 				dialog.setContentView(R.layout.dialog_product_share);
 				dialog.setTitle(getResources().getString(R.string.share_dialog_title));
 
-				Button okButton = (Button)dialog.findViewById(R.id.share_close_button);
-				okButton.setOnClickListener(new View.OnClickListener() {
+				Button closeButton = (Button)dialog.findViewById(R.id.share_close_button);
+				closeButton.setOnClickListener(new View.OnClickListener() {
 					public final void onClick(View v) {
 						dialog.dismiss();
 					}
