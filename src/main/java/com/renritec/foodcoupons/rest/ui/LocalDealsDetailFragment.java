@@ -505,7 +505,6 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 		if(cursor != null && cursor.getCount() > 0) {
 			dealsAdapter.setSelection(position);
 			String url = cursor.getString(7);
-			cursor.getString(15);
 
 			if(!TextUtils.isEmpty(url)) {				
 				if (!url.startsWith("http://") && !url.startsWith("https://")) {
