@@ -299,8 +299,8 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
             
             if (showInterstitialsDeals != null && showInterstitialsDeals.equalsIgnoreCase("true")) {
                 if (!isInterstitialShowedOnce || dealsDetailLaunchCount % multiple == 0) {
-                    AdRequest adReques = new AdRequest.Builder().build();
-                    interstitialAd.loadAd(adReques);
+                    AdRequest adRequest = new AdRequest.Builder().build();
+                    interstitialAd.loadAd(adRequest);
                 }
             }
     }
@@ -351,7 +351,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
                         
                         HandlerUtils.showProgress(R.string.progress_bar_please_wait, handler, getSherlockActivity());
                         
-                        requestType = (byte) 5;
+                        requestType = 5;
                         requestManager.addListener(this);
                         Bundle extras = new Bundle();
                         extras.putString("deals_newsId", dealsNewsId);
@@ -456,9 +456,9 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
         String url;
         switch (menuItemId) {
         case android.R.id.home:
-            Intent intent1 = new Intent(getActivity(), HomeTabActivity.class);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(intent1);
+            Intent intent = new Intent(getActivity(), HomeTabActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(intent);
             break;
 
         case R.id.menu_share:
@@ -592,11 +592,9 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
 
         try {
             if (!TextUtils.isEmpty(expirationDate)) {
-                String formattedDate = expirationDate;
-
                 AppLog.debug(TAG, "checkDealExiprationStatus");
                 Date date = new Date();
-                Date expDate = parseExpirationDate(formattedDate);
+                Date expDate = parseExpirationDate(expirationDate);
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(date);
                 if (date.after(expDate)) {
@@ -689,7 +687,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
             }
         }
         
-        webView.setWebViewClient(new DealsDetailWebViewClient(this, (byte) 0));
+        webView.setWebViewClient(new DealsDetailWebViewClient(this));
         webView.loadDataWithBaseURL(null, description, "text/html", "utf-8", null);
 
         ImageView imageView = (ImageView) rootView.findViewById(R.id.imageView_product_image);
@@ -741,15 +739,15 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
             }
         });
 
-        Button shopNow = (Button) rootView.findViewById(R.id.button_compare_price);
+        Button comparePriceButton = (Button) rootView.findViewById(R.id.button_compare_price);
 
         if (!TextUtils.isEmpty(manuPartNumber)) {
-            shopNow.setVisibility(View.VISIBLE);
-            View vseparator = (View) rootView.findViewById(R.id.separatorSecond);
+            comparePriceButton.setVisibility(View.VISIBLE);
+            View vseparator = rootView.findViewById(R.id.separatorSecond);
             vseparator.setVisibility(View.VISIBLE);
         }
 
-        shopNow.setOnClickListener(new OnClickListener() {
+        comparePriceButton.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View view) {
@@ -865,10 +863,10 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
         if (isBlogPost()) {
             shopButton.setVisibility(View.GONE);
             imageView.setVisibility(View.GONE);
-            View secondSeperatorView = rootView.findViewById(R.id.separatorFirst);
+            View firstSeparatorView = rootView.findViewById(R.id.separatorFirst);
             LinearLayout itemListInfoContainer = (LinearLayout) rootView.findViewById(R.id.linearLayout_list_price_info_container);
             LinearLayout shippingInfoContainer = (LinearLayout) rootView.findViewById(R.id.linearLayout_price_info_container);
-            secondSeperatorView.setVisibility(View.GONE);
+            firstSeparatorView.setVisibility(View.GONE);
             itemListInfoContainer.setVisibility(View.GONE);
             shippingInfoContainer.setVisibility(View.GONE);
         }
@@ -903,7 +901,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
                 handler.post(requestFailedRunnable);
                 
             } else {
-                handler.post(dialogKeyRunnable);
+                handler.post(responseRunnable);
             }
         }
     }
@@ -913,17 +911,17 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
         @Override
         public void run() {
             HandlerUtils.dismissProgress(handler);
-            if (requestType == (byte) 3 && responseBundle != null) {
+            if (requestType == 3 && responseBundle != null) {
                 errorMessage = responseBundle.getString("error_msg");
                 if (errorMessage == null) {
                     errorMessage = getResources().getString(R.string.network_not_available_msg);
                 }
-            } else if (requestType == (byte) 5 && responseBundle != null) {
+            } else if (requestType == 5 && responseBundle != null) {
                 errorMessage = responseBundle.getString("error_msg");
                 if (errorMessage == null) {
                     errorMessage = getResources().getString(R.string.network_not_available_msg);
                 }
-            } else if (requestType == (byte) 26) {
+            } else if (requestType == 26) {
                 Intent intent = new Intent(getActivity(), CreateAlertActivity.class);
                 intent.putExtra("com.renritec.foodcoupons.rest.ui.alerttype", "Product");
                 intent.putExtra("com.renritec.foodcoupons.rest.ui.keyword", shortTitle);
@@ -946,7 +944,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
     };
     
     /** Runnable which is used in case of responses */
-    private final Runnable dialogKeyRunnable = new Runnable() {
+    private final Runnable responseRunnable = new Runnable() {
         @Override
         public void run() {
             HandlerUtils.dismissProgress(handler);
@@ -956,7 +954,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
             if (responseStatus != null && responseStatus.equalsIgnoreCase("Success")) {
                 SharedPreferences prefs = AppPreferences.getPreferences(getActivity());
 
-                if (requestType == (byte) 16) { // Product preference(if user signed up) 
+                if (requestType == 16) { // Product preference(if user signed up) 
                     boolean isExistingUser = prefs.getBoolean("JANRAIN_IS_EXISTING_USER", false);
                     if (isExistingUser) {
                         fetchPreferenceData();
@@ -970,9 +968,9 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
                             fetchPreferenceData();
                         }
                     }
-                } else if (requestType == (byte) 3) { // search
+                } else if (requestType == 3) { // search
                     onSearchFinished();
-                } else if (requestType == (byte) 26) { // express preferences
+                } else if (requestType == 26) { // express preferences
                     String vendor = responseBundle.getString("vendors");
                     String products = responseBundle.getString("categories");
                     String email = responseBundle.getString("emailOn");
@@ -997,7 +995,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
                     intent.putExtra("com.renritec.foodcoupons.rest.ui.dealBrand", brand);
                     getActivity().startActivity(intent);
 
-                } else if (requestType == (byte) 14) { // delete shopping alert
+                } else if (requestType == 14) { // delete shopping alert
                     alertId = "";
                     expressPreference = "";
                     SharedPreferences.Editor editor = prefs.edit();
@@ -1007,7 +1005,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
                     editor.commit();
                     shoppingAlertButton.setText(getResources().getString(R.string.label_add_shopping_alert));
 
-                } else if (requestType == (byte) 5) {
+                } else if (requestType == 5) {
                     iconUrl = responseBundle.getString("picture");
                     buyUrl = responseBundle.getString("link");
                     shippingInfo = responseBundle.getString("shipping");
@@ -1029,7 +1027,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
 
                 errorTitle = getResources().getString(R.string.dialog_error_title);
                 
-                if (requestType == (byte) 3) {
+                if (requestType == 3) {
                     errorMessage = getResources().getString(R.string.dialog_msg_no_search_result);
                 } else {
                     errorMessage = responseBundle.getString("error_msg", getResources().getString(R.string.toast_response_error));
@@ -1061,7 +1059,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
         Bundle extras = new Bundle();
         extras.putByte("expresspreferencesworkermode", (byte) 2);
 
-        requestType = (byte) 26;
+        requestType = 26;
         requestManager.addListener(this);
         requestId = requestManager.requestExpressPreferences(extras);
     }
@@ -1214,10 +1212,8 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
             if (!url.startsWith("http://") && !url.startsWith("https://")) {
                 url = "http://" + url;
             }
-            String tempUrl = null;
             if (url.contains(".pdf")) {
-                tempUrl = "https://docs.google.com/gview?embedded=true" + "&url=" + Uri.encode(url);
-                url = tempUrl;
+                url = "https://docs.google.com/gview?embedded=true" + "&url=" + Uri.encode(url);
             }
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -1324,7 +1320,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
             }
             
             Bundle extras = new Bundle();
-            requestType = (byte) 14;
+            requestType = 14;
             extras.putString("alert_id", alertId);
             extras.putByte("alertworkermode", (byte) 2);
             requestManager.addListener(this);
@@ -1353,7 +1349,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
             SharedPreferences prefs = AppPreferences.getPreferences(getActivity());
             String hash = prefs.getString("GCM_HASH_VAL", null);
             Bundle extras = new Bundle();
-            requestType = (byte) 14;
+            requestType = 14;
             extras.putString("deal_id", newsId);
             extras.putString("hash_val", hash);
             extras.putByte("alertworkermode", (byte) 6);

@@ -99,7 +99,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 	// Root view
 	private ViewGroup rootView;
 
-	private int adapterMode;
+	private int adapterFlags;
 	private LocalDealsDetailAdapter dealsAdapter;
 
 	LocationHandler locationProvider;
@@ -140,7 +140,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 			// A new adapter is built on every load because prepareDealDetailList recreates loader
 			// 9 each time.
 			dealsAdapter = new LocalDealsDetailAdapter( this, getActivity(), 
-					adapterMode);
+					adapterFlags);
 			setListAdapter(dealsAdapter);
 
 			dealsAdapter.swapCursor(cursor);
@@ -210,15 +210,15 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 		boolean isShowedOnce  = globalPrefs.getBoolean("IS_INTERSTITIAL_SHOWED_ONCE",false);
 		if(categoryId == CategoryIndexes.nearbyIndex) {
 			int nearbyDetailLaunchCount = globalPrefs.getInt("NEARBY_DETAIL_LAUNCH_COUNT", 0);
-			String shouldShowAd1 = AppProperties.getProperty("interstitialNearby", getActivity());
-			String multiple1 = AppProperties.getProperty("interstitialNearbyMultiple", getActivity());
+			String interstitialNearby = AppProperties.getProperty("interstitialNearby", getActivity());
+			String interstitialNearbyMultiple = AppProperties.getProperty("interstitialNearbyMultiple", getActivity());
 			
 			int nearbyMultiple = 0;
 	      	try {
-	      		nearbyMultiple =  Integer.parseInt(multiple1);
+	      		nearbyMultiple =  Integer.parseInt(interstitialNearbyMultiple);
 	        } catch(NumberFormatException e) {
 
-			AppLog.debug(TAG, "Invalid input " + multiple1);
+			AppLog.debug(TAG, "Invalid input " + interstitialNearbyMultiple);
 			// Everything else onCreate sets up is already done above, so this only skips the count
 			// and the ad load for this launch.
 			return;
@@ -226,7 +226,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 			// The count is saved before the show check so a rotation or quick relaunch cannot
 			// reuse the same number. The launch is counted even when ads are switched off.
 			globalPrefs.edit().putInt("NEARBY_DETAIL_LAUNCH_COUNT", ++nearbyDetailLaunchCount).commit();
-			if(shouldShowAd1 != null && shouldShowAd1.equalsIgnoreCase("true")) {
+			if(interstitialNearby != null && interstitialNearby.equalsIgnoreCase("true")) {
 
 				// The count was already incremented and saved above, so this test sees the new
 				// value, the same one showInterstitialAd reads later. Until any interstitial has
@@ -241,21 +241,21 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 
 		} else if(categoryId == CategoryIndexes.storesIndex) {
 			int couponsDetailLaunchCount = globalPrefs.getInt("COUPONS_DETAIL_LAUNCH_COUNT", 0);
-			String shouldShowAd2 = AppProperties.getProperty("interstitialCoupon", getActivity());
-			String multiple2 = AppProperties.getProperty("interstitialCouponMultiple", getActivity());
+			String interstitialCoupon = AppProperties.getProperty("interstitialCoupon", getActivity());
+			String interstitialCouponMultiple = AppProperties.getProperty("interstitialCouponMultiple", getActivity());
 
 			int couponMultiple = 0;
 	      	try {
-	      		couponMultiple =  Integer.parseInt(multiple2);
+	      		couponMultiple =  Integer.parseInt(interstitialCouponMultiple);
 	        } catch(NumberFormatException e) {
 
-				AppLog.debug(TAG, "Invalid input " + multiple2);
+				AppLog.debug(TAG, "Invalid input " + interstitialCouponMultiple);
 				return;
 	        }
 			
 			globalPrefs.edit().putInt("COUPONS_DETAIL_LAUNCH_COUNT", ++couponsDetailLaunchCount).commit();
 			
-			if(shouldShowAd2 != null && shouldShowAd2.equalsIgnoreCase("true")) {
+			if(interstitialCoupon != null && interstitialCoupon.equalsIgnoreCase("true")) {
 
 				if(!isShowedOnce || (couponsDetailLaunchCount % couponMultiple) == 0) {
 					AdRequest adRequest = new AdRequest.Builder()
@@ -297,9 +297,9 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 
 		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-		adapterMode = 12;
+		adapterFlags = 12;
 		dealsAdapter = new LocalDealsDetailAdapter( this, getActivity(), 
-				adapterMode);
+				adapterFlags);
 		setListAdapter(dealsAdapter);
 
 		startDownloadFlow();
@@ -389,7 +389,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 	}
 
 	@Override
-	public final void onRequestFinished(int requestId, int responseId, Bundle result) {
+	public final void onRequestFinished(int requestId, int resultCode, Bundle result) {
 		// Only the request started by requestDeals is handled. Callbacks for other requests
 		// sharing the RequestManager are ignored.
 		if(requestId == pendingRequestId) {
@@ -397,10 +397,10 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 			requestManager.removeListener(LocalDealsDetailFragment.this);
 			pendingRequestId = -1;
 
-			// A response id of -1 means the request failed. The error extra then picks the
+			// A result code of -1 means the request failed. The error extra then picks the
 			// message, and a missing bundle gets the generic one. The UI work is posted to
 			// uiHandler.
-			if(responseId != -1) {
+			if(resultCode != -1) {
 				uiHandler.post(onSuccess);
 			} else { 
 				if(result != null) {
@@ -505,7 +505,6 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 		if(cursor != null && cursor.getCount() > 0) {
 			dealsAdapter.setSelection(position);
 			String url = cursor.getString(7);
-			cursor.getString(15);
 
 			if(!TextUtils.isEmpty(url)) {				
 				if (!url.startsWith("http://") && !url.startsWith("https://")) {
@@ -634,8 +633,8 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 				dialog.setContentView(R.layout.dialog_product_share);
 				dialog.setTitle(getResources().getString(R.string.share_dialog_title));
 
-				Button okButton = (Button)dialog.findViewById(R.id.share_close_button);
-				okButton.setOnClickListener(new View.OnClickListener() {
+				Button closeButton = (Button)dialog.findViewById(R.id.share_close_button);
+				closeButton.setOnClickListener(new View.OnClickListener() {
 					public final void onClick(View v) {
 						dialog.dismiss();
 					}
@@ -952,7 +951,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 		AppLog.debug(TAG, "onActivityResult()");
 		// 22 is the result the zip screen must return for its data to be read here. An empty zip
 		// leads to dialog 1, which finishes the activity.
-		if(requestCode == 21 && resultCode == 22) {
+		if(requestCode == 21 && resultCode == EnterZipcodeActivity.RESULT_ZIP_CODE_ENTERED) {
 			if(!TextUtils.isEmpty(data.getStringExtra("user_entered_zip"))) {
 				downloadMode = 12;
 				requestDeals();
@@ -1076,15 +1075,15 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 		boolean isShowedOnce  = globalPrefs.getBoolean("IS_INTERSTITIAL_SHOWED_ONCE",false);
 		if(categoryId == CategoryIndexes.nearbyIndex) {
 			int nearbyDetailLaunchCount = globalPrefs.getInt("NEARBY_DETAIL_LAUNCH_COUNT", 0);
-			String shouldShowAd1 = AppProperties.getProperty("interstitialNearby", getActivity());
-			String multiple1 = AppProperties.getProperty("interstitialNearbyMultiple", getActivity());
+			String interstitialNearby = AppProperties.getProperty("interstitialNearby", getActivity());
+			String interstitialNearbyMultiple = AppProperties.getProperty("interstitialNearbyMultiple", getActivity());
 	      
 			int nearbyMultiple = 0;
 	      	try {
-	      		nearbyMultiple =  Integer.parseInt(multiple1);
+	      		nearbyMultiple =  Integer.parseInt(interstitialNearbyMultiple);
 	        } catch(NumberFormatException e) {
 
-				AppLog.debug(TAG, "Invalid input " + multiple1);
+				AppLog.debug(TAG, "Invalid input " + interstitialNearbyMultiple);
 				if(getActivity() != null) {
 		    		  getActivity().finish();
 		    	}
@@ -1093,7 +1092,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 			// The ad loads in onCreate only if the same test passed there. isLoaded also stays
 			// false while that load is still running, and then the activity just finishes without
 			// an ad.
-			if(shouldShowAd1 != null && shouldShowAd1.equalsIgnoreCase("true") 
+			if(interstitialNearby != null && interstitialNearby.equalsIgnoreCase("true") 
 						&& interstitialAd.isLoaded() 
 						&& (!isShowedOnce || nearbyDetailLaunchCount % nearbyMultiple == 0 )) {
 								
@@ -1113,21 +1112,21 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 			}
 		} else if(categoryId == CategoryIndexes.storesIndex) {
 			int couponsDetailLaunchCount = globalPrefs.getInt("COUPONS_DETAIL_LAUNCH_COUNT", 0);
-			String shouldShowAd2 = AppProperties.getProperty("interstitialCoupon", getActivity());
-			String multiple2 = AppProperties.getProperty("interstitialCouponMultiple", getActivity());
+			String interstitialCoupon = AppProperties.getProperty("interstitialCoupon", getActivity());
+			String interstitialCouponMultiple = AppProperties.getProperty("interstitialCouponMultiple", getActivity());
 		
 			int couponMultiple = 0;
 	      	try {
-	      		couponMultiple =  Integer.parseInt(multiple2);
+	      		couponMultiple =  Integer.parseInt(interstitialCouponMultiple);
 	        } catch(NumberFormatException e) {
 
-				AppLog.debug(TAG, "Invalid input " + multiple2);
+				AppLog.debug(TAG, "Invalid input " + interstitialCouponMultiple);
 				if(getActivity() != null) {
 		    		  getActivity().finish();
 		    	}
 				return;
 	        }
-			if(shouldShowAd2 != null && shouldShowAd2.equalsIgnoreCase("true") 
+			if(interstitialCoupon != null && interstitialCoupon.equalsIgnoreCase("true") 
 						&& interstitialAd.isLoaded() 
 						&& (!isShowedOnce || (couponsDetailLaunchCount % couponMultiple) == 0)) {
 

@@ -92,7 +92,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 	Handler handler;
 
-	private int listLayoutId;
+	private int adapterFlags;
 	/**
 	 * -1 means no request is pending.
 	 */
@@ -181,7 +181,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 		ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_local_deal_list, null);
 		view.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		rootView = (ViewGroup) view;
+		rootView = view;
 
 		bindViews();
 
@@ -206,14 +206,14 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 		listview = (IndexableListView) getListView();
 		listview.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
-		listLayoutId = 10;
+		adapterFlags = 10;
 
-		adapter = new LocalDealsAdapter(this, getActivity(), null, listLayoutId);
+		adapter = new LocalDealsAdapter(this, getActivity(), null, adapterFlags);
 		listview.setAdapter(adapter);
 		listview.setFastScrollEnabled(true);
 
-		removeCategoryPanelViews2();
-		bindCategoryPanelViews2();
+		removeCategoryPanelViews();
+		bindCategoryPanelViews();
 
 		// The category status is forced to false on every activity creation. This makes
 		// checkCategoryDownload always take the reset-and-update path, and only a successful
@@ -318,7 +318,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 		AppLog.debug(LOG_TAG, "onDestroy()");
 		// A reply or location fix still due goes to no fragment once this one is gone.
 		requestManager.removeListener(this);
-		removeLocationUpdate2();
+		removeLocationUpdates();
 
 		if (rootView != null) {
 			DeviceUtils.unbindDrawables(rootView.findViewById(R.id.root_view_deals_screen));
@@ -342,19 +342,19 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int bundleId, Bundle aargs) {
-		Loader<Cursor> cursor = null;
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		Loader<Cursor> loader = null;
 
 		// Only loader id 7 is supported; other ids get null. The GROUP BY is appended to the
 		// selection so each store appears once, filtered by the category index (for example "3")
 		// and ordered by LOCAL_DEALS_INDEX.
-		if (bundleId == 7) {
-			cursor = new CursorLoader(getActivity(), LocalDealsCategoryTable.CONTENT_URI, null, "LOCAL_DEALS_CATEGORY_ID=? GROUP BY LOCAL_DEALS_STORE_NAME",
+		if (id == 7) {
+			loader = new CursorLoader(getActivity(), LocalDealsCategoryTable.CONTENT_URI, null, "LOCAL_DEALS_CATEGORY_ID=? GROUP BY LOCAL_DEALS_STORE_NAME",
 					new String[] { category_Index + "" }, "LOCAL_DEALS_INDEX");
 
 		}
 
-		return cursor;
+		return loader;
 
 	}
 
@@ -380,7 +380,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 			}
 
 			adapter = null;
-			adapter = new LocalDealsAdapter(this, getActivity(), cursor, listLayoutId);
+			adapter = new LocalDealsAdapter(this, getActivity(), cursor, adapterFlags);
 			listview.setAdapter(adapter);
 
 			adapter.swapCursor(cursor);
@@ -536,7 +536,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 	}
 
-	private void removeCategoryPanelViews2() {
+	private void removeCategoryPanelViews() {
 
 		AppLog.debug(LOG_TAG, "removeCategoryPanelViews()");
 
@@ -550,7 +550,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 	 * id and tag are its index. With a count of 0 the panel stays empty and no scroll arrows are
 	 * wired.
 	 */
-	private void bindCategoryPanelViews2() {
+	private void bindCategoryPanelViews() {
 
 		AppLog.debug(LOG_TAG, "bindCategoryPanelViews()");
 
@@ -739,7 +739,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 			AppLog.debug(LOG_TAG, "resetDealsAndCategoryDownload()");
 
 			getListView().setVisibility(View.INVISIBLE);
-			removeCategoryPanelViews2();
+			removeCategoryPanelViews();
 
 			// The count is read before it is reset to 0, so every per-category downloaded flag
 			// gets cleared.
@@ -771,8 +771,8 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 		} else {
 
-			removeCategoryPanelViews2();
-			bindCategoryPanelViews2();
+			removeCategoryPanelViews();
+			bindCategoryPanelViews();
 
 			// The zip code path is used once location could not be determined, or whenever a zip
 			// has been entered.
@@ -812,7 +812,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 				if (categoryButtons != null) {
 					final int numberOfCategorise = categoryButtons.length;
 					for (int i = 0; i < numberOfCategorise; i++) {
-						// Buttons are matched by tag, which bindCategoryPanelViews2 sets to the
+						// Buttons are matched by tag, which bindCategoryPanelViews sets to the
 						// category index.
 						if (categoryButtons[i].getTag().toString().equalsIgnoreCase(selectedView.getTag().toString())) {
 							selectedCategory = categoryButtons[i];
@@ -996,8 +996,8 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 				}
 			}
 
-			removeCategoryPanelViews2();
-			bindCategoryPanelViews2();
+			removeCategoryPanelViews();
+			bindCategoryPanelViews();
 		}
 
 		final String lateGPS = AppProperties.getProperty("lateGPS", getActivity());
@@ -1049,7 +1049,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 			}
 			if (LocationProviders.isGpsOrNetworkEnabled(getActivity())) {
 				HandlerUtils.showCancelableProgress(getSherlockActivity(), handler, handleProgressBarCancel);
-				requestLocationUpdate2();
+				requestLocationUpdates();
 				return;
 			}
 			if (!isFromSettings) {
@@ -1108,10 +1108,10 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 		dataEditor.commit();
 
-		populateViews2();
+		populateViews();
 	}
 
-	final void populateViews2() {
+	final void populateViews() {
 
 		AppLog.debug(LOG_TAG, "populateViews()");
 
@@ -1145,7 +1145,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 		// Result 22 from the zip entry screen carries the entered zip. If it is empty, error
 		// dialog 36 sends the user back to the Deals tab.
-		if (requestCode == 21 && resultCode == 22) {
+		if (requestCode == 21 && resultCode == EnterZipcodeActivity.RESULT_ZIP_CODE_ENTERED) {
 
 			if (!(TextUtils.isEmpty(data.getStringExtra("user_entered_zip")))) {
 				final String url = getCategoryLink(category_Index);
@@ -1181,8 +1181,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 		// Returns an empty string when the category has no stored link, which selects the web
 		// service request instead of the web view.
-		final String url = prefs.getString("category_link" + categoryIndex, "");
-		return url;
+		return prefs.getString("category_link" + categoryIndex, "");
 
 	}
 
@@ -1226,8 +1225,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 			}
 
 			final Bundle args = new Bundle();
-			final String siteUrlToLoad = url;
-			args.putString("CustomWebviewFragment#web_url", siteUrlToLoad);
+			args.putString("CustomWebviewFragment#web_url", url);
 			getListView().setVisibility(View.GONE);
 			webviewContainer.setVisibility(View.VISIBLE);
 			final FragmentTransaction fragTransaction = getFragmentManager().beginTransaction();
@@ -1278,7 +1276,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 		}
 	}
 
-	private void requestLocationUpdate2() {
+	private void requestLocationUpdates() {
 
 		AppLog.debug(LOG_TAG, "requestLocationUpdate()");
 
@@ -1291,7 +1289,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 			// -1 from the platform location handler means no update could be started. The observer
 			// is removed and the no-provider dialog leads on to the zip code check.
 			if (errorCode == -1) {
-				removeLocationUpdate2();
+				removeLocationUpdates();
 				HandlerUtils.dismissProgress(handler);
 				showDialog(10);
 			}
@@ -1302,11 +1300,11 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 	}
 
-	final void removeLocationUpdate2() {
+	final void removeLocationUpdates() {
 
 		AppLog.debug(LOG_TAG, "removeLocationUpdate()");
 
-		// The same availability check as in requestLocationUpdate2 decides which handler is
+		// The same availability check as in requestLocationUpdates decides which handler is
 		// detached, so it matches the one that was attached.
 		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity()) != ConnectionResult.SUCCESS) {
 			locationService.deleteObserver(locationObserver);
@@ -1466,7 +1464,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 			if (i == category_Index) {
 				boolean isDownloaded = prefs.getBoolean("category_downloaded" + i, false);
 				if (isDownloaded) {
-					populateViews2();
+					populateViews();
 					return;
 				}
 			}
@@ -1597,7 +1595,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 			AppLog.debug(LOG_TAG, "ProgressBar : onCancel()");
 
 			// Cancelling the wait for a location stops the updates and falls back to the zip code.
-			removeLocationUpdate2();
+			removeLocationUpdates();
 			checkZipcode();
 		}
 	};
