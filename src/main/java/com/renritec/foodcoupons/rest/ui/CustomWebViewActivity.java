@@ -649,7 +649,7 @@ public class CustomWebViewActivity extends SherlockFragmentActivity {
     void proceedToNextScreen() {
         Resources resources = getResources();
         
-        Tracker myTracker = MainApplication.instance.getTracker2(TrackerName.APP_TRACKER);
+        Tracker myTracker = MainApplication.instance.getTracker(TrackerName.APP_TRACKER);
         myTracker.send(new HitBuilders.EventBuilder().setCategory(resources.getString(R.string.analytics_screen_food_splash_closed)).setAction(resources.getString(R.string.analytics_screen_food_splash_closed)).build());
         
         AnalyticsEvents.logEvent(this, R.string.analytics_screen_food_splash_closed);

@@ -708,7 +708,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
                     params.put(context.getResources().getString(R.string.analytics_event_buy_now_clicked), shortTitle);
                     AnalyticsEvents.logEventWithParams(context, R.string.analytics_event_buy_now_clicked, params);
                     Resources res = getActivity().getResources();
-                    MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER)
+                    MainApplication.instance.getTracker(MainApplication.TrackerName.APP_TRACKER)
                             .send(new HitBuilders.EventBuilder()
                             .setCategory(res.getString(R.string.analytics_event_buy_now_clicked))
                             .setAction(res.getString(R.string.analytics_event_buy_now_clicked))
@@ -729,7 +729,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
                     params.put(context.getResources().getString(R.string.analytics_event_buy_now_clicked), shortTitle);
                     AnalyticsEvents.logEventWithParams(context, R.string.analytics_event_buy_now_clicked, params);
                     Resources res = getActivity().getResources();
-                    MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER)
+                    MainApplication.instance.getTracker(MainApplication.TrackerName.APP_TRACKER)
                             .send(new HitBuilders.EventBuilder()
                             .setCategory(res.getString(R.string.analytics_event_buy_now_clicked))
                             .setAction(res.getString(R.string.analytics_event_buy_now_clicked))
@@ -758,7 +758,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
                 params.put(context.getResources().getString(R.string.analytics_event_compare_price_clicked), shortTitle);
                 AnalyticsEvents.logEventWithParams(context, R.string.analytics_event_compare_price_clicked, params);
                 Resources res = getActivity().getResources();
-                MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER)
+                MainApplication.instance.getTracker(MainApplication.TrackerName.APP_TRACKER)
                         .send(new HitBuilders.EventBuilder()
                         .setCategory(res.getString(R.string.analytics_event_compare_price_clicked))
                         .setAction(res.getString(R.string.analytics_event_compare_price_clicked))
@@ -787,7 +787,7 @@ public class DealsDetailFragment extends SherlockFragment implements DownloadLis
                 params.put(context.getResources().getString(R.string.analytics_event_wish_list_clicked), shortTitle);
                 AnalyticsEvents.logEventWithParams(context, R.string.analytics_event_wish_list_clicked, params);
                 Resources res = getActivity().getResources();
-                MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER)
+                MainApplication.instance.getTracker(MainApplication.TrackerName.APP_TRACKER)
                         .send(new HitBuilders.EventBuilder()
                         .setCategory(res.getString(R.string.analytics_event_wish_list_clicked))
                         .setAction(res.getString(R.string.analytics_event_wish_list_clicked))

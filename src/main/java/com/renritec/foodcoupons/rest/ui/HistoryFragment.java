@@ -857,7 +857,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
                 R.string.analytics_event_history_deleted_clicked);
 
         Resources res = getActivity().getResources();
-        MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER)
+        MainApplication.instance.getTracker(MainApplication.TrackerName.APP_TRACKER)
                 .send((new HitBuilders.EventBuilder())
                         .setCategory(res.getString(R.string.analytics_event_history_deleted_clicked))
                         .setAction(res.getString(R.string.analytics_event_history_deleted_clicked))
@@ -972,7 +972,7 @@ public class HistoryFragment extends SherlockListFragment implements LoaderManag
                     params);
 
             Resources res = getActivity().getResources();
-            MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER)
+            MainApplication.instance.getTracker(MainApplication.TrackerName.APP_TRACKER)
                     .send((new HitBuilders.EventBuilder())
                             .setCategory(res.getString(R.string.analytics_event_history_clicked))
                             .setAction(res.getString(R.string.analytics_event_history_clicked))

@@ -108,7 +108,7 @@ public class HomeTabActivity extends BaseActivity {
 				R.string.analytics_event_app_launched);
 
 		Resources res= getResources();
-		MainApplication.instance.getTracker2(TrackerName.APP_TRACKER).send(
+		MainApplication.instance.getTracker(TrackerName.APP_TRACKER).send(
 				new HitBuilders.EventBuilder()
 								.setCategory(res
 								.getString(R.string.analytics_event_app_launched))
@@ -294,7 +294,7 @@ public class HomeTabActivity extends BaseActivity {
 							AppLog.log("HomeTabActivity", "click on the food coupon tab");
 
 							Resources res = getResources();
-							MainApplication.instance.getTracker2(
+							MainApplication.instance.getTracker(
 									TrackerName.APP_TRACKER).send(
 									new HitBuilders.EventBuilder()
 													.setCategory(
@@ -456,7 +456,7 @@ public class HomeTabActivity extends BaseActivity {
 				R.string.analytics_event_time_spent_in_app, userTimeSpent);
 
 		Resources res= getResources();
-		MainApplication.instance.getTracker2(TrackerName.APP_TRACKER).send(
+		MainApplication.instance.getTracker(TrackerName.APP_TRACKER).send(
 		new HitBuilders.EventBuilder()
 						.setCategory(res
 								.getString(R.string.analytics_event_time_spent_in_app))

@@ -539,7 +539,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 				Resources resources = getActivity().getResources();
 
 				MainApplication.instance.
-						getTracker2(MainApplication.TrackerName.APP_TRACKER)
+						getTracker(MainApplication.TrackerName.APP_TRACKER)
 				.send(new HitBuilders.EventBuilder()
 				.setCategory(resources.
 						getString(R.string.analytics_event_spot_zot_coupon_entry_clicked))
@@ -556,7 +556,7 @@ public class LocalDealsDetailFragment extends SherlockListFragment implements
 				Resources resources = getActivity().getResources();
 
 				MainApplication.instance.
-						getTracker2(MainApplication.TrackerName.APP_TRACKER)
+						getTracker(MainApplication.TrackerName.APP_TRACKER)
 				.send(new HitBuilders.EventBuilder()
 				.setCategory(resources.
 						getString(R.string.analytics_event_spot_zot_stores_entry_clicked))

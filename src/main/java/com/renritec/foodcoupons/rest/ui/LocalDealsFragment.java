@@ -869,7 +869,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 						final Resources res = getActivity().getResources();
 
-						MainApplication.instance.getTracker2(TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory(res.getString(R.string.analytics_event_spot_zot_coupon_clicked))
+						MainApplication.instance.getTracker(TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory(res.getString(R.string.analytics_event_spot_zot_coupon_clicked))
 								.setAction(res.getString(R.string.analytics_event_spot_zot_coupon_clicked)).build());
 
 					} else if (category == CategoryIndexes.storesIndex) {
@@ -878,7 +878,7 @@ public class LocalDealsFragment extends SherlockListFragment implements LoaderMa
 
 						final Resources res = getActivity().getResources();
 
-						MainApplication.instance.getTracker2(TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory(res.getString(R.string.analytics_event_spot_zot_stores_clicked))
+						MainApplication.instance.getTracker(TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder().setCategory(res.getString(R.string.analytics_event_spot_zot_stores_clicked))
 								.setAction(res.getString(R.string.analytics_event_spot_zot_stores_clicked)).build());
 					}
 

@@ -446,7 +446,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 
 			// The same string is sent as both the category and the action.
 			Tracker tracker = MainApplication.instance
-					.getTracker2(TrackerName.APP_TRACKER);
+					.getTracker(TrackerName.APP_TRACKER);
 
 			tracker.send(new HitBuilders.EventBuilder()
 					.setCategory(
@@ -470,7 +470,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 			res = getActivity().getResources();
 
 			tracker = MainApplication.instance
-					.getTracker2(TrackerName.APP_TRACKER);
+					.getTracker(TrackerName.APP_TRACKER);
 
 			tracker.send(new HitBuilders.EventBuilder()
 					.setCategory(
@@ -547,7 +547,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 			res = getActivity().getResources();
 
 			tracker = MainApplication.instance
-					.getTracker2(TrackerName.APP_TRACKER);
+					.getTracker(TrackerName.APP_TRACKER);
 
 			tracker.send(new HitBuilders.EventBuilder()
 					.setCategory(
@@ -589,7 +589,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 			res = getActivity().getResources();
 
 			tracker = MainApplication.instance
-					.getTracker2(TrackerName.APP_TRACKER);
+					.getTracker(TrackerName.APP_TRACKER);
 
 			tracker.send(new HitBuilders.EventBuilder()
 					.setCategory(
@@ -633,7 +633,7 @@ public class MoreFragment extends SherlockFragment implements View.OnClickListen
 				res = getActivity().getResources();
 
 				tracker = MainApplication.instance
-						.getTracker2(TrackerName.APP_TRACKER);
+						.getTracker(TrackerName.APP_TRACKER);
 
 				tracker.send(new HitBuilders.EventBuilder()
 						.setCategory(

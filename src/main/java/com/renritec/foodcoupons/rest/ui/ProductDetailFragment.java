@@ -315,7 +315,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
                             AnalyticsEvents.logEventWithParams(context, R.string.analytics_event_scan_bar_code, params);
 
                             final Resources scanResources = getActivity().getResources();
-                            final Tracker t = MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER);
+                            final Tracker t = MainApplication.instance.getTracker(MainApplication.TrackerName.APP_TRACKER);
                             t.send(new HitBuilders.EventBuilder()
                                 .setCategory(scanResources.getString(R.string.analytics_event_scan_bar_code))
                                 .setAction(scanResources.getString(R.string.analytics_event_scan_bar_code))
@@ -707,7 +707,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
                     //for Google analytics
                     String productName = product.title;
                     final Resources rs = getActivity().getResources();
-                    final Tracker t = MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER);
+                    final Tracker t = MainApplication.instance.getTracker(MainApplication.TrackerName.APP_TRACKER);
                     t.send(new HitBuilders.EventBuilder()
                         .setCategory(rs.getString(R.string.analytics_event_product_detail_wish_list_clicked))
                         .setAction(rs.getString(R.string.analytics_event_product_detail_wish_list_clicked))
@@ -1509,7 +1509,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
                 AnalyticsEvents.logEventWithParams(context, R.string.analytics_event_product_detail_buy_button_clicked, 
                         params);
                 final Resources rs = getActivity().getResources();
-                final Tracker t = MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER);
+                final Tracker t = MainApplication.instance.getTracker(MainApplication.TrackerName.APP_TRACKER);
 
                 // Build and send an Event.
                 t.send(new HitBuilders.EventBuilder()
@@ -1649,7 +1649,7 @@ public class ProductDetailFragment extends SherlockListFragment implements
                     AnalyticsEvents.logEventWithParams(context, R.string.analytics_event_product_detail_bottombar_clicked, 
                             params);
                     final Resources rs = getActivity().getResources();
-                    final Tracker t = MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER);
+                    final Tracker t = MainApplication.instance.getTracker(MainApplication.TrackerName.APP_TRACKER);
 
                     // Build and send an Event.
                     t.send(new HitBuilders.EventBuilder()

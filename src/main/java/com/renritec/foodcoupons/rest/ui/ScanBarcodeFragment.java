@@ -516,7 +516,7 @@ public class ScanBarcodeFragment extends SherlockFragment implements Camera.Prev
 		AnalyticsEvents.logEventWithParams(context, R.string.analytics_event_scan_qr_code, params);
 
 		Resources contextRes = context.getResources();
-		MainApplication.instance.getTracker2(TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder()
+		MainApplication.instance.getTracker(TrackerName.APP_TRACKER).send(new HitBuilders.EventBuilder()
 				.setCategory(contextRes.getString(R.string.analytics_event_scan_qr_code))
 				.setAction(contextRes.getString(R.string.analytics_event_scan_qr_code)).setLabel(scanResult)
 				.build());

@@ -151,7 +151,7 @@ public class ScanResultNonUPCFragment extends SherlockFragment {
 		analyticsDataMap.put(context.getResources().getString(R.string.analytics_event_non_upc_screen_barcode), barcodeValue);
 		AnalyticsEvents.logEventWithParams(context, R.string.analytics_event_non_upc_screen_barcode, analyticsDataMap);
 		Resources res = context.getResources();
-		MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER)
+		MainApplication.instance.getTracker(MainApplication.TrackerName.APP_TRACKER)
 		      .send(new HitBuilders.EventBuilder()
 		      .setCategory(res.getString(R.string.analytics_event_non_upc_screen_barcode))
 		      .setAction(res.getString(R.string.analytics_event_non_upc_screen_barcode))

@@ -64,7 +64,7 @@ public class SplashActivity extends BaseActivity {
 		if (data != null) {
 			// Send a screenview and campaign hit to Google Analytics.
 			MainApplication.instance
-					.getTracker2(MainApplication.TrackerName.APP_TRACKER)
+					.getTracker(MainApplication.TrackerName.APP_TRACKER)
 					.send(new HitBuilders.ScreenViewBuilder()
 							.setCampaignParamsFromUrl(data.toString()).build());
 		}
@@ -306,7 +306,7 @@ public class SplashActivity extends BaseActivity {
 					Resources res = getResources();
 
 					MainApplication.instance
-							.getTracker2(MainApplication.TrackerName.APP_TRACKER)
+							.getTracker(MainApplication.TrackerName.APP_TRACKER)
 							.send(new HitBuilders.EventBuilder()
 									.setCategory(res.getString(R.string.analytics_screen_food_splash_displayed))
 									.setAction(res.getString(R.string.analytics_screen_food_splash_displayed))

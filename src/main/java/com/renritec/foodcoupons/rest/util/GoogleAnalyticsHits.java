@@ -36,14 +36,14 @@ public final class GoogleAnalyticsHits {
 	@SuppressWarnings("deprecation")
 	public static void sendEvent(String category) {
 		// Relies on MainApplication.onCreate having set the static instance.
-		Tracker tracker = MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER);
+		Tracker tracker = MainApplication.instance.getTracker(MainApplication.TrackerName.APP_TRACKER);
 		tracker.send(new HitBuilders.EventBuilder().setCategory(category).setAction(category).build());
 
 	}
 
 	public static void sendLocalDealClicked(Context context) {
 		Resources resources = context.getResources();
-		Tracker tracker = MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER);
+		Tracker tracker = MainApplication.instance.getTracker(MainApplication.TrackerName.APP_TRACKER);
 
 		tracker.send(new HitBuilders.EventBuilder()
 				.setCategory(resources.getString(R.string.analytics_event_local_deal_clicked))
@@ -52,7 +52,7 @@ public final class GoogleAnalyticsHits {
 
 	public static void sendSearchClicked(Context context, String category) {
 		Resources resources = context.getResources();
-		Tracker tracker = MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER);
+		Tracker tracker = MainApplication.instance.getTracker(MainApplication.TrackerName.APP_TRACKER);
 
 		tracker.send(new HitBuilders.EventBuilder()
 				.setCategory(resources.getString(R.string.analytics_event_search_clicked))
@@ -67,7 +67,7 @@ public final class GoogleAnalyticsHits {
 			String label = new StringBuilder().append(res.getString(R.string.analytics_share_item)).append(" : ")
 					.append(itemShared).append(" : ").append(res.getString(R.string.analytics_provider_name))
 					.append(" : ").append(itemSource).toString();
-			Tracker tracker = MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER);
+			Tracker tracker = MainApplication.instance.getTracker(MainApplication.TrackerName.APP_TRACKER);
 
 			tracker.send(new HitBuilders.EventBuilder()
 					.setCategory(res.getString(R.string.analytics_event_share_item_and_provider))
@@ -77,7 +77,7 @@ public final class GoogleAnalyticsHits {
 
 	public static void sendSearchItemClicked(Context context, String item) {
 		Resources res = context.getResources();
-		Tracker tracker = MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER);
+		Tracker tracker = MainApplication.instance.getTracker(MainApplication.TrackerName.APP_TRACKER);
 
 		tracker.send(new HitBuilders.EventBuilder()
 				.setCategory(res.getString(R.string.analytics_event_search_item_clicked))
@@ -86,7 +86,7 @@ public final class GoogleAnalyticsHits {
 
 	public static void sendDealAlertClicked(Context context, String label) {
 		Resources res = context.getResources();
-		Tracker tracker = MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER);
+		Tracker tracker = MainApplication.instance.getTracker(MainApplication.TrackerName.APP_TRACKER);
 
 		tracker.send(new HitBuilders.EventBuilder()
 				.setCategory(res.getString(R.string.analytics_event_deal_alert_clicked))
@@ -95,7 +95,7 @@ public final class GoogleAnalyticsHits {
 
 	public static void sendExpressPreferencesClicked(Context context) {
 		Resources resources = context.getResources();
-		Tracker tracker = MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER);
+		Tracker tracker = MainApplication.instance.getTracker(MainApplication.TrackerName.APP_TRACKER);
 
 		tracker.send(new HitBuilders.EventBuilder()
 				.setCategory(resources.getString(R.string.analytics_event_express_prefrences_clicked))
@@ -104,7 +104,7 @@ public final class GoogleAnalyticsHits {
 
 	public static void sendRegisterNewUser(Context context) {
 		Resources resources = context.getResources();
-		Tracker tracker = MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER);
+		Tracker tracker = MainApplication.instance.getTracker(MainApplication.TrackerName.APP_TRACKER);
 
 		tracker.send(new HitBuilders.EventBuilder()
 				.setCategory(resources.getString(R.string.analytics_event_register_new_user))
@@ -113,7 +113,7 @@ public final class GoogleAnalyticsHits {
 
 	public static void sendCategoryView(Context context, String category) {
 		Resources r = context.getResources();
-		Tracker tracker = MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER);
+		Tracker tracker = MainApplication.instance.getTracker(MainApplication.TrackerName.APP_TRACKER);
 		tracker.send(new HitBuilders.EventBuilder()
 				.setCategory(r.getString(R.string.analytics_event_non_default_category_view))
 				.setAction(r.getString(R.string.analytics_event_non_default_category_view)).setLabel(category).build());

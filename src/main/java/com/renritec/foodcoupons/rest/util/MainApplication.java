@@ -17,7 +17,7 @@ import java.util.HashMap;
 
 /**
  * Publishes itself in a static field during onCreate so code without a Context can reach resources
- * and getTracker2.
+ * and getTracker.
  */
 public class MainApplication extends Application {
 	public static HashMap<TrackerName, Tracker> trackers = new HashMap<TrackerName, Tracker>();
@@ -48,7 +48,7 @@ public class MainApplication extends Application {
 	 * Creates each tracker at most once and keeps it in the static map. Synchronized so that
 	 * concurrent first calls cannot build two trackers.
 	 */
-	public synchronized Tracker getTracker2(TrackerName trackerId) {
+	public synchronized Tracker getTracker(TrackerName trackerId) {
 		AppLog.log("UiApplication", "getTracker() tracker id = " + trackerId);
 
 		if (!trackers.containsKey(trackerId)) {

@@ -215,7 +215,7 @@ public final class LocalDealsRequest extends BaseWorker {
 		// Every URL built above already has a query string, so the flag is joined with "&".
 		if (DeviceUtils.isFoodNearby(context)) {
 			Resources resources = context.getResources();
-			Tracker tracker = MainApplication.instance.getTracker2(MainApplication.TrackerName.APP_TRACKER);
+			Tracker tracker = MainApplication.instance.getTracker(MainApplication.TrackerName.APP_TRACKER);
 
 			tracker.send(new HitBuilders.EventBuilder()
 			.setCategory(resources.getString(R.string.analytics_screen_food_nearby_displayed))
